@@ -1,0 +1,475 @@
+package com.zalvolor.ad3yarsaadgamidimp3;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves playlists. Each step's status is written to shared
+ * preferences, so other components can query it with readStatus without binding to the service.
+ */
+public class Podcast21307_PlaylistManager extends IntentService
+{
+   /**
+    * Volatile because these fields are written on the main thread in onStartCommand and read on
+    * the worker thread in onHandleIntent.
+    */
+   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   private volatile boolean cancelled;
+   private volatile Playlist.Builder playlistExpander;
+   private volatile Playlist.PlaylistFile playlistFile;
+   private LocalBroadcastManager broadcastManager;
+   /**
+    * Static, so it outlives any one service instance. It is replaced by every successful load or
+    * expand broadcast.
+    */
+   private static Playlist currentPlaylist;
+
+   /**
+    * A max age of 0 makes loadPlaylist accept the file at any age. Without the extra, the age
+    * limit is 86400000 ms (24 hours).
+    */
+   static Intent buildLoadIntent(Context context, String filename)
+   {
+	  Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.LOAD", null, context, Podcast21307_PlaylistManager.class);
+	  intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME", filename);
+	  intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	  return intent;
+   }
+
+   public Podcast21307_PlaylistManager()
+   {
+	  super("Podcast21307_PlaylistManager");
+   }
+
+   public static String getActionPrefix()
+   {
+	  return "com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.";
+   }
+
+   @Override
+   public void onCreate()
+   {
+	  super.onCreate();
+	  broadcastManager = LocalBroadcastManager.getInstance(this);
+   }
+
+   /**
+    * CANCEL is acted on here, on the main thread, because onHandleIntent runs intents one at a
+    * time. A CANCEL queued there would wait behind the LOAD or EXPAND it is meant to stop.
+    */
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId)
+   {
+	  if (intent != null)
+	  {
+		 String action = intent.getAction();
+		 if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.CANCEL".equals(action))
+		 {
+			// Never cleared. It lasts until stopSelf ends this instance, and a later start gets a
+			// fresh instance with the flag false.
+			cancelled = true;
+			if (playlistFile != null)
+			{
+			   playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			}
+			if (playlistExpander != null)
+			{
+			   playlistExpander.cancel();
+			}
+			stopSelf();
+		 }
+	  }
+	  // The CANCEL intent is still queued; onHandleIntent ignores it.
+	  return super.onStartCommand(intent, flags, startId);
+   }
+
+   @Override
+   public void onDestroy()
+   {
+	  // While status is SAVING, the file state is left untouched so a save under way is not marked
+	  // cancelled.
+	  if (status != PlaylistStatus.SAVING)
+	  {
+		 if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		 {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		 }
+	  }
+	  if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+	  {
+		 playlistExpander.cancel();
+	  }
+	  super.onDestroy();
+   }
+
+   @Override
+   protected void onHandleIntent(Intent intent)
+   {
+	  if (intent != null)
+	  {
+		 final String action = intent.getAction();
+		 if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.LOAD".equals(action))
+		 {
+			setStatus(PlaylistStatus.LOADING);
+			String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME");
+			long maxAge = intent.getLongExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			if (filename != null && !"".equals(filename))
+			{
+			   Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
+			   // Cancellation can arrive during loadPlaylist, so the flag and both cancel states
+			   // are checked only after it returns.
+			   if (!cancelled)
+			   {
+				  boolean playlistFileCancelled = (playlistFile != null && playlistFile.isCancelled());
+				  boolean expanderThreadCancelled = (playlistExpander != null && playlistExpander.isCancelled());
+				  if (playlistFileCancelled || expanderThreadCancelled)
+				  {
+					 setStatus(PlaylistStatus.CANCELLED_LOADING);
+					 broadcastError(filename, null);
+				  }
+				  else if (loadedPlaylist != null)
+				  {
+					 broadcastPlaylistLoaded(filename, loadedPlaylist);
+				  }
+				  else
+				  {
+					 broadcastPlaylistNotLoaded(filename);
+				  }
+			   }
+			   else
+			   {
+				  setStatus(PlaylistStatus.CANCELLED_LOADING);
+				  broadcastError(filename, null);
+			   }
+			}
+			else
+			{
+			   setStatus(PlaylistStatus.ERROR_LOADING);
+			   broadcastError(filename, null);
+			}
+		 }
+		 else if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.EXPAND".equals(action))
+		 {
+			setStatus(PlaylistStatus.EXPANDING);
+			// Expanding works only on a playlist already set by a load or by setCurrentPlaylist.
+			// Without one it reports ERROR_EXPANDING with no id.
+			Playlist partialPlaylist = currentPlaylist;
+			String playlistId = (partialPlaylist != null ? partialPlaylist.id : null);
+			if (partialPlaylist != null)
+			{
+			   boolean saveAfterExpanding = false;
+			   // All four resource IDs must be supplied. The default 0 is not a valid resource,
+			   // and getStringArray throws for it.
+			   int filesResId = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILES_RES_ID", 0);
+			   int titlesResId = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+			   int descriptionsResId = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			   int trackTypesResId = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			   String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME");
+			   // Saving after expanding needs a filename. savePlaylist also rejects a null one and
+			   // reports ERROR_SAVING.
+			   if (!"".equals(filename))
+			   {
+				  saveAfterExpanding = intent.getBooleanExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			   }
+			   Playlist expandedPlaylist = null;
+			   if (cancelled)
+			   {
+				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				  broadcastError(null, partialPlaylist.id);
+			   }
+			   else
+			   {
+				  if (partialPlaylist != null)
+				  {
+					 Resources res = getResources();
+					 if (res != null)
+					 {
+						playlistExpander = new Playlist.Builder(partialPlaylist.id, partialPlaylist.name);
+						if (playlistExpander != null)
+						{
+						   String[] files = res.getStringArray(filesResId);
+						   String[] titles = res.getStringArray(titlesResId);
+						   String[] descriptions = res.getStringArray(descriptionsResId);
+						   String[] trackTypes = res.getStringArray(trackTypesResId);
+						   playlistExpander.description = partialPlaylist.description;
+						   playlistExpander.link = partialPlaylist.link;
+						   playlistExpander.author = partialPlaylist.author;
+						   playlistExpander.imageUrl = partialPlaylist.imageUrl;
+						   expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						}
+					 }
+				  }
+			   }
+			   boolean expanderThreadCancelled = (playlistExpander != null && playlistExpander.isCancelled());
+			   if (expanderThreadCancelled)
+			   {
+				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				  broadcastError(null, playlistId);
+			   }
+			   else
+			   {
+				  if (expandedPlaylist != null)
+				  {
+					 setStatus(PlaylistStatus.EXPANDED);
+					 AudioService.onPlaylistExpanded(partialPlaylist);
+					 if (expandedPlaylist != null)
+					 {
+						broadcastPlaylistExpanded(expandedPlaylist);
+					 }
+					 if (saveAfterExpanding)
+					 {
+						savePlaylist(expandedPlaylist, filename);
+					 }
+				  }
+				  else
+				  {
+					 setStatus(PlaylistStatus.ERROR_EXPANDING);
+					 broadcastError(null, playlistId);
+				  }
+			   }
+			}
+			else
+			{
+			   setStatus(PlaylistStatus.ERROR_EXPANDING);
+			   broadcastError(null, null);
+			}
+		 }
+		 else if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.SAVE".equals(action))
+		 {
+			setStatus(PlaylistStatus.SAVING);
+			// Saves whatever currentPlaylist holds. If it is null, the save fails with an
+			// ERROR_SAVING broadcast.
+			savePlaylist(currentPlaylist, intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME"));
+		 }
+		 else if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.CANCEL".equals(action))
+		 {
+			// cancelling is handled in onStartCommand
+		 }
+	  }
+   }
+
+   /**
+    * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled or
+    * failed file leaves status at LOADING.
+    */
+   private Playlist loadPlaylist(String filename, long maxAgeMillis)
+   {
+	  Playlist result = null;
+	  playlistFile = new Playlist.PlaylistFile();
+	  if (playlistFile != null)
+	  {
+		 try
+		 {
+			// Read before loading, so time spent reading the file does not count toward its age.
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.hasFailed())
+			{
+			   return (result);
+			}
+			long age = now - playlistFile.timestamp;
+			// A timestamp in the future (age < 0) counts as expired. Example: with maxAge 86400000
+			// and a file 90000000 ms old, the file is STALE and null is returned.
+			boolean timeExpired = (age < 0 || age > maxAgeMillis);
+			if (maxAgeMillis <= 0 || !timeExpired)
+			{
+			   result = playlistFile.toPlaylist(this);
+			   setStatus(PlaylistStatus.FRESH);
+			   AudioService.onPlaylistLoaded(result);
+			}
+			else
+			{
+			   setStatus(PlaylistStatus.STALE);
+			}
+		 }
+		 catch (FileNotFoundException e)
+		 {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		 }
+		 catch (IOException e)
+		 {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		 }
+	  }
+	  return (result);
+   }
+
+   private void savePlaylist(Playlist playlist, String saveFilename)
+   {
+	  // Starts true, so a null playlist or an empty filename falls through to the error broadcast.
+	  boolean saveError = true;
+	  if (playlist != null && saveFilename != null && !"".equals(saveFilename))
+	  {
+		 setStatus(PlaylistStatus.SAVING);
+		 playlistFile = new Playlist.PlaylistFile(playlist);
+		 if (playlistFile != null)
+		 {
+			try
+			{
+			   playlistFile.save(this, saveFilename);
+			   saveError = false;
+			   setStatus(PlaylistStatus.SAVED);
+			   broadcastPlaylistSaved(saveFilename);
+			}
+			catch (IOException e)
+			{
+			   e.printStackTrace();
+			   saveError = true;
+			}
+		 }
+	  }
+	  if (saveError)
+	  {
+		 setStatus(PlaylistStatus.ERROR_SAVING);
+		 broadcastError(saveFilename, null);
+	  }
+   }
+
+   static void setCurrentPlaylist(Playlist playlist)
+   {
+	  currentPlaylist = playlist;
+   }
+
+   static Playlist getCurrentPlaylist()
+   {
+	  return (currentPlaylist);
+   }
+
+   /**
+    * valueOf throws if the stored name is no longer an enum constant. Renaming a PlaylistStatus
+    * constant breaks any value already stored.
+    */
+   static PlaylistStatus readStatus(ContextWrapper context)
+   {
+	  PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	  SharedPreferences prefs = context.getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager", Context.MODE_PRIVATE);
+	  if (prefs != null && prefs.contains("STATUS"))
+	  {
+		 String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+		 status = PlaylistStatus.valueOf(value);
+	  }
+	  return status;
+   }
+
+   private void setStatus(PlaylistStatus newStatus)
+   {
+	  // Callers set status before broadcasting, because broadcastError and
+	  // broadcastPlaylistNotLoaded send this field as STATUS.
+	  status = newStatus;
+	  saveStatusPref("STATUS", status);
+   }
+
+   /**
+    * These read the persisted status, so the last written value is reported even after the service
+    * has stopped.
+    */
+   static boolean isExpanding(ContextWrapper context)
+   {
+	  return (readStatus(context) == PlaylistStatus.EXPANDING);
+   }
+
+   static boolean isSavingOrExpanding(ContextWrapper context)
+   {
+	  PlaylistStatus status = readStatus(context);
+	  return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+   }
+
+   static boolean isLoadingOrExpanding(ContextWrapper context)
+   {
+	  PlaylistStatus status = readStatus(context);
+	  return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+   }
+
+   private void saveStatusPref(String prefName, PlaylistStatus status)
+   {
+	  SharedPreferences prefs = getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager", Context.MODE_PRIVATE);
+	  if (prefs != null)
+	  {
+		 SharedPreferences.Editor editor = prefs.edit();
+		 if (editor != null)
+		 {
+			editor.putString(prefName, status.name());
+			// commit writes synchronously, so a readStatus right after setStatus sees the new
+			// value.
+			editor.commit();
+		 }
+	  }
+   }
+
+   private void broadcastError(String filename, String playlistId)
+   {
+	  Intent broadcastIntent = new Intent();
+	  broadcastIntent.setAction("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.ERROR");
+	  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	  broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.STATUS", status.name());
+	  if (filename != null)
+	  {
+		 broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME", filename);
+	  }
+	  if (playlistId != null)
+	  {
+		 broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+	  }
+	  // LocalBroadcastManager delivers only to receivers within this process.
+	  broadcastManager.sendBroadcast(broadcastIntent);
+   }
+
+   private void broadcastPlaylistLoaded(String filename, Playlist playlist)
+   {
+	  if (playlist != null)
+	  {
+		 // Set before sending, so receivers can fetch the playlist with getCurrentPlaylist.
+		 setCurrentPlaylist(playlist);
+		 Intent broadcastIntent = new Intent();
+		 broadcastIntent.setAction("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		 broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME", filename);
+		 broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		 broadcastManager.sendBroadcast(broadcastIntent);
+	  }
+   }
+
+   private void broadcastPlaylistNotLoaded(String filename)
+   {
+	  Intent broadcastIntent = new Intent();
+	  broadcastIntent.setAction("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	  // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the file reported failure
+	  // without an exception.
+	  broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.STATUS", status.name());
+	  broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME", filename);
+	  broadcastManager.sendBroadcast(broadcastIntent);
+   }
+
+   private void broadcastPlaylistExpanded(Playlist playlist)
+   {
+	  if (playlist != null)
+	  {
+		 // Set before sending, so receivers see the expanded playlist through getCurrentPlaylist.
+		 setCurrentPlaylist(playlist);
+		 Intent broadcastIntent = new Intent();
+		 broadcastIntent.setAction("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		 broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		 broadcastManager.sendBroadcast(broadcastIntent);
+	  }
+   }
+
+   private void broadcastPlaylistSaved(String filename)
+   {
+	  Intent broadcastIntent = new Intent();
+	  broadcastIntent.setAction("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	  broadcastIntent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME", filename);
+	  broadcastManager.sendBroadcast(broadcastIntent);
+   }
+}

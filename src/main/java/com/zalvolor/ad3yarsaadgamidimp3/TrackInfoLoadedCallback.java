@@ -1,0 +1,45 @@
+package com.zalvolor.ad3yarsaadgamidimp3;
+
+final class TrackInfoLoadedCallback implements InfoCallback
+{
+
+   // define some local final vars to provide visibility to enclosing object
+   final Podcast21308 podcast;
+   final AudioItem item;
+
+   TrackInfoLoadedCallback(final Podcast21308 podcast, final AudioItem item)
+   {
+	  this.podcast = podcast;
+	  this.item = item;
+   }
+
+   @Override
+   public final void onInfoLoaded(TrackInfo metadata)
+   {
+	  podcast.removeDialog(3);
+	  Podcast21308.access$4700(this.podcast);
+	  podcast.trackInfoTitle = item.title;
+	  // With no metadata, artist, album and year are set to empty strings so values from the
+	  // previously shown track do not remain.
+	  if (metadata != null)
+	  {
+		 podcast.trackInfoArtist = metadata.artist;
+		 podcast.trackInfoAlbum = metadata.album;
+		 podcast.trackInfoYear = metadata.year;
+	  }
+	  else
+	  {
+		 podcast.trackInfoArtist = "";
+		 podcast.trackInfoAlbum = "";
+		 podcast.trackInfoYear = "";
+	  }
+	  // The shoutcast field is always cleared here, whether or not metadata arrived.
+	  podcast.trackInfoShoutcast = "";
+	  podcast.trackInfoDescription = item.description;
+	  Podcast21308.access$4500(this.podcast);
+	  podcast.showingTrackInfo = true;
+	  Podcast21308.access$4900(this.podcast);
+	  podcast.showDialog(2);
+   }
+
+}
