@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -19,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity{
    */
   public static PlayerType getPlayMode(Context context) {
     PlayerType playMode = PlayerType.STREAM;
-    SharedPreferences preferences = android.support.v7.preference.d.a(context);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     if (preferences != null) {
       String storedMode = preferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
       playMode = PlayerType.valueOf(storedMode);
@@ -45,12 +46,12 @@ public class PodcastPreferences extends AppCompatActivity{
     }
     ActionBar bar = getSupportActionBar();
     if (bar != null) {
-      bar.a();
-      bar.c(false);
-      bar.b();
-      bar.a(true);
-      bar.b(true);
-      bar.a(R.string.options_menu_preferences);
+      bar.show();
+      bar.setDisplayShowHomeEnabled(false);
+      bar.setDisplayShowTitleEnabled(true);
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setHomeButtonEnabled(true);
+      bar.setTitle(R.string.options_menu_preferences);
     }
 
   }

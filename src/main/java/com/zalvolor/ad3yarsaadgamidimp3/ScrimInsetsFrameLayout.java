@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
    * was given.
    */
   private void readAttributes(final Context context, final AttributeSet attrs, final int defaultStyle) {
-    TypedArray a = context.obtainStyledAttributes(attrs, ResourceTables.Styleable.ScrimInsetsFrameLayout,
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defaultStyle, 0);
 
     if (a == null) {return;}
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     this.insets = new Rect(insets);
     setWillNotDraw(scrim == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true marks the insets as consumed. super is not called, so no padding is applied.
     return true;
