@@ -89,9 +89,9 @@ public class Podcast21307 extends AndromoActivity
             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TITLE", title);
         }
         final Intent loadIntent = Podcast21307_PlaylistManager.buildLoadIntent(context, "Podcast21307_playlist.json");
-        // A request code from IdGenerator.next() keeps this PendingIntent apart from earlier ones
+        // A request code from IdGenerator.nextId() keeps this PendingIntent apart from earlier ones
         // built from the same load intent, as long as the codes differ.
-        intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -195,7 +195,7 @@ public class Podcast21307 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Podcast21307.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setNotificationEnabled(true);
                 } else {
                     // For the same playlist, the service's instance replaces ours. The adapter has
                     // to be switched too, or it keeps showing the old object.
@@ -204,7 +204,7 @@ public class Podcast21307 extends AndromoActivity
 
                         Podcast21307.this.playlist = playlist;
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(true);
+                        audioService.setNotificationEnabled(true);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -257,13 +257,13 @@ public class Podcast21307 extends AndromoActivity
 
             // Shared cache file first, then this screen's own file. AudioCacheServiceReceiver
             // resyncs on a LOADED broadcast for either of these two names.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21307_cache.dat");
+            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.selectFile("Podcast21307_cache.dat");
 
             if (null != audioService && null != playlist) {
                 final Playlist serviceQueue = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(serviceQueue)) {
-                    audioService.setNotifyChanges(true);
+                    audioService.setNotificationEnabled(true);
                 }
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -322,7 +322,7 @@ public class Podcast21307 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                final int time = audioService.getCurrentPosition();
+                final int time = audioService.getPosition();
                 // A position of -1 shows 0:00 rather than formatting -1.
                 if (time == -1) {
                     seekBar.setProgress(time);
@@ -378,7 +378,7 @@ public class Podcast21307 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -455,7 +455,7 @@ public class Podcast21307 extends AndromoActivity
                 // When the service is playing this playlist, previous and next go through it.
                 // Otherwise only the local current index moves, and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast21307.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, Podcast21307.this, audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
                     // Not playing this playlist: just move the "current track" selector
@@ -521,7 +521,7 @@ public class Podcast21307 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item)
     {
         // Item ids are track indexes and group ids pick the action, matching the groups added in
-        // buildContextMenu(). An id of -1 goes to the superclass.
+        // onContextMenuCreated(). An id of -1 goes to the superclass.
         final int id = item.getItemId();
         if (id != -1) {
             final int groupId = item.getGroupId();
@@ -580,7 +580,7 @@ public class Podcast21307 extends AndromoActivity
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -609,14 +609,14 @@ public class Podcast21307 extends AndromoActivity
                             if (audioItem2 != null) {
                                 // Downloads apply only to remote items that are not live streams.
                                 // Other items fall through with no action.
-                                if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+                                if (audioItem2.isRemote() && !audioItem2.type.isLive()) {
                                     // A fresh id is the PendingIntent request code, so each
                                     // download-and-play keeps its own track index.
-                                    final int notificationId = IdGenerator.next();
+                                    final int notificationId = IdGenerator.nextId();
                                     final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem2.title, notificationId);
                                     if (null != playPendingIntent) {
                                         if (null != audioCacheService) {
-                                            audioCacheService.downloadWithAutoplay(audioItem2.uri, false, true, playPendingIntent);
+                                            audioCacheService.downloadFile(audioItem2.uri, false, true, playPendingIntent);
                                         } else {
                                             intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem2.uri);
@@ -635,9 +635,9 @@ public class Podcast21307 extends AndromoActivity
                         if (playlist != null) {
                             final AudioItem audioItem2 = playlist.getItem(id);
                             if (audioItem2 != null) {
-                                if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+                                if (audioItem2.isRemote() && !audioItem2.type.isLive()) {
                                     if (null != audioCacheService) {
-                                        audioCacheService.download(audioItem2.uri, false);
+                                        audioCacheService.downloadFile(audioItem2.uri, false);
                                     } else {
                                         intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem2.uri);
@@ -668,7 +668,7 @@ public class Podcast21307 extends AndromoActivity
                         // row is its current track.
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setNotifyChanges(true);
+                            audioService.setNotificationEnabled(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                         break;
@@ -676,7 +676,7 @@ public class Podcast21307 extends AndromoActivity
                     case 17: {
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setNotifyChanges(true);
+                            audioService.setNotificationEnabled(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                         break;
@@ -689,16 +689,16 @@ public class Podcast21307 extends AndromoActivity
                             // which needs the cache service.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 2;
-                                audioService.setNotifyChanges(true);
+                                audioService.setNotificationEnabled(true);
                                 audioService.seekTo(0);
                                 if (null != audioCacheService) {
-                                    final String audioUri2 = playlist.getUri(id);
-                                    audioCacheService.setPosition(audioUri2, 0);
+                                    final String audioUri2 = playlist.uriAt(id);
+                                    audioCacheService.setProgress(audioUri2, 0);
                                 }
                                 dataSetChanged = true;
                             } else if (null != audioCacheService) {
-                                final String audioUri2 = playlist.getUri(id);
-                                audioCacheService.setPosition(audioUri2, 0);
+                                final String audioUri2 = playlist.uriAt(id);
+                                audioCacheService.setProgress(audioUri2, 0);
                                 dataSetChanged = true;
                             }
                             if (dataSetChanged) {
@@ -715,7 +715,7 @@ public class Podcast21307 extends AndromoActivity
                             final AudioItem audioItem2 = playlist.getItem(id);
                             if (audioItem2 != null) {
                                 if (null != audioCacheService) {
-                                    audioCacheService.delete(audioItem2.uri);
+                                    audioCacheService.deleteCachedFile(audioItem2.uri);
                                 } else {
                                     intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem2.uri);
@@ -819,14 +819,14 @@ public class Podcast21307 extends AndromoActivity
                 // Must stay equal to the id set in expandPlaylist(), so both paths build the same
                 // playlist id.
                 builder.id = "Podcast21307" + "/podcast_playlist_0";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast21307_track_files,
+                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast21307_track_files,
                         R.array.Podcast21307_track_titles,
                         R.array.Podcast21307_track_descriptions,
                         R.array.Podcast21307_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityName = "com.zalvolor.ad3yarsaadgamidimp3.Podcast21307_Episode";
+                resourceBuilder.itemClassName = "com.zalvolor.ad3yarsaadgamidimp3.Podcast21307_Episode";
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -847,7 +847,7 @@ public class Podcast21307 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, linearLayout);
+        AdLoader.loadContentAd(this, linearLayout);
 
         final WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         final Display disp = wm.getDefaultDisplay();
@@ -894,9 +894,9 @@ public class Podcast21307 extends AndromoActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             final AlertDialog.Builder ab = new AlertDialog.Builder(this);
-            ab.a(R.string.track_info_dialog_title);
-            ab.a(trackInfoView);
-            ab.a(new DialogInterface.OnClickListener() {
+            ab.setTitle(R.string.track_info_dialog_title);
+            ab.setView(trackInfoView);
+            ab.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     // Closing either way clears the flag so the dialog is not brought back after
@@ -966,7 +966,7 @@ public class Podcast21307 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, linearLayout);
+        AdLoader.loadContentAd(this, linearLayout);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class Podcast21307 extends AndromoActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
                     // The playlist is set on the PlaylistManager before the episode screen starts,
-                    // as in onTrackSelected().
+                    // as in onItemClick().
                     Podcast21307_PlaylistManager.setCurrentPlaylist(playlist);
                 }
             }
@@ -1032,8 +1032,8 @@ public class Podcast21307 extends AndromoActivity
             String nowPlayingStatus = "";
             // While the service is active, its now-playing text is used unless it equals the
             // no_track string. The current item's URI is then appended after a space.
-            if (null != audioService && audioService.isActive()) {
-                String nowPlayingText = audioService.getNowPlayingText();
+            if (null != audioService && audioService.hasTrack()) {
+                String nowPlayingText = audioService.getTrackTitle();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     nowPlayingStatus = getString(R.string.listening_to, nowPlayingText);
                 }
@@ -1049,7 +1049,7 @@ public class Podcast21307 extends AndromoActivity
                 nowPlayingStatus = buildNowPlayingText(audioItem3);
             }
             if (nowPlayingStatus.length() == 0) {
-                nowPlayingStatus = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+                nowPlayingStatus = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeColor));
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1279,9 +1279,9 @@ public class Podcast21307 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 // Live streams fetch server metadata. A URI that is null or equal to lastBadHtml
                 // skips the fetch and shows the dialog with empty metadata.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (!isNewBadHtml(audioItem.uri)) {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, Download.empty());
                     } else {
                         pendingTrackInfoItem = audioItem;
 
@@ -1418,7 +1418,7 @@ public class Podcast21307 extends AndromoActivity
         // Coming back from the background: an EXPANDED status starts a fresh expansion, and SAVED
         // starts a load with a 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             final ExpandStatus status = Podcast21307_PlaylistManager.readStatus(this);
             if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
@@ -1492,7 +1492,7 @@ public class Podcast21307 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to the audio service so we can access its internals
         if (!audioServiceBound && !audioServiceBindRequested) {
@@ -1515,8 +1515,8 @@ public class Podcast21307 extends AndromoActivity
         } else {
             // Already bound: both cache files are reloaded so changes made while stopped are seen.
             if (cacheServiceBound && null != audioCacheService) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast21307_cache.dat");
+                audioCacheService.loadFile("audio_cache.dat");
+                audioCacheService.selectFile("Podcast21307_cache.dat");
             }
         }
 
@@ -1610,7 +1610,7 @@ public class Podcast21307 extends AndromoActivity
             adapter.setHolder((PlaylistHolder) null);
         }
 
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
@@ -1857,9 +1857,9 @@ public class Podcast21307 extends AndromoActivity
     /**
      * Display the metadata info dialog
      * @param audioItem the audio item we got the info for
-     * @param tm the retrieved metadata, or the empty TrackMetadata to indicate error
+     * @param tm the retrieved metadata, or the empty Download to indicate error
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata tm) {
+    void showTrackInfo(final AudioItem audioItem, final Download tm) {
         // Cleared at once, before the posted UI work runs, so the fetch no longer counts as
         // pending.
         pendingTrackInfoItem = null;
@@ -1874,16 +1874,16 @@ public class Podcast21307 extends AndromoActivity
                     removeDialog(3);
                     String shoutcast = null;
 
-                    // The empty TrackMetadata is compared by identity. It stands for a failed or
+                    // The empty Download is compared by identity. It stands for a failed or
                     // skipped fetch, and only the title is shown then.
-                    if (tm != null && tm != TrackMetadata.empty()) {
+                    if (tm != null && tm != Download.empty()) {
                         final String nl = System.getProperty("line.separator");
 
                         // With a server name the title becomes title, blank line, server name,
                         // e.g. "Ep 1", "", "My Radio" on three lines.
-                        trackInfoTitle = (tm.getServerName().length() > 0) ? (audioItem.title + nl + nl + tm.getServerName()) : audioItem.title;
+                        trackInfoTitle = (tm.getDescription().length() > 0) ? (audioItem.title + nl + nl + tm.getDescription()) : audioItem.title;
                         // A status of 0 shows as offline and any other value as online.
-                        shoutcast = getString(tm.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(tm.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, tm.peakListeners)
@@ -1923,9 +1923,9 @@ public class Podcast21307 extends AndromoActivity
      */
     private void showPermissionDialog(final String whatIsIt, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(whatIsIt)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(whatIsIt)
+                .setPositiveButton(R.string.dialog_ok, okListener)
+                .setNegativeButton(R.string.dialog_cancel, okListener)
                 .setOnCancelListener(cancelListener);
         final Dialog dialog = builder.create();
         dialog.show();
@@ -1947,7 +1947,7 @@ public class Podcast21307 extends AndromoActivity
 
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String recordedDate = audioItem.date;
+                final String recordedDate = audioItem.pubDate;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasRecordedDate = recordedDate != null && recordedDate.length() > 0;
@@ -2006,7 +2006,7 @@ public class Podcast21307 extends AndromoActivity
                     audioItem = playlist.getItem(arrayIndex);
                 }
                 if (null != audioItem) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneServiceAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2075,7 +2075,7 @@ public class Podcast21307 extends AndromoActivity
     {
         // If the refresh menu item itself isn't current, let it know to do it at the right time
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2085,7 +2085,7 @@ public class Podcast21307 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even with no item, so a later menu build does not start the
         // animation.
@@ -2110,7 +2110,7 @@ public class Podcast21307 extends AndromoActivity
      * @param position the position of the row that got selected
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             final Intent intent = new Intent(this, Podcast21307_Episode.class);
@@ -2121,7 +2121,7 @@ public class Podcast21307 extends AndromoActivity
 
             // The episode screen is started through AdLoader instead of startActivity().
             final IntentWrapper intentWrapper = new IntentWrapper(this, intent);
-            AdLoader.startActivityWithAd(this, intentWrapper);
+            AdLoader.showInterstitial(this, intentWrapper);
         }
     }
 
@@ -2131,7 +2131,7 @@ public class Podcast21307 extends AndromoActivity
      * @param id the track position
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int id) {
+    public final void onContextMenuCreated(final ContextMenu menu, final int id) {
         // Group ids added here must match the cases in onContextItemSelected(). The item id is
         // always the track index.
         if (null != playlist && playlist.isValidIndex(id)) {
@@ -2152,7 +2152,7 @@ public class Podcast21307 extends AndromoActivity
                     if (Podcast21307.downloadEnabled) {
                         downloadEnabled = shouldEnableDownload(audioItem.uri);
                         if (downloadEnabled) {
-                            final CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
+                            final CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                             // Download-and-play is hidden while the item streams, but plain
                             // download stays.
                             if (state != CacheItem.CacheState.STREAMING) {
@@ -2162,7 +2162,7 @@ public class Podcast21307 extends AndromoActivity
                         }
                     }
 
-                    if (audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
                     }
 
@@ -2180,13 +2180,13 @@ public class Podcast21307 extends AndromoActivity
                     }
                     if (isCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, id, 0, R.string.audio_context_menu_stop);
-                        if (null != audioService && audioService.getCurrentPosition() > 0 ) {
+                        if (null != audioService && audioService.getPosition() > 0 ) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // For rows that are not current, rewind shows only when a saved position
                         // above 0 exists.
-                        if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2205,11 +2205,11 @@ public class Podcast21307 extends AndromoActivity
                         if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(17, id, 0, R.string.audio_context_menu_stop);
                         }
-                        if (null != audioService && audioService.getCurrentPosition() > 0) {
+                        if (null != audioService && audioService.getPosition() > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2233,11 +2233,11 @@ public class Podcast21307 extends AndromoActivity
         if (null != audioService && null != newPlaylist) {
             final Playlist serviceQueue = audioService.getPlaylist();
             if (null != serviceQueue) {
-                Playlist.ensureInitialized();
+                Playlist.refresh();
                 // If the service queue no longer matches the playlist this screen held, the
                 // current track is remapped only when that queue is the same playlist as the new
                 // one. A queue from some other playlist is left with the service untouched.
-                if (!serviceQueue.matches(playlist)) {
+                if (!serviceQueue.isEqualTo(playlist)) {
                     if (!serviceQueue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2247,13 +2247,13 @@ public class Podcast21307 extends AndromoActivity
                     // The service queue's index is trusted only if its item is the one the service
                     // is actually playing. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URI. -1 means it was not found.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(serviceQueue.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (currentTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentTrack);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                     }
@@ -2263,7 +2263,7 @@ public class Podcast21307 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // The new playlist takes the service's player state, which buildContextMenu() then
+                // The new playlist takes the service's player state, which onContextMenuCreated() then
                 // reads.
                 newPlaylist.playerState = audioService.getState();
             }
@@ -2393,7 +2393,7 @@ public class Podcast21307 extends AndromoActivity
                     "com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String audioUri = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI");
                 if (audioUri != null && audioUri.length() > 0 && null != Podcast21307.this.playlist) {
-                    Podcast21307.this.playlist.indexOfUri(audioUri);
+                    Podcast21307.this.playlist.indexOf(audioUri);
                 }
             }
 
@@ -2402,7 +2402,7 @@ public class Podcast21307 extends AndromoActivity
                 if (audioUri != null && audioUri.length() > 0) {
                     final Playlist playlist = Podcast21307.this.playlist;
                     // Only deletions of files that belong to this playlist are reported.
-                    if (playlist != null && playlist.indexOfUri(audioUri) != -1) {
+                    if (playlist != null && playlist.indexOf(audioUri) != -1) {
                         Toast.makeText(Podcast21307.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2556,8 +2556,8 @@ public class Podcast21307 extends AndromoActivity
             } else {
                 // Read once per run, so a storage change during the loop is not seen until the
                 // next sync.
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
+                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean cacheEnabled = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
                     final boolean isCurrentPlaylist = Podcast21307.this.playlist.isSamePlaylist(Podcast21307.this.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2567,33 +2567,33 @@ public class Podcast21307 extends AndromoActivity
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(audioUri)) {
+                            if (audioCacheService.isTracked(audioUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // The downloaded flag is kept only if the cache file still exists.
                                 // When storage is not mounted or the item has no file name, the
                                 // flag is cleared as well.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An item can be marked as downloaded even if the file got deleted out from under us,
                                     // so double check that the file really still exists
                                     boolean isMarkedDownloaded = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File dataFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                        final File dataFile = new File(audioCacheService.getFilePath(audioUri));
                                         isMarkedDownloaded = dataFile.exists();
                                     }
                                     if (!isMarkedDownloaded) {
-                                        audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setAvailable(audioUri, false);
                                         changeNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isMarkedDownloaded = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File dataFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                        final File dataFile = new File(audioCacheService.getFilePath(audioUri));
                                         isMarkedDownloaded = dataFile.exists();
                                     }
                                     if (isMarkedDownloaded) {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setAvailable(audioUri, true);
                                     } else {
-                                        audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changeNeedsRefresh = true;
                                 }
@@ -2601,14 +2601,14 @@ public class Podcast21307 extends AndromoActivity
                                 // Queued downloads are restarted only when caching is enabled, and
                                 // never for local items or live streams.
                                 if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changeNeedsRefresh = true;
                                     }
                                 }
@@ -2621,14 +2621,14 @@ public class Podcast21307 extends AndromoActivity
                                 if (isCurrentItem) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                            audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                            audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         }
                                         changeNeedsRefresh = true;
 
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                         changeNeedsRefresh = true;
                                     }
                                 }
@@ -2643,30 +2643,30 @@ public class Podcast21307 extends AndromoActivity
                         final AudioItem audioItem = Podcast21307.this.playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            if (audioCacheService.contains(audioUri)) {
+                            if (audioCacheService.isTracked(audioUri)) {
                                 final CacheItem cacheItem = Podcast21307.this.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An item can be marked as downloaded even if the file got deleted out from under us,
                                     // so double check that the file really still exists
                                     boolean isMarkedDownloaded = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File dataFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                        final File dataFile = new File(audioCacheService.getFilePath(audioUri));
                                         isMarkedDownloaded = dataFile.exists();
                                     }
                                     if (!isMarkedDownloaded) {
-                                        audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setAvailable(audioUri, false);
                                         changeNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isMarkedDownloaded = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final File dataFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                        final File dataFile = new File(audioCacheService.getFilePath(audioUri));
                                         isMarkedDownloaded = dataFile.exists();
                                     }
                                     if (isMarkedDownloaded) {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setAvailable(audioUri, true);
                                     } else {
-                                        audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changeNeedsRefresh = true;
                                 }
@@ -2713,7 +2713,7 @@ public class Podcast21307 extends AndromoActivity
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
-        builder.detailActivityName = "com.zalvolor.ad3yarsaadgamidimp3.Podcast21307_Episode";
+        builder.itemClassName = "com.zalvolor.ad3yarsaadgamidimp3.Podcast21307_Episode";
         Podcast21307_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21307_track_files);
@@ -2761,12 +2761,12 @@ public class Podcast21307 extends AndromoActivity
                     final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on another
                     // playlist, so it never interrupts playback.
-                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
                 } else if (autoPlayOnLoad) {
                     final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2785,7 +2785,7 @@ public class Podcast21307 extends AndromoActivity
         if (null == audioCacheService) {
             return false;
         }
-        final CacheItem.CacheState state = audioCacheService.getState(audioUri);
+        final CacheItem.CacheState state = audioCacheService.getStatus(audioUri);
         // Streaming is offered unless the item is already streaming, downloading, downloaded or
         // playing.
         return state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -2797,7 +2797,7 @@ public class Podcast21307 extends AndromoActivity
         if (null == audioCacheService) {
             return false;
         }
-        final CacheItem.CacheState state = audioCacheService.getState(audioUri);
+        final CacheItem.CacheState state = audioCacheService.getStatus(audioUri);
         // Downloading is offered unless the item is queued, downloading, downloaded or playing.
         return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -2852,14 +2852,14 @@ public class Podcast21307 extends AndromoActivity
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setNotifyChanges(true);
+                audioService.setNotificationEnabled(true);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", index);
 
                 // Resume from the cached position, if there is one
                 if (null != audioCacheService) {
-                    final int position = audioCacheService.getPosition(audioItem.uri);
+                    final int position = audioCacheService.getProgress(audioItem.uri);
                     // A position of 0 or more is sent as SEEK_TO. A negative position sends none.
                     if (position >= 0) {
                         intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", position);
