@@ -21,9 +21,9 @@ public class Podcast21307_PlaylistManager extends IntentService
     * Volatile because these fields are written on the main thread in onStartCommand and read on
     * the worker thread in onHandleIntent.
     */
-   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
    private volatile boolean cancelled;
-   private volatile Playlist.Builder playlistExpander;
+   private volatile Playlist.Expander playlistExpander;
    private volatile Playlist.PlaylistFile playlistFile;
    private LocalBroadcastManager broadcastManager;
    /**
@@ -96,14 +96,14 @@ public class Podcast21307_PlaylistManager extends IntentService
    {
 	  // While status is SAVING, the file state is left untouched so a save under way is not marked
 	  // cancelled.
-	  if (status != PlaylistStatus.SAVING)
+	  if (status != ExpandStatus.SAVING)
 	  {
 		 if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 		 {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		 }
 	  }
-	  if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+	  if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isExpanding()))
 	  {
 		 playlistExpander.cancel();
 	  }
@@ -118,7 +118,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 		 final String action = intent.getAction();
 		 if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.LOAD".equals(action))
 		 {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(ExpandStatus.LOADING);
 			String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME");
 			long maxAge = intent.getLongExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename != null && !"".equals(filename))
@@ -132,7 +132,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 				  boolean expanderThreadCancelled = (playlistExpander != null && playlistExpander.isCancelled());
 				  if (playlistFileCancelled || expanderThreadCancelled)
 				  {
-					 setStatus(PlaylistStatus.CANCELLED_LOADING);
+					 setStatus(ExpandStatus.CANCELLED_LOADING);
 					 broadcastError(filename, null);
 				  }
 				  else if (loadedPlaylist != null)
@@ -146,19 +146,19 @@ public class Podcast21307_PlaylistManager extends IntentService
 			   }
 			   else
 			   {
-				  setStatus(PlaylistStatus.CANCELLED_LOADING);
+				  setStatus(ExpandStatus.CANCELLED_LOADING);
 				  broadcastError(filename, null);
 			   }
 			}
 			else
 			{
-			   setStatus(PlaylistStatus.ERROR_LOADING);
+			   setStatus(ExpandStatus.ERROR_LOADING);
 			   broadcastError(filename, null);
 			}
 		 }
 		 else if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.EXPAND".equals(action))
 		 {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(ExpandStatus.EXPANDING);
 			// Expanding works only on a playlist already set by a load or by setCurrentPlaylist.
 			// Without one it reports ERROR_EXPANDING with no id.
 			Playlist partialPlaylist = currentPlaylist;
@@ -182,7 +182,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 			   Playlist expandedPlaylist = null;
 			   if (cancelled)
 			   {
-				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				  setStatus(ExpandStatus.CANCELLED_EXPANDING);
 				  broadcastError(null, partialPlaylist.id);
 			   }
 			   else
@@ -192,7 +192,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 					 Resources res = getResources();
 					 if (res != null)
 					 {
-						playlistExpander = new Playlist.Builder(partialPlaylist.id, partialPlaylist.name);
+						playlistExpander = new Playlist.Expander(partialPlaylist.id, partialPlaylist.title);
 						if (playlistExpander != null)
 						{
 						   String[] files = res.getStringArray(filesResId);
@@ -200,7 +200,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 						   String[] descriptions = res.getStringArray(descriptionsResId);
 						   String[] trackTypes = res.getStringArray(trackTypesResId);
 						   playlistExpander.description = partialPlaylist.description;
-						   playlistExpander.link = partialPlaylist.link;
+						   playlistExpander.category = partialPlaylist.category;
 						   playlistExpander.author = partialPlaylist.author;
 						   playlistExpander.imageUrl = partialPlaylist.imageUrl;
 						   expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -211,15 +211,15 @@ public class Podcast21307_PlaylistManager extends IntentService
 			   boolean expanderThreadCancelled = (playlistExpander != null && playlistExpander.isCancelled());
 			   if (expanderThreadCancelled)
 			   {
-				  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				  setStatus(ExpandStatus.CANCELLED_EXPANDING);
 				  broadcastError(null, playlistId);
 			   }
 			   else
 			   {
 				  if (expandedPlaylist != null)
 				  {
-					 setStatus(PlaylistStatus.EXPANDED);
-					 AudioService.onPlaylistExpanded(partialPlaylist);
+					 setStatus(ExpandStatus.EXPANDED);
+					 AudioService.onPlaylistExpanded(expandedPlaylist);
 					 if (expandedPlaylist != null)
 					 {
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -231,20 +231,20 @@ public class Podcast21307_PlaylistManager extends IntentService
 				  }
 				  else
 				  {
-					 setStatus(PlaylistStatus.ERROR_EXPANDING);
+					 setStatus(ExpandStatus.ERROR_EXPANDING);
 					 broadcastError(null, playlistId);
 				  }
 			   }
 			}
 			else
 			{
-			   setStatus(PlaylistStatus.ERROR_EXPANDING);
+			   setStatus(ExpandStatus.ERROR_EXPANDING);
 			   broadcastError(null, null);
 			}
 		 }
 		 else if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.SAVE".equals(action))
 		 {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(ExpandStatus.SAVING);
 			// Saves whatever currentPlaylist holds. If it is null, the save fails with an
 			// ERROR_SAVING broadcast.
 			savePlaylist(currentPlaylist, intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME"));
@@ -275,29 +275,29 @@ public class Podcast21307_PlaylistManager extends IntentService
 			{
 			   return (result);
 			}
-			long age = now - playlistFile.timestamp;
+			long age = now - playlistFile.lastModifiedMillis;
 			// A timestamp in the future (age < 0) counts as expired. Example: with maxAge 86400000
 			// and a file 90000000 ms old, the file is STALE and null is returned.
 			boolean timeExpired = (age < 0 || age > maxAgeMillis);
 			if (maxAgeMillis <= 0 || !timeExpired)
 			{
-			   result = playlistFile.toPlaylist(this);
-			   setStatus(PlaylistStatus.FRESH);
+			   result = playlistFile.createPlaylist(this);
+			   setStatus(ExpandStatus.FRESH);
 			   AudioService.onPlaylistLoaded(result);
 			}
 			else
 			{
-			   setStatus(PlaylistStatus.STALE);
+			   setStatus(ExpandStatus.STALE);
 			}
 		 }
 		 catch (FileNotFoundException e)
 		 {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(ExpandStatus.NOT_FOUND);
 		 }
 		 catch (IOException e)
 		 {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(ExpandStatus.ERROR_LOADING);
 		 }
 	  }
 	  return (result);
@@ -309,7 +309,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 	  boolean saveError = true;
 	  if (playlist != null && saveFilename != null && !"".equals(saveFilename))
 	  {
-		 setStatus(PlaylistStatus.SAVING);
+		 setStatus(ExpandStatus.SAVING);
 		 playlistFile = new Playlist.PlaylistFile(playlist);
 		 if (playlistFile != null)
 		 {
@@ -317,7 +317,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 			{
 			   playlistFile.save(this, saveFilename);
 			   saveError = false;
-			   setStatus(PlaylistStatus.SAVED);
+			   setStatus(ExpandStatus.SAVED);
 			   broadcastPlaylistSaved(saveFilename);
 			}
 			catch (IOException e)
@@ -329,7 +329,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 	  }
 	  if (saveError)
 	  {
-		 setStatus(PlaylistStatus.ERROR_SAVING);
+		 setStatus(ExpandStatus.ERROR_SAVING);
 		 broadcastError(saveFilename, null);
 	  }
    }
@@ -345,22 +345,22 @@ public class Podcast21307_PlaylistManager extends IntentService
    }
 
    /**
-    * valueOf throws if the stored name is no longer an enum constant. Renaming a PlaylistStatus
+    * valueOf throws if the stored name is no longer an enum constant. Renaming a ExpandStatus
     * constant breaks any value already stored.
     */
-   static PlaylistStatus readStatus(ContextWrapper context)
+   static ExpandStatus readStatus(ContextWrapper context)
    {
-	  PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	  ExpandStatus status = ExpandStatus.UNKNOWN;
 	  SharedPreferences prefs = context.getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager", Context.MODE_PRIVATE);
 	  if (prefs != null && prefs.contains("STATUS"))
 	  {
-		 String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-		 status = PlaylistStatus.valueOf(value);
+		 String value = prefs.getString("STATUS", ExpandStatus.UNKNOWN.name());
+		 status = ExpandStatus.valueOf(value);
 	  }
 	  return status;
    }
 
-   private void setStatus(PlaylistStatus newStatus)
+   private void setStatus(ExpandStatus newStatus)
    {
 	  // Callers set status before broadcasting, because broadcastError and
 	  // broadcastPlaylistNotLoaded send this field as STATUS.
@@ -374,22 +374,22 @@ public class Podcast21307_PlaylistManager extends IntentService
     */
    static boolean isExpanding(ContextWrapper context)
    {
-	  return (readStatus(context) == PlaylistStatus.EXPANDING);
+	  return (readStatus(context) == ExpandStatus.EXPANDING);
    }
 
    static boolean isSavingOrExpanding(ContextWrapper context)
    {
-	  PlaylistStatus status = readStatus(context);
-	  return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	  ExpandStatus status = readStatus(context);
+	  return (status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING);
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper context)
    {
-	  PlaylistStatus status = readStatus(context);
-	  return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	  ExpandStatus status = readStatus(context);
+	  return (status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING);
    }
 
-   private void saveStatusPref(String prefName, PlaylistStatus status)
+   private void saveStatusPref(String prefName, ExpandStatus status)
    {
 	  SharedPreferences prefs = getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager", Context.MODE_PRIVATE);
 	  if (prefs != null)

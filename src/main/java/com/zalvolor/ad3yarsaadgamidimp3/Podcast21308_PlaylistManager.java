@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
   /**Status of the last operation; it is also stored in the shared preferences.*/
   private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   /**
    * Reads the status that setStatus last stored, so callers see the last operation even when no
@@ -156,7 +157,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
 
   }
 
@@ -229,7 +230,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
             // can tell why nothing was loaded.
             b.putExtra(EXTRA_STATUS, status.name());
             b.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(b);
+            broadcastManager.sendBroadcast(b);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -279,7 +280,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
             sendError(null, playlistID);
           } else if (expandedPlaylist != null) {
             setStatus(ExpandStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // sendPlaylistExpanded replaces currentPlaylist, so a later ACTION_SAVE writes the
             // expanded playlist.
             sendPlaylistExpanded(expandedPlaylist);
@@ -352,7 +353,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -371,7 +372,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = expandedPlaylist;
       intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -380,7 +381,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusPref(String key, ExpandStatus value) {
@@ -412,7 +413,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 }
