@@ -415,11 +415,11 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.isTracked(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.ERROR_MESSAGE");
-                    // The downloader's error text is passed on in the FILE extra of this service's
-                    // own error broadcast.
+                    // The downloader's error text is passed on in the ERROR_MESSAGE extra of this
+                    // service's own error broadcast, with the uri in FILE.
                     if (filename != null && filename.length() > 0) {
                         // Broadcast the error message
-                        broadcastError(filename);
+                        broadcastError(uri, filename);
                     } else {
                         // Broadcast a generic error
                         broadcastError();
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      * for the specified cache entry.
      * @param uri The cached URI.
      * @param percentProgress The current progress for the cache entry,
-     *                        as a percent of the file size.
+     *                        as the playback position in milliseconds.
      * @param status The current download status for the cache entry.
      */
     public final void setProgress(String uri, int percentProgress, CacheItem.CacheState status) {
@@ -622,11 +622,11 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     }
 
     /**
-     * Sets the current progress (as a percent of the total file size)
+     * Sets the current progress (the playback position in milliseconds)
      * for the specified cache entry.
      * @param uri The cached URI.
      * @param percentProgress The current progress for the cache entry,
-     *                        as a percent of the file size.
+     *                        as the playback position in milliseconds.
      */
     public final void setProgress(String uri, int percentProgress) {
         if (cacheMap != null)
@@ -635,10 +635,10 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     /**
      * Gets the current progress for the specified cache entry,
-     * as a percentage of the total file size.
+     * as the playback position in milliseconds.
      * @param uri The cached URI.
-     * @return The current progress for the cache entry, as a percent
-     * of the file size.
+     * @return The current progress for the cache entry, as the playback
+     * position in milliseconds, or -1 if there is none.
      */
     @Override
     public final int getProgress(String uri) {return cacheMap != null ? cacheMap.getProgress(uri) : -1;}
@@ -786,13 +786,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         // activeDownloads.
         if (isPending(items)) {
             return true;
-        } else {
-            // Display an indeterminate progress notification indicating that the file is being downloaded
-            NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-            Notification notification = notificationBuilder.setContentText("").build();
-            // Each call past the pending check counts one active download and puts the service in
-            // the foreground.
-            showForeground(notification);
         }
         if (cacheMap != null && items != null && items.length() > 0) {
             if (!overwrite) {
@@ -833,6 +826,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                // Display an indeterminate progress notification indicating that the file is being downloaded
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                Notification notification = notificationBuilder.setContentText("").build();
+                // Only a download that is started counts one active download and puts the service
+                // in the foreground: the downloader's end broadcast counts it down.
+                showForeground(notification);
                 // Queue the file for download
                 startService(downloader);
                 // The uri is marked pending only after the downloader is started. The DOWNLOADING
@@ -1195,7 +1194,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", uri);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     final void broadcastDownloaded(String uri, String toPath) {
@@ -1204,7 +1203,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", uri);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     /**
@@ -1218,7 +1217,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         String fileName = "";
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", fileName);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     void broadcastError(String errorMessage) {
@@ -1226,7 +1225,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.setAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ERROR");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", errorMessage);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     final void broadcastError(String uri, String errorMessage) {
@@ -1235,7 +1234,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.ERROR_MESSAGE", errorMessage);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", uri);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -1244,7 +1243,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", fromUri);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     final void broadcastDeleted(String uri, String fullPath) {
@@ -1253,7 +1252,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", uri);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TO_PATH", fullPath);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     /**
@@ -1272,7 +1271,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.setAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.SAVED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILENAME", fileName);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1280,7 +1279,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.setAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.LOADED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILENAME", fileName);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1288,7 +1287,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         message.setAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.CANCELLED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILENAME", fileName);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
     void broadcastStatusChange(String file, CacheItem.CacheState status) {
@@ -1299,7 +1298,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         // receivers get. A null status throws here.
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.STATUS", status.name());
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", file);
-        localBroadcastManager.a(message);
+        localBroadcastManager.sendBroadcast(message);
     }
 
 }
