@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast21307_Episode extends AndromoActivity
 {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	int episodeId = -1;
 
 	// The analytics title and type
@@ -58,7 +58,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null && audioItem.isRemote()
-					&& (!cacheService.isCached(filename)))
+					&& (!cacheService.isDownloaded(filename)))
 			{
 				canDownload = true;
 			}
@@ -160,7 +160,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			if (null != deleteItem)
 			{
 				deleteItem
-						.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+						.setVisible(canDownload && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -213,7 +213,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null && audioItem.isRemote()
-					&& !cacheService.isCached(getCurrentFile()))
+					&& !cacheService.isDownloaded(getCurrentFile()))
 			{
 				if (downloadEnabled && isDownloadable(getCurrentFile()))
 				{
@@ -297,7 +297,7 @@ public class Podcast21307_Episode extends AndromoActivity
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService != null && cacheService.isCached(getCurrentFile()))
+			if (cacheService != null && cacheService.isDownloaded(getCurrentFile()))
 			{
 				addContextMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
@@ -330,7 +330,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(
+						cacheService.downloadFile(
 								getCurrentFile(), false, true, playbackIntent);
 					}
 					else
@@ -359,7 +359,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		case 12: // Download only (don't play)
 			if (cacheService != null)
 			{
-				cacheService.download(getCurrentFile(), false);
+				cacheService.downloadFile(getCurrentFile(), false);
 			}
 			else
 			{
@@ -430,7 +430,7 @@ public class Podcast21307_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						cacheService.setPosition(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -446,7 +446,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		case 19: // Delete
 			if (cacheService != null)
 			{
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			}
 			else
 			{
@@ -498,7 +498,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			if (cacheService != null)
 			{
 				String filename = getCurrentFile();
-				cacheService.setState(filename,
+				cacheService.setStatus(filename,
 						CacheItem.CacheState.PAUSED);
 			}
 
@@ -528,7 +528,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			if (audioItem != null)
 			{
 				// Local files and resources always play directly, whatever the play mode.
-				if (audioItem.isLocalFile() || audioItem.isResource())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY",
 							null, getApplicationContext(), AudioService.class);
@@ -541,7 +541,7 @@ public class Podcast21307_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", seekPosition);
 
-					cacheService.setPosition(
+					cacheService.setProgress(
 							audioItem.uri, seekPosition);
 
 					setCacheStatusText(CacheItem.CacheState.PLAYING);
@@ -549,14 +549,14 @@ public class Podcast21307_Episode extends AndromoActivity
 					startAndBindService(intent);
 
 				}
-				else if (!audioItem.isStreamOnly() && audioItem.isRemote())
+				else if (!audioItem.isDisabled() && audioItem.isRemote())
 				{
 					if (cacheService != null)
 					{
 
 						// If the file is already cached, start playback using
 						// the local file
-						if (cacheService.isCached(audioItem.uri))
+						if (cacheService.isDownloaded(audioItem.uri))
 						{
 							Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY",
 									null, getApplicationContext(), AudioService.class);
@@ -570,7 +570,7 @@ public class Podcast21307_Episode extends AndromoActivity
 							intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO",
 									seekPosition);
 
-							cacheService.setPosition(
+							cacheService.setProgress(
 									audioItem.uri, seekPosition);
 
 							CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
@@ -606,7 +606,7 @@ public class Podcast21307_Episode extends AndromoActivity
 							intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO",
 									seekPosition);
 
-							cacheService.setPosition(
+							cacheService.setProgress(
 									audioItem.uri, seekPosition);
 
 							CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
@@ -617,7 +617,7 @@ public class Podcast21307_Episode extends AndromoActivity
 							{
 								AudioItem currentItem = audioService.getCurrentItem();
 								if (isCurrentFile(currentItem.uri)
-										&& audioService.isPlayingLocalFile())
+										&& audioService.isPlayingFromCache())
 								{
 									cacheState = CacheItem.CacheState.PLAYING;
 								}
@@ -633,19 +633,19 @@ public class Podcast21307_Episode extends AndromoActivity
 							String filename = audioItem.uri;
 							if ((null != filename) && (filename.length() > 0))
 							{
-								if (StorageUtils.isExternalStorageAvailable())
+								if (StorageUtils.isStorageAvailable())
 								{
 
 									// Tell the cacheService what the seek
 									// position should be (even if we aren't
 									// yet directly restoring that position)
-									cacheService.setPosition(
+									cacheService.setProgress(
 											audioItem.uri, getSeekPosition());
 
 									// true asks the cache service to play once downloaded. A false
 									// return means the download could not start.
 									boolean downloadStarting = cacheService
-											.download(filename, true);
+											.downloadFile(filename, true);
 									if (!downloadStarting)
 									{
 										Toast.makeText(
@@ -757,7 +757,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		// The episode id is resolved once per instance.
 		if (episodeId == -1)
 		{
-			episodeId = ActivityUtils.getActivityId(this,
+			episodeId = ActivityUtils.getActivityIndex(this,
 					"com.zalvolor.ad3yarsaadgamidimp3.Podcast21307");
 		}
 
@@ -870,9 +870,9 @@ public class Podcast21307_Episode extends AndromoActivity
 		else
 			if ((this.cacheConnected) && (this.cacheService != null))
 			{
-				this.cacheService.loadCacheFile("audio_cache.dat");
+				this.cacheService.loadFile("audio_cache.dat");
 
-				this.cacheService.loadPlaylistCacheFile(
+				this.cacheService.selectFile(
 						"Podcast21307_cache.dat");
 
 			}
@@ -964,7 +964,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		super.onStop();
 
 		// The cache is saved before unbinding, because cacheService is set to null just below.
-		AudioCacheService.saveCache(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (serviceConnected)
 		{
@@ -1102,7 +1102,7 @@ public class Podcast21307_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						cacheService.setPosition(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -1117,7 +1117,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		case R.id.download:
 			if (cacheService != null)
 			{
-				cacheService.download(getCurrentFile(), false);
+				cacheService.downloadFile(getCurrentFile(), false);
 			}
 			else
 			{
@@ -1136,7 +1136,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		case R.id.delete:
 			if (cacheService != null)
 			{
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			}
 			else
 			{
@@ -1305,7 +1305,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState state = cacheService.getState(filename);
+		CacheItem.CacheState state = cacheService.getStatus(filename);
 		// Only QUEUED, DOWNLOADING, DOWNLOADED and PLAYING block a download. STREAMING, PAUSED and
 		// NONE still allow it. There is no cache service means false.
 		return ((state != CacheItem.CacheState.QUEUED)
@@ -1328,7 +1328,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState state = cacheService.getState(filename);
+		CacheItem.CacheState state = cacheService.getStatus(filename);
 		return ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING));
 	}
 
@@ -1339,7 +1339,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState state = cacheService.getState(filename);
+		CacheItem.CacheState state = cacheService.getStatus(filename);
 		return (state == CacheItem.CacheState.DOWNLOADING);
 	}
 
@@ -1349,7 +1349,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 		if (cacheService != null)
 		{
-			state = cacheService.getState(filename);
+			state = cacheService.getStatus(filename);
 		}
 
 		return state;
@@ -1589,7 +1589,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null && audioItem.isRemote()
-					&& (!cacheService.isCached(filename)))
+					&& (!cacheService.isDownloaded(filename)))
 			{
 				canDownload = true;
 			}
@@ -1623,7 +1623,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			{
 				boolean deleteItemVisible = deleteItem.isVisible();
 				boolean deletePossible = canDownload
-						&& cacheService.isCached(getCurrentFile());
+						&& cacheService.isDownloaded(getCurrentFile());
 
 				if (deleteItemVisible != deletePossible)
 				{
@@ -1681,7 +1681,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		if (cacheService != null)
 		{
 			// Only a positive stored position moves the bar. Zero leaves it where it is.
-			int cachePosition = cacheService.getPosition(filename);
+			int cachePosition = cacheService.getProgress(filename);
 			if ((cachePosition > 0) && (getSeekBar() != null))
 			{
 				seekBar.setProgress(cachePosition);
@@ -1694,7 +1694,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.CacheState cacheState = cacheService.getState(filename);
+			CacheItem.CacheState cacheState = cacheService.getStatus(filename);
 			setCacheStatusText(cacheState);
 		}
 	}
@@ -1770,7 +1770,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheState.getLabel(this));
+				statusText.setText(cacheState.getDisplayText(this));
 			}
 		}
 	}
@@ -1866,7 +1866,7 @@ public class Podcast21307_Episode extends AndromoActivity
 								AudioItem audioItem = playlist.getItem(trackIndex);
 								if (audioItem != null && audioItem.isRemote()
 										&& (cacheService == null
-												|| !cacheService.isCached(audioItem.uri)))
+												|| !cacheService.isDownloaded(audioItem.uri)))
 								{
 									// Buffering is shown only for remote items that are not
 									// cached.
@@ -1896,7 +1896,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			{
 				seekBar.setMax(audioService.getDuration());
 
-				int progress = (audioService.getCurrentPosition());
+				int progress = (audioService.getPosition());
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
@@ -1925,7 +1925,7 @@ public class Podcast21307_Episode extends AndromoActivity
 						: null;
 				if ((cacheService != null) && (audioItem != null))
 				{
-					int cachePosition = cacheService.getPosition(audioItem.uri);
+					int cachePosition = cacheService.getProgress(audioItem.uri);
 
 					if (cachePosition > 0)
 					{
@@ -1977,7 +1977,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(getCurrentFile(),
+							cacheService.setProgress(getCurrentFile(),
 									progress);
 						}
 					}
@@ -1998,12 +1998,12 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResource(this,
+			int toolbarTheme = ThemeHelper.getThemeResourceId(this,
 					R.attr.toolbar_theme);
 			// A theme resource of 0 leaves accentColor at its previous value.
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(
+				accentColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeColor(
 						this, toolbarTheme));
 			}
 		}
@@ -2115,7 +2115,7 @@ public class Podcast21307_Episode extends AndromoActivity
 				// playlist and this track. Otherwise the bar is left as is.
 				if (isCurrent)
 				{
-					int progress = (audioService.getCurrentPosition());
+					int progress = (audioService.getPosition());
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
@@ -2150,7 +2150,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			// The binder must be a ServiceBinder. A cleared reference returns early, before
 			// serviceConnected is set, so the rest of the activity keeps treating the audio
 			// service as absent.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -2178,9 +2178,9 @@ public class Podcast21307_Episode extends AndromoActivity
 						// Another playlist is loaded in the service. Replace it only when its
 						// state is not Preparing, Playing or Paused, so opening this episode never
 						// takes over playback that is in progress elsewhere.
-						if ((servicePlaylist.state != AudioService.PlayerState.Preparing)
-								&& (servicePlaylist.state != AudioService.PlayerState.Playing)
-								&& (servicePlaylist.state != AudioService.PlayerState.Paused))
+						if ((servicePlaylist.playerState != AudioService.PlayerState.Preparing)
+								&& (servicePlaylist.playerState != AudioService.PlayerState.Playing)
+								&& (servicePlaylist.playerState != AudioService.PlayerState.Paused))
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -2203,11 +2203,11 @@ public class Podcast21307_Episode extends AndromoActivity
 				{
 					// Blinking resumes if the service is paused on this same item.
 					if ((playlist.getCurrentIndex() == trackIndex)
-							&& (audioService.state == AudioService.PlayerState.Paused))
+							&& (audioService.getState() == AudioService.PlayerState.Paused))
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if ((audioItem != null)
-								&& audioItem.isSameItem(audioService.getCurrentItem()))
+								&& audioItem.isSameAs(audioService.getCurrentItem()))
 						{
 							startBlinking();
 						}
@@ -2221,16 +2221,16 @@ public class Podcast21307_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0)
 				{
 
-					if (audioService.getPlayerType() == 2)
+					if (audioService.playerType == 2)
 					{
 						String className2 = getClass().getName();
 
 						// With no playlist of its own, the activity adopts the service's playlist
 						// only if its owner class name equals this class, or this class name
 						// contains the owner id. It then jumps to that playlist's current track.
-						if (className2.equals(servicePlaylist.ownerClassName)
+						if (className2.equals(servicePlaylist.activityClassName)
 								|| className2
-										.contains(servicePlaylist.ownerId))
+										.contains(servicePlaylist.ownerTag))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -2272,7 +2272,7 @@ public class Podcast21307_Episode extends AndromoActivity
 				boolean isCurrentSource = (playerType == 2)
 						&& (playlist != null && item != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& (item.isSameItem(playlist.getCurrentItem()));
+						&& (item.isSameAs(playlist.getCurrentItem()));
 
 				if (isCurrentSource)
 				{
@@ -2326,7 +2326,7 @@ public class Podcast21307_Episode extends AndromoActivity
 										if (audioItem != null && audioItem.isRemote())
 										{
 											if (cacheService == null
-													|| !cacheService.isCached(audioItem.uri))
+													|| !cacheService.isDownloaded(audioItem.uri))
 											{
 												setStatusText(getString(R.string.buffering));
 											}
@@ -2373,7 +2373,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(filename, seekPosition);
+							cacheService.setProgress(filename, seekPosition);
 						}
 					}
 				}
@@ -2434,7 +2434,7 @@ public class Podcast21307_Episode extends AndromoActivity
 						if (size > 0)
 						{
 							setStatusText(FormatUtils
-									.formatProgress(
+									.formatDownloadProgress(
 											context,
 											progress,
 											size,
@@ -2461,7 +2461,7 @@ public class Podcast21307_Episode extends AndromoActivity
 						else
 						{
 							setStatusText(FormatUtils
-									.formatSize(
+									.formatDownloadedSize(
 											context,
 											progress,
 											context.getString(R.string.downloading_x_bytesize)));
@@ -2520,13 +2520,13 @@ public class Podcast21307_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheConnected = true;
 
 			if (cacheService != null)
 			{
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPlaylistCacheFile("Podcast21307_cache.dat");
+				cacheService.loadFile("audio_cache.dat");
+				cacheService.selectFile("Podcast21307_cache.dat");
 
 				if (playlist != null)
 				{
@@ -2627,17 +2627,17 @@ public class Podcast21307_Episode extends AndromoActivity
 									if (audioService != null
 											&& playlist != null)
 									{
-										audioServicePosition = (audioService.getCurrentPosition());
+										audioServicePosition = (audioService.getPosition());
 									}
 
 									if (audioServicePosition != -1)
 									{
 										cacheService
-												.setPositionAndState(filename, audioServicePosition, (CacheItem.CacheState.DOWNLOADED));
+												.setProgress(filename, audioServicePosition, (CacheItem.CacheState.DOWNLOADED));
 									}
 									else
 									{
-										cacheService.setState(
+										cacheService.setStatus(
 												filename,
 												(CacheItem.CacheState.DOWNLOADED));
 									}
@@ -2683,7 +2683,7 @@ public class Podcast21307_Episode extends AndromoActivity
 															if (cacheService != null)
 															{
 																CacheItem.CacheState cacheState = cacheService
-																		.getState(getCurrentFile());
+																		.getStatus(getCurrentFile());
 																setCacheStatusText(cacheState);
 															}
 														}
@@ -2693,7 +2693,7 @@ public class Podcast21307_Episode extends AndromoActivity
 													if (cacheService != null)
 													{
 														CacheItem.CacheState cacheState = cacheService
-																.getState(getCurrentFile());
+																.getStatus(getCurrentFile());
 														setCacheStatusText(cacheState);
 													}
 												}
@@ -2844,7 +2844,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState defaultState)
 	{
 		CacheItem.CacheState derivedState = (cacheService != null) ? cacheService
-				.getState(filename) : CacheItem.CacheState.NONE;
+				.getStatus(filename) : CacheItem.CacheState.NONE;
 		// NONE means the cache has no entry for the file, so the caller's default state is shown
 		// instead.
 		return (derivedState != CacheItem.CacheState.NONE) ? derivedState

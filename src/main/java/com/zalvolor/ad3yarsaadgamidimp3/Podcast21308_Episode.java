@@ -101,14 +101,14 @@ public class Podcast21308_Episode extends AndromoActivity {
                     // When the service already holds an equivalent playlist, its instance is used
                     // instead. Current index and state then come from the service, not from a
                     // stale copy.
-                    if (playlist.isSameAs(currentPlayList))
+                    if (playlist.isSamePlaylist(currentPlayList))
                     {
                         playlist = currentPlayList;
                     }
                     else
-                    if (currentPlayList.state != AudioService.PlayerState.Preparing
-                            && currentPlayList.state != AudioService.PlayerState.Playing
-                            && currentPlayList.state != AudioService.PlayerState.Paused)
+                    if (currentPlayList.playerState != AudioService.PlayerState.Preparing
+                            && currentPlayList.playerState != AudioService.PlayerState.Playing
+                            && currentPlayList.playerState != AudioService.PlayerState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -119,7 +119,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 // time display. The item check keeps it from blinking for a different item at the
                 // same index.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayerState.Paused)
+                        && audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -134,7 +134,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 // the service was started with the same player type. The playlist must also name
                 // this activity class, or an owner tag contained in the class name.
                 Playlist currentPlayList = audioService.getPlaylist();
-                if (currentPlayList != null && currentPlayList.size() > 0 && audioService.getPlayerType() == 2)
+                if (currentPlayList != null && currentPlayList.size() > 0 && audioService.playerType == 2)
                 {
                     String activityClassName = Podcast21308_Episode.this.getClass().getName();
                     if (activityClassName.equals(currentPlayList.activityClassName)
@@ -170,8 +170,8 @@ public class Podcast21308_Episode extends AndromoActivity {
             cacheBound = true;
             if (cacheService != null)
             {
-                cacheService.loadCacheIndex("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast21308_cache.dat");
+                cacheService.loadFile("audio_cache.dat");
+                cacheService.selectFile("Podcast21308_cache.dat");
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -184,7 +184,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                             Playlist currentPlayList = audioService.getPlaylist();
                             // A saved position is restored only when the service is not on this
                             // track. Otherwise the live position set by setupSeekBar wins.
-                            containsActive = playlist.isSameAs(currentPlayList)
+                            containsActive = playlist.isSamePlaylist(currentPlayList)
                                     && audioService.currentTrackIndex == trackIndex;
                         }
                         if (!containsActive)
@@ -258,7 +258,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                     if (playlist != null)
                     {
                         Playlist curPlaylist = audioService.getPlaylist();
-                        predicate = playlist.isSameAs(curPlaylist) && audioService.currentTrackIndex == trackIndex;
+                        predicate = playlist.isSamePlaylist(curPlaylist) && audioService.currentTrackIndex == trackIndex;
                     }
                     if (predicate)
                     {
@@ -541,7 +541,7 @@ public class Podcast21308_Episode extends AndromoActivity {
         {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Streaming choices are offered only for remote items that are not in the cache.
-            boolean canStream = (currentItem != null && (currentItem.isRemote() && !cacheService.isCached(getCurrentUri())));
+            boolean canStream = (currentItem != null && (currentItem.isRemote() && !cacheService.isDownloaded(getCurrentUri())));
             if (canStream)
             {
                 if (downloadEnabled && canDownload(getCurrentUri()))
@@ -609,7 +609,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
             }
             // cacheService cannot be null here; the enclosing check requires it.
-            if (cacheService.isCached(getCurrentUri()))
+            if (cacheService.isDownloaded(getCurrentUri()))
             {
                 addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -627,7 +627,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             case 12: // download
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 }
                 else
                 {
@@ -657,7 +657,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                                 this, playlist, trackIndex, item1.title, requestId);
                         if (cacheService != null)
                         {
-                            cacheService.downloadWithAutoplay(getCurrentUri(), false, true, intent1);
+                            cacheService.downloadFile(getCurrentUri(), false, true, intent1);
                         }
                         else
                         {
@@ -713,7 +713,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                     {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.setPosition(item1.uri, 0);
+                            cacheService.setProgress(item1.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -726,7 +726,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             case 19: // delete
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -756,7 +756,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -767,7 +767,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -824,7 +824,7 @@ public class Podcast21308_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
-        if (item.isBundled() || item.isLocalFile())
+        if (item.isAsset() || item.isLocalFile())
         {
             Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -835,7 +835,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             int progress = getSeekProgress();
             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", progress);
             if (cacheService != null)
-                cacheService.setPosition(item.uri, progress);
+                cacheService.setProgress(item.uri, progress);
             setStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudio(intent);
             return;
@@ -849,7 +849,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (cacheService.isCached(item.uri))
+            if (cacheService.isDownloaded(item.uri))
             {
                 Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -857,7 +857,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 2);
                 int progress = getSeekProgress();
                 intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", progress);
-                cacheService.setPosition(item.uri, progress);
+                cacheService.setProgress(item.uri, progress);
                 setStatusText(audioService != null &&
                         isNowPlaying(audioService.getCurrentItem().uri) &&
                         audioService.isStreaming()
@@ -874,7 +874,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                     intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 2);
                     int progress = getSeekProgress();
                     intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", progress);
-                    cacheService.setPosition(item.uri, progress);
+                    cacheService.setProgress(item.uri, progress);
                     setStatusText(audioService != null &&
                             isNowPlaying(audioService.getCurrentItem().uri) &&
                             audioService.isPlayingFromCache()
@@ -888,10 +888,10 @@ public class Podcast21308_Episode extends AndromoActivity {
                     String itemUri = item.uri;
                     if (itemUri != null && itemUri.length() > 0)
                     {
-                        if (StorageUtils.isExternalStorageWritable())
+                        if (StorageUtils.isStorageAvailable())
                         {
-                            cacheService.setPosition(itemUri, getSeekProgress());
-                            if (!cacheService.download(itemUri, true))
+                            cacheService.setProgress(itemUri, getSeekProgress());
+                            if (!cacheService.downloadFile(itemUri, true))
                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                         Toast.LENGTH_LONG).show();
                         }
@@ -1086,7 +1086,7 @@ public class Podcast21308_Episode extends AndromoActivity {
         {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enableDownload = (item != null && item.isRemote() && !cacheService.isCached(currentUri));
+            boolean enableDownload = (item != null && item.isRemote() && !cacheService.isDownloaded(currentUri));
             if (downloadMenuItem != null)
             {
                 boolean itemVisible = downloadMenuItem.isVisible();
@@ -1110,7 +1110,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (deleteMenuItem != null)
             {
                 boolean itemVisible = deleteMenuItem.isVisible();
-                boolean predicate = enableDownload && cacheService.isCached(getCurrentUri());
+                boolean predicate = enableDownload && cacheService.isDownloaded(getCurrentUri());
                 if (itemVisible != predicate)
                 {
                     invalidate = true;
@@ -1237,7 +1237,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1277,7 +1277,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1340,8 +1340,8 @@ public class Podcast21308_Episode extends AndromoActivity {
         else if (cacheBound && cacheService != null)
         {
             // Already bound from before: the cache files are reloaded in place of a new bind.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast21308_cache.dat");
+            cacheService.loadFile("audio_cache.dat");
+            cacheService.selectFile("Podcast21308_cache.dat");
         }
         // Receivers use the local broadcast manager, so only broadcasts sent inside this app
         // arrive.
@@ -1405,7 +1405,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     {
         super.onStop();
         // The cache is saved while cacheService is still set, because it is cleared further down.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (audioBound)
         {
             unbindService(audioConnection);
@@ -1476,7 +1476,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (playlist != null)
             {
                 Playlist curPlaylist = audioService.getPlaylist();
-                predicate = playlist.isSameAs(curPlaylist) && audioService.currentTrackIndex == trackIndex;
+                predicate = playlist.isSamePlaylist(curPlaylist) && audioService.currentTrackIndex == trackIndex;
             }
             String timeStr = "0:00";
             // Both conditions are needed. Without them, another track's duration and position
@@ -1508,7 +1508,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 if (cacheService != null && item != null)
                 {
-                    int itemPos = cacheService.getPosition(item.uri);
+                    int itemPos = cacheService.getProgress(item.uri);
                     if (itemPos > 0)
                     {
                         seekBar.setProgress(itemPos);
@@ -1541,13 +1541,13 @@ public class Podcast21308_Episode extends AndromoActivity {
                         if (playlist != null)
                         {
                             Playlist curPlaylist = audioService.getPlaylist();
-                            predicate = playlist.isSameAs(curPlaylist) && audioService.currentTrackIndex == trackIndex;
+                            predicate = playlist.isSamePlaylist(curPlaylist) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (predicate)
                             audioService.seekTo(pos);
                         setCurrentTime(FormatUtils.formatTime(pos));
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentUri(), pos);
+                            cacheService.setProgress(getCurrentUri(), pos);
                     }
                 }
             });
@@ -1585,7 +1585,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     {
         if (cacheService != null)
         {
-            int position = cacheService.getPosition(uri);
+            int position = cacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
@@ -1701,7 +1701,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             {
                 // Hidden when the service's playlist is another list, when there is no current
                 // index (-1), or when the current track is already shown.
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlayListIndex = playlist.getCurrentIndex();
                 gotoTrackMenuItem.setVisible(
                         isPlaylistPlaying &&
@@ -1715,7 +1715,7 @@ public class Podcast21308_Episode extends AndromoActivity {
         {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enableDownload = (item != null && item.isRemote() && !cacheService.isCached(currentUri));
+            boolean enableDownload = (item != null && item.isRemote() && !cacheService.isDownloaded(currentUri));
             if (downloadMenuItem != null)
             {
                 downloadMenuItem.setVisible(enableDownload && canDownload(currentUri));
@@ -1726,7 +1726,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(enableDownload && cacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(enableDownload && cacheService.isDownloaded(getCurrentUri()));
             }
         }
         else
@@ -1855,7 +1855,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             case R.id.download:
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 }
                 else
                 {
@@ -1877,7 +1877,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1905,7 +1905,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -2001,7 +2001,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                     }
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             }
@@ -2158,7 +2158,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                                 progress = audioService.getPosition();
                             if (progress != -1)
                             {
-                                cacheService.setPositionAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgress(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                             }
                             else
                             {
