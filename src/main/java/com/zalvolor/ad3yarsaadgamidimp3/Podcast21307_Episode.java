@@ -160,7 +160,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			if (null != deleteItem)
 			{
 				deleteItem
-						.setVisible(canDownload && cacheService.isDownloaded(getCurrentFile()));
+						.setVisible(cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -642,10 +642,10 @@ public class Podcast21307_Episode extends AndromoActivity
 									cacheService.setProgress(
 											audioItem.uri, getSeekPosition());
 
-									// true asks the cache service to play once downloaded. A false
-									// return means the download could not start.
+									// true and the play PendingIntent ask the cache service to play once
+									// downloaded. A false return means the download could not start.
 									boolean downloadStarting = cacheService
-											.downloadFile(filename, true);
+											.downloadFile(filename, false, true, Podcast21307.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
 									if (!downloadStarting)
 									{
 										Toast.makeText(
@@ -1622,8 +1622,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean deletePossible = canDownload
-						&& cacheService.isDownloaded(getCurrentFile());
+				boolean deletePossible = cacheService.isDownloaded(getCurrentFile());
 
 				if (deleteItemVisible != deletePossible)
 				{

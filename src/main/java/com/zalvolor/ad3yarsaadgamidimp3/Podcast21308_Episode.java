@@ -891,7 +891,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                         if (StorageUtils.isStorageAvailable())
                         {
                             cacheService.setProgress(itemUri, getSeekProgress());
-                            if (!cacheService.downloadFile(itemUri, true))
+                            if (!cacheService.downloadFile(itemUri, false, true, Podcast21308.createPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId())))
                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                         Toast.LENGTH_LONG).show();
                         }
@@ -1110,7 +1110,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (deleteMenuItem != null)
             {
                 boolean itemVisible = deleteMenuItem.isVisible();
-                boolean predicate = enableDownload && cacheService.isDownloaded(getCurrentUri());
+                boolean predicate = cacheService.isDownloaded(getCurrentUri());
                 if (itemVisible != predicate)
                 {
                     invalidate = true;
@@ -1726,7 +1726,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(enableDownload && cacheService.isDownloaded(getCurrentUri()));
+                deleteMenuItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
             }
         }
         else
