@@ -1,0 +1,76 @@
+package com.zalvolor.ad3yarsaadgamidimp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvolor.ad3yarsaadgamidimp3.stubs.PodcastHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The Android host's part for the screens under Robolectric: the stub podcast host, media info for
+ * the player shadow, an AudioService and an AudioCacheService the screens bind to, and run() to
+ * carry out the services the screens start.
+ */
+final class AppServices {
+  private final Map<String, Service> services = new HashMap<>();
+  final Application app = RuntimeEnvironment.getApplication();
+  final PodcastHost host = new PodcastHost();
+  final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+  final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+
+  AppServices() throws Exception {
+    host.start();
+    services.put(AudioService.class.getName(), audio);
+    services.put(AudioCacheService.class.getName(), cache);
+    // Each stand-in episode plays 3 s and is prepared at once.
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    bind(new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.START", null, app, AudioService.class), audio.onBind(null));
+    bind(new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+  }
+
+  private void bind(Intent intent, android.os.IBinder binder) {
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+  }
+
+  /**
+   * Runs the started services and the main looper until both are idle. An IntentService's work
+   * runs here at once; the other services get their start command.
+   */
+  void run() throws Exception {
+    final ShadowApplication shadowApp = shadowOf(app);
+    final Method handleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+    handleIntent.setAccessible(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+      final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      if (IntentService.class.isAssignableFrom(type)) {
+        handleIntent.invoke(Robolectric.buildService(type).create().get(), intent);
+      } else {
+        if (!services.containsKey(type.getName())) {
+          services.put(type.getName(), Robolectric.buildService(type).create().get());
+        }
+        services.get(type.getName()).onStartCommand(intent, 0, 1);
+      }
+    }
+    // Lets a frame pass, so the views are laid out.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  void stop() {
+    host.stop();
+  }
+}

@@ -1,0 +1,106 @@
+package com.zalvolor.ad3yarsaadgamidimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast21307Test {
+  private AppServices services;
+  private Podcast21307 activity;
+  private RecyclerView list;
+
+  /** The launcher intent opens Podcast21307, whose first start fetches the feed. */
+  @Before
+  public void setUp() throws Exception {
+    services = new AppServices();
+    final Intent launch = services.app.getPackageManager().getLaunchIntentForPackage(services.app.getPackageName());
+    assertEquals(Podcast21307.class.getName(), launch.getComponent().getClassName());
+    activity = Robolectric.buildActivity(Podcast21307.class, launch).setup().get();
+    services.run();
+    list = (RecyclerView) activity.findViewById(R.id.recycler);
+  }
+
+  @After
+  public void tearDown() {
+    services.stop();
+  }
+
+  private String rowTitle(int position) {
+    return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+  }
+
+  private Menu menu() {
+    return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+  }
+
+  @Test
+  public void listsTheFeedsEpisodesAndSavesThePlaylist() {
+    assertEquals("Podcast 21307", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    assertEquals(3, list.getAdapter().getItemCount());
+    for (int i = 0; i < 3; i++) {
+      assertEquals("Podcast 21307, episode " + (i + 1), ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+    }
+    assertEquals("Podcast 21307, episode 1", rowTitle(0));
+    assertTrue(activity.getFileStreamPath("Podcast21307_playlist.json").exists());
+  }
+
+  @Test
+  public void drawerAndRowsStartTheirScreens() {
+    ((ListView) activity.findViewById(R.id.navdrawer_list)).performItemClick(null, 1, 1);
+    assertEquals("com.zalvolor.ad3yarsaadgamidimp3.Podcast21308", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+    list.findViewHolderForAdapterPosition(1).itemView.performClick();
+    final Intent episode = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Podcast21307_Episode.class.getName(), episode.getComponent().getClassName());
+    assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+    activity.onOptionsItemSelected(menu().findItem(R.id.preferences));
+    assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void streamFromTheContextMenuPlaysThatEpisode() throws Exception {
+    final RoboMenuItem stream = new RoboMenuItem(1);
+    stream.setGroupId(14);
+    activity.onContextItemSelected(stream);
+    services.run();
+    assertTrue(services.audio.isPlaying());
+    assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(1).uri, services.audio.getCurrentItem().uri);
+  }
+
+  /** Refresh fetches the feed again; a feed that can't be fetched ends the refresh progress too. */
+  @Test
+  public void refreshFetchesTheFeedAgain() throws Exception {
+    final AudioItem before = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+    activity.onOptionsItemSelected(menu().findItem(R.id.refresh));
+    assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+    services.run();
+    assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+    assertNotSame(before, ((PlaylistAdapter) list.getAdapter()).getItem(0));
+    assertEquals(3, list.getAdapter().getItemCount());
+
+    services.host.stop();
+    activity.onOptionsItemSelected(menu().findItem(R.id.refresh));
+    services.run();
+    assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+    assertEquals(3, list.getAdapter().getItemCount());
+  }
+}
