@@ -337,6 +337,7 @@ public class Playlist {
       }
       try (InputStream in = c.getInputStream()) {
         XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         AudioItem item = null;
         String text = "";
