@@ -2,7 +2,6 @@ package com.zalvolor.ad3yarsaadgamidimp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +16,16 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalvolor.ad3yarsaadgamidimp3.stubs.PodcastHost;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
   private static final String P = "com.zalvolor.ad3yarsaadgamidimp3.";
+  private static final String EPISODE = "http://localhost:8097/podcast21307/episode3.wav";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> received = new ArrayList<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -50,36 +51,13 @@ public class AudioCacheServiceTest {
       received.add(intent);
     }
   };
-  private HttpServer server;
-  private String host;
+  private final PodcastHost host = new PodcastHost();
   private AudioCacheService service;
 
   @Before
   public void setUp() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    // Serves /ok.mp3 at once, /slow.mp3 a chunk and then a byte a while; anything else is 404
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.setExecutor(Executors.newCachedThreadPool());
-    server.createContext("/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      if (!path.endsWith("ok.mp3") && !path.endsWith("slow.mp3")) {
-        exchange.sendResponseHeaders(404, -1);
-      } else try (OutputStream out = exchange.getResponseBody()) {
-        exchange.sendResponseHeaders(200, 100000);
-        out.write(new byte[path.endsWith("ok.mp3") ? 100000 : 20000]);
-        for (int i = 0; i < 200; i++) {
-          out.flush();
-          Thread.sleep(50);
-          out.write(0);
-        }
-      } catch (Exception e) {
-        // the client went away
-      }
-      exchange.close();
-    });
-    server.start();
-    host = "http://127.0.0.1:" + server.getAddress().getPort();
+    host.start();
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
         "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
@@ -97,19 +75,19 @@ public class AudioCacheServiceTest {
   public void tearDown() {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     services.get(AudioCacheService.class.getName()).destroy();
-    server.stop(0);
+    host.stop();
   }
 
   @Test
   public void downloadFileCachesTheFileAndLeavesTheForeground() {
-    String uri = host + "/podcast/ok.mp3";
+    String uri = EPISODE;
     assertTrue(service.downloadFile(uri, false));
     Intent downloaded = await("AudioCache.broadcast.DOWNLOADED");
 
     File file = new File(service.getFilePath(uri));
     assertEquals(file.getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
     assertEquals(service.getCacheDirectory(), file.getParent());
-    assertEquals(100000, file.length());
+    assertEquals(3 * 4000 + 44, file.length());
     assertTrue(service.isDownloaded(uri));
     assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
     assertTrue(shadowOf(service).isForegroundStopped());
@@ -121,8 +99,20 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelDownloadStopsARunningDownload() {
-    String uri = host + "/podcast/slow.mp3";
+  public void cancelDownloadStopsARunningDownload() throws Exception {
+    // The stub host's files come at once, so this server sends a file slowly: 1000 bytes per 50 ms
+    HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    slow.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
+        for (int i = 0; i < 200; i++, Thread.sleep(50))
+          out.write(new byte[1000]);
+      } catch (Exception e) {
+        // the client went away
+      }
+    });
+    slow.start();
+    String uri = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
     service.downloadFile(uri, false);
     await("FileDownloader.broadcast.PROGRESS");
     long start = System.currentTimeMillis();
@@ -135,11 +125,12 @@ public class AudioCacheServiceTest {
     assertFalse(new File(service.getFilePath(uri)).exists());
     assertFalse(new File(service.getFilePath(uri) + ".tmp").exists());
     assertTrue(shadowOf(service).isForegroundStopped());
+    slow.stop(0);
   }
 
   @Test
   public void notFoundGivesErrorWithItsMessage() {
-    String uri = host + "/podcast/missing.mp3";
+    String uri = "http://localhost:8097/podcast21307/missing.wav";
     service.downloadFile(uri, false);
     Intent error = await("AudioCache.broadcast.ERROR");
 
@@ -150,7 +141,7 @@ public class AudioCacheServiceTest {
 
   @Test
   public void deleteCachedFileRemovesTheFile() {
-    String uri = host + "/podcast/ok.mp3";
+    String uri = EPISODE;
     service.downloadFile(uri, false);
     await("AudioCache.broadcast.DOWNLOADED");
     File file = new File(service.getFilePath(uri));
