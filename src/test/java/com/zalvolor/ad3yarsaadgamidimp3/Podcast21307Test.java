@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast21307Test {
@@ -78,9 +79,13 @@ public class Podcast21307Test {
 
   @Test
   public void streamFromTheContextMenuPlaysThatEpisode() throws Exception {
-    final RoboMenuItem stream = new RoboMenuItem(1);
-    stream.setGroupId(14);
-    activity.onContextItemSelected(stream);
+    list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+    final ListView contextMenu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    for (int i = 0; i < contextMenu.getCount(); i++) {
+      if ("Stream".equals(contextMenu.getItemAtPosition(i).toString())) {
+        contextMenu.performItemClick(null, i, i);
+      }
+    }
     services.run();
     assertTrue(services.audio.isPlaying());
     assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(1).uri, services.audio.getCurrentItem().uri);
