@@ -49,7 +49,7 @@ import java.util.Date;
 
 public class Podcast21308 extends AndromoActivity
 
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMenuListener
 {
 
     // IDs for dialogs we might show
@@ -59,7 +59,7 @@ public class Podcast21308 extends AndromoActivity
 
     private static boolean downloadEnabled;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
     int themeColor = -1;
     private String statusText;
 
@@ -71,7 +71,7 @@ public class Podcast21308 extends AndromoActivity
     private int pendingPermissionIndex = -1;
 
     // Our current state
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int pendingSeekPosition = -536870913;
     private int lastPosition = -536870913;
@@ -160,7 +160,7 @@ public class Podcast21308 extends AndromoActivity
             // The binder only holds a reference to the service. Everything below runs on every
             // reconnect, including the auto-play handling, so the one-shot flags must be cleared
             // once they are used.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null)
             {
@@ -171,7 +171,7 @@ public class Podcast21308 extends AndromoActivity
                 // playing its own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Player type 2 matches the PLAYER_TYPE extra that every intent in this
@@ -242,16 +242,16 @@ public class Podcast21308 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Load our index and the played cache when the service starts up
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21308_cache.dat");
+            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.selectFile("Podcast21308_cache.dat");
 
             // Enable audio service notifications
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setNotificationEnabled(true);
             }
@@ -261,7 +261,7 @@ public class Podcast21308 extends AndromoActivity
             // The adapter may have been created before this service was bound.
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setHolder(audioCacheService);
             }
 
             // Sync with playlist
@@ -423,7 +423,7 @@ public class Podcast21308 extends AndromoActivity
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.date;
+                String year = audioItem.pubDate;
                 boolean artistPresent = (artist != null && artist.length() > 0);
                 boolean albumPresent = (album != null && album.length() > 0);
                 boolean yearPresent = (year != null && year.length() > 0);
@@ -492,7 +492,7 @@ public class Podcast21308 extends AndromoActivity
         // Get the track that was clicked
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem clickedItem = playlist.get(position);
+            AudioItem clickedItem = playlist.getItem(position);
 
             // Title
             if (clickedItem != null)
@@ -508,7 +508,7 @@ public class Podcast21308 extends AndromoActivity
             if (audioCacheService != null)
             {
                 // See if we want "Download and Play" / "Download"
-                if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.isLocal() &&
+                if (clickedItem != null && clickedItem.isRemote() && !clickedItem.isLocalFile() &&
                         !audioCacheService.isDownloaded(clickedItem.uri))
                 {
                     if (downloadEnabled)
@@ -517,7 +517,7 @@ public class Podcast21308 extends AndromoActivity
                         boolean needDownload = false;
                         if (audioCacheService != null)
                         {
-                            CacheItem.CacheState state = audioCacheService.getCacheStatus(uri);
+                            CacheItem.CacheState state = audioCacheService.getStatus(uri);
                             // Download options are offered only when the uri is not queued,
                             // downloading, downloaded or playing. "Download and Play" is also
                             // hidden while the uri is streaming.
@@ -528,7 +528,7 @@ public class Podcast21308 extends AndromoActivity
                         }
                         if (needDownload)
                         {
-                            if (audioCacheService.getCacheStatus(clickedItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(clickedItem.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
@@ -541,7 +541,7 @@ public class Podcast21308 extends AndromoActivity
                     boolean downloading = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState state = audioCacheService.getCacheStatus(uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri);
                         downloading = state == CacheItem.CacheState.DOWNLOADING;
                     }
                     if (downloading)
@@ -554,7 +554,7 @@ public class Podcast21308 extends AndromoActivity
                     boolean needStreaming = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState state = audioCacheService.getCacheStatus(uri2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri2);
                         needStreaming = state != CacheItem.CacheState.STREAMING &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -570,7 +570,7 @@ public class Podcast21308 extends AndromoActivity
                     if (audioService != null)
                     {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        playingThis = playlist.isSameAs(audioPlaylist) &&
+                        playingThis = playlist.isSamePlaylist(audioPlaylist) &&
                                 playlist.isCurrentIndex(position);
                     }
                     if (playingThis)
@@ -592,7 +592,7 @@ public class Podcast21308 extends AndromoActivity
                     }
                     else
                     {
-                        if (audioCacheService.getPosition(clickedItem.uri) > 0)
+                        if (audioCacheService.getProgress(clickedItem.uri) > 0)
                         {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
@@ -604,7 +604,7 @@ public class Podcast21308 extends AndromoActivity
                     if (audioService != null)
                     {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        onCurrentTrack = playlist.isSameAs(audioPlaylist) &&
+                        onCurrentTrack = playlist.isSamePlaylist(audioPlaylist) &&
                                 playlist.isCurrentIndex(position);
                     }
                     // This branch reads the playlist's own player state, not the service's. Play
@@ -632,7 +632,7 @@ public class Podcast21308 extends AndromoActivity
                     }
                     else
                     {
-                        if (audioCacheService.getPosition(clickedItem.uri) > 0)
+                        if (audioCacheService.getProgress(clickedItem.uri) > 0)
                         {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
@@ -948,7 +948,7 @@ public class Podcast21308 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 String shareText = buildTrackTitle(audioItem);
@@ -987,7 +987,7 @@ public class Podcast21308 extends AndromoActivity
                     // Track info
                     if (playlist != null)
                     {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null)
                         {
                             pendingTrackInfo = clickedItem;
@@ -1001,8 +1001,8 @@ public class Podcast21308 extends AndromoActivity
                     // "Download and Play"
                     if (playlist != null)
                     {
-                        AudioItem clickedItem = playlist.get(position);
-                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive())
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLive())
                         {
                             // A fresh request id per download keeps each row's auto-play
                             // PendingIntent distinct.
@@ -1016,7 +1016,7 @@ public class Podcast21308 extends AndromoActivity
                                 // flag and the PendingIntent as extras.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(clickedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(clickedItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1043,12 +1043,12 @@ public class Podcast21308 extends AndromoActivity
                     // "Download"
                     if (playlist != null)
                     {
-                        AudioItem clickedItem = playlist.get(position);
-                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive())
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(clickedItem.uri, false);
+                                audioCacheService.downloadFile(clickedItem.uri, false);
                             }
                             else
                             {
@@ -1067,7 +1067,7 @@ public class Podcast21308 extends AndromoActivity
                     // "Cancel Download"
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null)
                         {
                             audioCacheService.cancelDownload(clickedItem.uri);
@@ -1089,7 +1089,7 @@ public class Podcast21308 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playingThis = playlist.isSameAs(audioPlaylist) &&
+                        boolean playingThis = playlist.isSamePlaylist(audioPlaylist) &&
                                 playlist.isCurrentIndex(position);
                         // Pause, stop and rewind act on the service only when this row is the
                         // service's current track of this playlist.
@@ -1109,7 +1109,7 @@ public class Podcast21308 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playingThis = playlist.isSameAs(audioPlaylist) &&
+                        boolean playingThis = playlist.isSamePlaylist(audioPlaylist) &&
                                 playlist.isCurrentIndex(position);
                         if (playingThis)
                         {
@@ -1128,7 +1128,7 @@ public class Podcast21308 extends AndromoActivity
                     {
                         boolean rewind = false;
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playingThis = playlist.isSameAs(audioPlaylist) &&
+                        boolean playingThis = playlist.isSamePlaylist(audioPlaylist) &&
                                 playlist.isCurrentIndex(position);
                         // Rewinding the current track seeks the player to 0 and zeroes the saved
                         // position. For any other track, only the saved position is zeroed, so
@@ -1140,7 +1140,7 @@ public class Podcast21308 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             rewind = true;
                         }
@@ -1148,7 +1148,7 @@ public class Podcast21308 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.uriAt(position), 0);
                                 rewind = true;
                             }
                         }
@@ -1168,12 +1168,12 @@ public class Podcast21308 extends AndromoActivity
                     // "Delete"
                     if (playlist != null)
                     {
-                        AudioItem clickedItem = playlist.get(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(clickedItem.uri);
+                                audioCacheService.deleteCachedFile(clickedItem.uri);
                             }
                             else
                             {
@@ -1316,7 +1316,7 @@ public class Podcast21308 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1336,10 +1336,10 @@ public class Podcast21308 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 // Get the layout view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1349,7 +1349,7 @@ public class Podcast21308 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1357,7 +1357,7 @@ public class Podcast21308 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -1446,7 +1446,7 @@ public class Podcast21308 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class Podcast21308 extends AndromoActivity
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     // A set intent breaks out of the switch before the toast. The intent is
                     // started below, and that marks the event as handled.
@@ -2003,7 +2003,7 @@ public class Podcast21308 extends AndromoActivity
             boolean playingThisPlaylist = false;
             if (playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" shows only when the service plays this playlist and a
                 // track is current.
@@ -2175,8 +2175,8 @@ public class Podcast21308 extends AndromoActivity
             if (audioCacheService != null)
             {
                 // Load our index and the played cache
-                audioCacheService.loadIndex("audio_cache.dat");
-                audioCacheService.loadCache("Podcast21308_cache.dat");
+                audioCacheService.loadFile("audio_cache.dat");
+                audioCacheService.selectFile("Podcast21308_cache.dat");
             }
         }
 
@@ -2289,7 +2289,7 @@ public class Podcast21308 extends AndromoActivity
                 adapter.setHolder(null);
             }
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the audio cache service
         if (cacheBound)
@@ -2404,7 +2404,7 @@ public class Podcast21308 extends AndromoActivity
             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getPosition(track.uri);
+                int position = audioCacheService.getProgress(track.uri);
                 // This resumes from the cache's saved position. A negative value sends no seek
                 // extra.
                 if (position >= 0)
@@ -2435,7 +2435,7 @@ public class Podcast21308 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(entryIndex))
                 {
-                    item = playlist.get(entryIndex);
+                    item = playlist.getItem(entryIndex);
                 }
                 if (item != null)
                 {
@@ -2673,7 +2673,7 @@ public class Podcast21308 extends AndromoActivity
      * The task fields are cleared at once. All view and dialog work is posted to the handler
      * because the task callbacks call this.
      */
-    private void showTrackInfo(final AudioItem item, final Download download)
+    void showTrackInfo(final AudioItem item, final Download download)
     {
         trackInfoTask = null;
         pendingTrackInfo = null;
@@ -2738,12 +2738,12 @@ public class Podcast21308 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by `which`.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2804,7 +2804,7 @@ public class Podcast21308 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist audioPlaylist = audioService.getPlaylist();
-            playingThisPlaylist = playlist.isSameAs(audioPlaylist);
+            playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
         }
         return playingThisPlaylist;
     }
@@ -2833,7 +2833,7 @@ public class Podcast21308 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setHolder(audioCacheService);
                 }
             }
         }
@@ -2844,7 +2844,7 @@ public class Podcast21308 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 // Auto-play starts only while the service is preparing, or is paused on a
                 // different playlist. The flags are cleared either way.
                 if (audioService.isPreparing() ||
@@ -2861,7 +2861,7 @@ public class Podcast21308 extends AndromoActivity
             else
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playingThisPlaylist))
                 {
@@ -2951,7 +2951,7 @@ public class Podcast21308 extends AndromoActivity
         boolean needProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -2961,7 +2961,7 @@ public class Podcast21308 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3010,7 +3010,7 @@ public class Podcast21308 extends AndromoActivity
                 Playlist.refresh();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3020,7 +3020,7 @@ public class Podcast21308 extends AndromoActivity
                     // first by item and then by uri. For example, if a refresh moved the playing
                     // episode from index 3 to index 4, the lookup yields 4.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.get(currentIndex),
+                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3046,7 +3046,7 @@ public class Podcast21308 extends AndromoActivity
                 }
                 // The player state is copied even when the playlists compare equal, so the list
                 // rows show the live state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Update the playlist on the service
@@ -3250,7 +3250,7 @@ public class Podcast21308 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playingThis = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    playingThis = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Load the playlist
@@ -3297,7 +3297,7 @@ public class Podcast21308 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playingThis = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    playingThis = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Load expanded playlist
@@ -3370,11 +3370,11 @@ public class Podcast21308 extends AndromoActivity
             boolean updated = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isStorageAvailable();
                 boolean allowedDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     AudioItem audioItem = (playingThisPlaylist) ?
                             audioService.getCurrentItem() : AudioItem.empty();
@@ -3382,12 +3382,12 @@ public class Podcast21308 extends AndromoActivity
                     int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean needRecording = item.isSameAs(audioItem);
-                            if (audioCacheService.isInCache(uri))
+                            if (audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A pinned entry whose file is missing, or whose storage is not
@@ -3399,11 +3399,11 @@ public class Podcast21308 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.filePath(cacheItem.fileName))).exists());
+                                            (new File(audioCacheService.getFilePath(uri))).exists());
                                     if (!exists)
                                     {
                                         // Reset to uncached
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3414,19 +3414,19 @@ public class Podcast21308 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.filePath(cacheItem.fileName))).exists());
+                                            (new File(audioCacheService.getFilePath(uri))).exists());
                                     // A DOWNLOADED but unpinned entry is pinned if its file
                                     // exists, and reset to NONE if it does not. Either way this
                                     // counts as an update.
                                     if (exists)
                                     {
                                         // Reset to cached
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     }
                                     else
                                     {
                                         // Reset to uncached
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3436,10 +3436,10 @@ public class Podcast21308 extends AndromoActivity
                                 if (allowedDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart an interrupted download
-                                    if (item.isDownloadable() &&
+                                    if (item.isRemote() &&
                                             !item.type.isLive())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3449,7 +3449,7 @@ public class Podcast21308 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current track of this playlist is stale and
                                     // becomes STOPPED.
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3463,18 +3463,18 @@ public class Podcast21308 extends AndromoActivity
                                 {
                                     if (audioService.isPaused())
                                     {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
                                 else if (audioService.isStreaming())
                                 {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     updated = true;
                                 }
                                 else
                                 {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                             }
@@ -3488,11 +3488,11 @@ public class Podcast21308 extends AndromoActivity
                     int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (audioCacheService.isInCache(uri))
+                            if (audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned)
@@ -3502,11 +3502,11 @@ public class Podcast21308 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.filePath(cacheItem.fileName))).exists());
+                                            (new File(audioCacheService.getFilePath(uri))).exists());
                                     if (!exists)
                                     {
                                         // Reset to uncached
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3517,17 +3517,17 @@ public class Podcast21308 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.filePath(cacheItem.fileName))).exists());
+                                            (new File(audioCacheService.getFilePath(uri))).exists());
                                     if (exists)
                                     {
                                         // Reset to cached
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                         updated = true;
                                     }
                                     else
                                     {
                                         // Reset to uncached
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         updated = true;
                                     }
                                 }

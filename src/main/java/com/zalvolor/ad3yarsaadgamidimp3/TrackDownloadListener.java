@@ -1,6 +1,6 @@
 package com.zalvolor.ad3yarsaadgamidimp3;
 
-final class TrackDownloadListener implements TrackInfoDownloader.DownloadListener
+final class TrackDownloadListener implements TrackInfoTask.Callback
 {
    final Podcast21308 podcast;
    final AudioItem item;
@@ -12,18 +12,14 @@ final class TrackDownloadListener implements TrackInfoDownloader.DownloadListene
    }
 
    @Override
-   public final void onComplete(final TrackMetadata metadata)
+   public final void onTrackInfoReady(final Download metadata)
    {
-	  Podcast21308.access$2700(this.podcast, this.item, metadata);
+	  podcast.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onError(final String html, final int reason)
+   public final void onTrackInfoError(final Exception e, final String html)
    {
-	  // The html is kept only for reasons -3 and -1. Other reasons leave lastBadHtml unchanged.
-	  if (reason == -3 || reason == -1)
-	  {
-		 podcast.lastBadHtml = html;
-	  }
+	  podcast.lastBadHtml = html;
    }
 }

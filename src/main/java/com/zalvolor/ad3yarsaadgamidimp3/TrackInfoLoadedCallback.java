@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
    public final void onInfoLoaded(TrackInfo metadata)
    {
 	  podcast.removeDialog(3);
-	  Podcast21308.access$4700(this.podcast);
+	  podcast.trackInfoTask = null;
 	  podcast.trackInfoTitle = item.title;
 	  // With no metadata, artist, album and year are set to empty strings so values from the
 	  // previously shown track do not remain.
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements InfoCallback
 	  // The shoutcast field is always cleared here, whether or not metadata arrived.
 	  podcast.trackInfoShoutcast = "";
 	  podcast.trackInfoDescription = item.description;
-	  Podcast21308.access$4500(this.podcast);
+	  podcast.trackInfoScrollY = 0;
 	  podcast.showingTrackInfo = true;
-	  Podcast21308.access$4900(this.podcast);
+	  podcast.pendingTrackInfo = null;
 	  podcast.showDialog(2);
    }
 

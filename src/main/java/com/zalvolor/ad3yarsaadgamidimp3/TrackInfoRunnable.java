@@ -18,15 +18,15 @@ final class TrackInfoRunnable implements Runnable
 	  // Sets the same fields as TrackInfoLoadedCallback but has no metadata, so artist, album,
 	  // year and shoutcast are always empty.
 	  podcast.removeDialog(3);
-	  Podcast21308.access$4700(this.podcast);
-	  Podcast21308.access$4900(this.podcast);
+	  podcast.trackInfoTask = null;
+	  podcast.pendingTrackInfo = null;
 	  podcast.trackInfoTitle = item.title;
 	  podcast.trackInfoArtist = "";
 	  podcast.trackInfoAlbum = "";
 	  podcast.trackInfoYear = "";
 	  podcast.trackInfoShoutcast = "";
 	  podcast.trackInfoDescription = item.description;
-	  Podcast21308.access$4500(podcast);
+	  podcast.trackInfoScrollY = 0;
 	  podcast.showingTrackInfo = true;
 	  podcast.showDialog(2);
    }
