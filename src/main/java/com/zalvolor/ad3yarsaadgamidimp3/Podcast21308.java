@@ -1339,7 +1339,7 @@ public class Podcast21308 extends AndromoActivity
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                        setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2740,8 +2740,8 @@ public class Podcast21308 extends AndromoActivity
         // One listener serves both buttons and tells them apart by `which`.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
+                .setPositiveButton(R.string.dialog_ok, listener)
+                .setNegativeButton(R.string.dialog_cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
