@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,13 +29,17 @@ import java.util.Map;
  */
 final class AppServices {
   private final Map<String, Service> services = new HashMap<>();
+  private final List<Intent> binds = new ArrayList<>();
   final Application app = RuntimeEnvironment.getApplication();
   final PodcastHost host = new PodcastHost();
-  final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
   final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+  final AudioService audio;
 
   AppServices() throws Exception {
     host.start();
+    // AudioService binds the cache service as it is created.
+    bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+    audio = Robolectric.buildService(AudioService.class).create().get();
     services.put(AudioService.class.getName(), audio);
     services.put(AudioCacheService.class.getName(), cache);
     // Each stand-in episode plays 3 s and is prepared at once.
@@ -43,6 +49,7 @@ final class AppServices {
   }
 
   private void bind(Intent intent, android.os.IBinder binder) {
+    binds.add(intent);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
   }
 
@@ -56,6 +63,10 @@ final class AppServices {
     handleIntent.setAccessible(true);
     shadowOf(Looper.getMainLooper()).idle();
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+      // Robolectric lists bound intents among the started ones; a bind starts nothing.
+      if (isBind(intent)) {
+        continue;
+      }
       final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
       if (IntentService.class.isAssignableFrom(type)) {
         handleIntent.invoke(Robolectric.buildService(type).create().get(), intent);
@@ -68,6 +79,15 @@ final class AppServices {
     }
     // Lets a frame pass, so the views are laid out.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  private boolean isBind(Intent intent) {
+    for (Intent bind : binds) {
+      if (bind.filterEquals(intent)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   void stop() {
