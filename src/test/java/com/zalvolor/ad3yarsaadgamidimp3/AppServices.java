@@ -90,7 +90,11 @@ final class AppServices {
     return false;
   }
 
+  /** Destroys the services, so their receivers leave the shared LocalBroadcastManager. */
   void stop() {
+    for (Service service : services.values()) {
+      service.onDestroy();
+    }
     host.stop();
   }
 }

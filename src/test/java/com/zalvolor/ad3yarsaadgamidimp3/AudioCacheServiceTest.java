@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
     AudioCacheMap shared = new AudioCacheMap(AudioCacheService.cacheSize(), null);
     shared.setProgress("http://a/1.mp3", 5000, CacheItem.CacheState.STOPPED);
     AudioCacheSaver.save(app, "audio_cache.dat", shared);
-    service.selectFile("Podcast21307_cache.dat");
+    service.selectFile("merge_cache.dat");
     await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
     service.setStatus("http://b/2.mp3", CacheItem.CacheState.PLAYING);
 
@@ -194,7 +194,7 @@ public class AudioCacheServiceTest {
     assertEquals("audio_cache.dat", loaded.getStringExtra(P + "extra.FILENAME"));
     assertEquals(5000, service.getProgress("http://a/1.mp3"));
     assertEquals(CacheItem.CacheState.PLAYING, service.getStatus("http://b/2.mp3"));
-    assertEquals(5000, AudioCacheService.getMap("Podcast21307_cache.dat").getProgress("http://a/1.mp3"));
+    assertEquals(5000, AudioCacheService.getMap("merge_cache.dat").getProgress("http://a/1.mp3"));
     runUntil(() -> !app.getFileStreamPath("audio_cache.dat").exists());
   }
 
