@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast21307Test {
@@ -107,5 +108,37 @@ public class Podcast21307Test {
     services.run();
     assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
     assertEquals(3, list.getAdapter().getItemCount());
+  }
+
+  /** The control bar and the options menu act on the service playing this list. */
+  @Test
+  public void controlsAndMenuDrivePlayback() throws Exception {
+    activity.findViewById(R.id.play).performClick();
+    services.run();
+    assertTrue(services.audio.isPlaying());
+    activity.findViewById(R.id.next).performClick();
+    services.run();
+    assertEquals(1, services.audio.getPlaylist().getCurrentIndex());
+    activity.findViewById(R.id.pause).performClick();
+    services.run();
+    assertTrue(services.audio.isPaused());
+
+    activity.onOptionsItemSelected(menu().findItem(R.id.repeat_mode_all));
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.audio.getPlaylist().repeatMode);
+    activity.onOptionsItemSelected(menu().findItem(R.id.goto_current_track));
+    assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    activity.onOptionsItemSelected(menu().findItem(R.id.stop));
+    services.run();
+    assertFalse(services.audio.isPlaying() || services.audio.isPaused());
+  }
+
+  @Test
+  public void nextWithoutAPlaylistSaysSo() throws Exception {
+    services.host.stop();
+    activity.deleteFile("Podcast21307_playlist.json");
+    final Podcast21307 empty = Robolectric.buildActivity(Podcast21307.class).setup().get();
+    services.run();
+    empty.findViewById(R.id.next).performClick();
+    assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
   }
 }
