@@ -29,10 +29,13 @@ final class AppServices {
   private final Map<String, Service> services = new HashMap<>();
   final Application app = RuntimeEnvironment.getApplication();
   final PodcastHost host = new PodcastHost();
-  final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
   final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+  final AudioService audio;
 
   AppServices() throws Exception {
+    // AudioService binds the cache (with no action) when it is created.
+    bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+    audio = Robolectric.buildService(AudioService.class).create().get();
     host.start();
     services.put(AudioService.class.getName(), audio);
     services.put(AudioCacheService.class.getName(), cache);
@@ -57,6 +60,9 @@ final class AppServices {
     shadowOf(Looper.getMainLooper()).idle();
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
       final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      if (type == AudioCacheService.class && intent.getAction() == null) {
+        continue; // Robolectric lists binds among the starts: this is AudioService's bind of the cache
+      }
       if (IntentService.class.isAssignableFrom(type)) {
         handleIntent.invoke(Robolectric.buildService(type).create().get(), intent);
       } else {
