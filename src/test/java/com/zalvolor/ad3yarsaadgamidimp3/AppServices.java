@@ -36,9 +36,6 @@ final class AppServices {
   final AudioService audio;
 
   AppServices() throws Exception {
-    // AudioService binds the cache (with no action) when it is created.
-    bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
-    audio = Robolectric.buildService(AudioService.class).create().get();
     host.start();
     // AudioService binds the cache service as it is created.
     bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
@@ -71,9 +68,6 @@ final class AppServices {
         continue;
       }
       final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-      if (type == AudioCacheService.class && intent.getAction() == null) {
-        continue; // Robolectric lists binds among the starts: this is AudioService's bind of the cache
-      }
       if (IntentService.class.isAssignableFrom(type)) {
         handleIntent.invoke(Robolectric.buildService(type).create().get(), intent);
       } else {
