@@ -120,7 +120,7 @@ public final class PodcastHost {
     for (int i = 1; i <= EPISODES; i++) {
       String url = "http://localhost:"+port+"/"+PODCASTS[p]+"/episode"+i+".wav";
       xml.append("<item><title>").append(name).append(", episode ").append(i).append("</title>")
-          .append("<description><![CDATA[<p>Episode ").append(i).append(" of ").append(name).append(".</p>]]></description>")
+          .append("<description><![CDATA[Episode ").append(i).append(" of ").append(name).append(".]]></description>")
           .append("<pubDate>").append(DATES[p][i-1]).append("</pubDate>")
           .append("<enclosure url=\"").append(url).append("\" length=\"").append(wav(i, 0).length)
           .append("\" type=\"audio/wav\"/><guid>").append(url).append("</guid>")

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast21308Test {
@@ -94,5 +96,31 @@ public class Podcast21308Test {
     assertEquals(ExpandStatus.ERROR_EXPANDING, Podcast21308_PlaylistManager.getStatus(activity));
     assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
     assertFalse(activity.isFinishing());
+    activity.findViewById(R.id.next).performClick();
+    assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+  }
+
+  /** The control bar and the options menu act on the service playing this list. */
+  @Test
+  public void controlsAndMenuDrivePlayback() throws Exception {
+    final Podcast21308 activity = startFromDrawer();
+    activity.findViewById(R.id.play).performClick();
+    services.run();
+    assertTrue(services.audio.isPlaying());
+    activity.findViewById(R.id.next).performClick();
+    services.run();
+    assertEquals(1, services.audio.getPlaylist().getCurrentIndex());
+    activity.findViewById(R.id.pause).performClick();
+    services.run();
+    assertTrue(services.audio.isPaused());
+
+    final Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, services.audio.getPlaylist().repeatMode);
+    activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+    assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+    services.run();
+    assertEquals(AudioService.PlayerState.Stopped, services.audio.getState());
   }
 }
