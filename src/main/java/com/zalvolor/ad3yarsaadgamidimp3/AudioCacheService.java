@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", autoplayIntent);
-                downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.OVERWRITE", false);
+                downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.OVERWRITE", overwrite);
                 // Set any unacceptable mime types
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
