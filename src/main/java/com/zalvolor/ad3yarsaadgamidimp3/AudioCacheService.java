@@ -975,12 +975,13 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      *             of the selected file, if one is registered.
      */
     private void switchTo(String fileName, boolean isNew) {
-        // With no map registered, a fresh empty map becomes current and is registered at once, so
-        // getMap finds it while the loader runs. The old current map's entries are not carried
-        // over in this case.
+        // With no map registered, the current map (isNew) or a fresh empty one becomes current and
+        // is registered at once, so getMap finds it while the loader runs. On LOADED the loaded
+        // map takes in its entries.
         AudioCacheMap map = AudioCacheService.getMap(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(cacheSize(), deleteCallback);
+            if (!isNew || cacheMap == null)
+                cacheMap = new AudioCacheMap(cacheSize(), deleteCallback);
             cacheMap.listener = cacheListener;
             AudioCacheService.registerMap(fileName, cacheMap);
             startLoader(fileName);

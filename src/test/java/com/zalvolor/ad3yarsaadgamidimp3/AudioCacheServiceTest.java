@@ -198,6 +198,15 @@ public class AudioCacheServiceTest {
     runUntil(() -> !app.getFileStreamPath("audio_cache.dat").exists());
   }
 
+  @Test
+  public void cacheFilesKeepTheirOwnItems() throws Exception {
+    // What is tracked before the first selection stays
+    service.setProgress("http://a/1.mp3", 7000);
+    service.selectFile("own_cache.dat");
+    await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+    assertEquals(7000, service.getProgress("http://a/1.mp3"));
+  }
+
   private Intent await(String action) {
     Intent[] found = new Intent[1];
     runUntil(() -> {
