@@ -909,11 +909,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     }
 
     /**
-     * Saves the cache file.
+     * Saves the cache file: the current map for the current file, else the map registered under
+     * that name, if any.
      * @param fileName The cache file to save.
      */
     private void startSave(String fileName) {
-        startSaver(fileName, cacheMap);
+        startSaver(fileName, currentFileName.equals(fileName) ? cacheMap : AudioCacheService.getMap(fileName));
     }
 
     /**

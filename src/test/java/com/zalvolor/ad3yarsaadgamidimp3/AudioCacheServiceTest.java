@@ -205,6 +205,17 @@ public class AudioCacheServiceTest {
     service.selectFile("own_cache.dat");
     await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
     assertEquals(7000, service.getProgress("http://a/1.mp3"));
+
+    // Saving another file writes that file's map, not the current one
+    AudioCacheMap other = new AudioCacheMap(AudioCacheService.cacheSize(), null);
+    other.setProgress("http://b/2.mp3", 3000);
+    AudioCacheService.registerMap("other_cache.dat", other);
+    start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+        .putExtra(P + "extra.FILENAME", "other_cache.dat"));
+    await("AudioCacheSaver.broadcast.SAVED");
+    AudioCacheMap saved = AudioCacheLoader.load(app, "other_cache.dat");
+    assertTrue(saved.isTracked("http://b/2.mp3"));
+    assertFalse(saved.isTracked("http://a/1.mp3"));
   }
 
   private Intent await(String action) {
