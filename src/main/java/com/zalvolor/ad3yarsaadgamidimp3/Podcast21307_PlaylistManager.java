@@ -184,6 +184,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 			   {
 				  setStatus(ExpandStatus.CANCELLED_EXPANDING);
 				  broadcastError(null, partialPlaylist.id);
+				  return;
 			   }
 			   else
 			   {

@@ -253,6 +253,7 @@ public class Podcast21308_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(ExpandStatus.CANCELLED_EXPANDING);
             sendError(null, playlist.id);
+            return;
           } else {
             Resources res = getResources();
             if (res != null) {
