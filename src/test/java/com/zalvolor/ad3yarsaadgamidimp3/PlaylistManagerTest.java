@@ -83,6 +83,27 @@ public class PlaylistManagerTest {
     return intent.putExtra(EXTRA+"SAVE_AFTER_EXPANDING", true);
   }
 
+  /** Podcast21307's manager hands its expanded playlist to the service playing the list too. */
+  @Test
+  public void podcast21307ExpandReachesTheService() throws Exception {
+    startHost();
+    Playlist.Builder seed = new Playlist.Builder(context);
+    seed.id = "Podcast21307/podcast_playlist_0";
+    Podcast21307_PlaylistManager.setCurrentPlaylist(seed.build());
+    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    audio.get().setPlaylist(Podcast21307_PlaylistManager.getCurrentPlaylist());
+    Intent expand = new Intent("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.action.EXPAND");
+    expand.putExtra(EXTRA+"FILES_RES_ID", R.array.Podcast21307_track_files);
+    expand.putExtra(EXTRA+"TITLES_RES_ID", R.array.Podcast21307_track_titles);
+    expand.putExtra(EXTRA+"DESCRIPTIONS_RES_ID", R.array.Podcast21307_track_descriptions);
+    expand.putExtra(EXTRA+"TRACK_TYPES_RES_ID", R.array.Podcast21307_track_types);
+    Robolectric.buildService(Podcast21307_PlaylistManager.class).create().get().onHandleIntent(expand);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(3, Podcast21307_PlaylistManager.getCurrentPlaylist().size());
+    assertSame(Podcast21307_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+    audio.destroy();
+  }
+
   private Intent load(String filename) {
     return new Intent(PREFIX+"action.LOAD").putExtra(EXTRA+"FILENAME", filename).putExtra(EXTRA+"MAX_AGE_MILLISECS", DAY);
   }
