@@ -1706,7 +1706,7 @@ public class Podcast21307 extends AndromoActivity
      * @return the play order value
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (null != playlist) {
                 shuffleMode = playlist.shuffleMode;
