@@ -483,15 +483,21 @@ public class Podcast21307 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getPlayOrder();
+                final String shuffleText;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
+                // While the service plays this playlist it holds this same instance.
+                if (null != playlist) {
+                    playlist.shuffleMode = mode;
+                }
+                Toast.makeText(this, shuffleText, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -845,21 +845,28 @@ public class Podcast21308 extends AndromoActivity
         {
             // Toggle shuffle
             Playlist.ShuffleMode shuffle = currentShuffleMode();
+            String shuffleText;
             if (shuffle == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                shuffleText = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                shuffleText = getString(R.string.audio_shuffle_is_off);
             }
+            // While the service plays this playlist it holds this same instance.
+            if (playlist != null)
+            {
+                playlist.shuffleMode = shuffle;
+            }
+            Toast.makeText(this, shuffleText, Toast.LENGTH_SHORT).show();
         }
         else if (buttonId == R.id.indicator_repeat)
         {
             // Cycle repeat modes
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
