@@ -2552,6 +2552,9 @@ public class Podcast21307 extends AndromoActivity
         protected final Object doInBackground(final Object[] args)
         {
             boolean changeNeedsRefresh = false;
+            // Read once: onStop() and onDestroy() clear these fields on the main thread meanwhile.
+            final AudioCacheService audioCacheService = Podcast21307.this.audioCacheService;
+            final AudioService audioService = Podcast21307.this.audioService;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
@@ -2565,7 +2568,7 @@ public class Podcast21307 extends AndromoActivity
                 boolean storageMounted = StorageUtils.isStorageAvailable();
                 boolean cacheEnabled = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
-                    final boolean isCurrentPlaylist = Podcast21307.this.playlist.isSamePlaylist(Podcast21307.this.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = Podcast21307.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast21307.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2650,7 +2653,7 @@ public class Podcast21307 extends AndromoActivity
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             if (audioCacheService.isTracked(audioUri)) {
-                                final CacheItem cacheItem = Podcast21307.this.audioCacheService.getItem(audioUri);
+                                final CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 if (cacheItem.pinned) {
                                     // An item can be marked as downloaded even if the file got deleted out from under us,
                                     // so double check that the file really still exists

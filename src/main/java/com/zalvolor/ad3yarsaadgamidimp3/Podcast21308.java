@@ -3375,6 +3375,9 @@ public class Podcast21308 extends AndromoActivity
         {
             // Sync the audio cache service with the playlist we're displaying.
             boolean updated = false;
+            // Read once: onStop and onDestroy clear these fields on the UI thread meanwhile.
+            final AudioCacheService audioCacheService = Podcast21308.this.audioCacheService;
+            final AudioService audioService = Podcast21308.this.audioService;
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageReady = StorageUtils.isStorageAvailable();

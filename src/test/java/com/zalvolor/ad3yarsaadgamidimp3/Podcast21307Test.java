@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,12 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast21307Test {
   private AppServices services;
+  private ActivityController<Podcast21307> controller;
   private Podcast21307 activity;
   private RecyclerView list;
 
@@ -36,7 +46,8 @@ public class Podcast21307Test {
     services = new AppServices();
     final Intent launch = services.app.getPackageManager().getLaunchIntentForPackage(services.app.getPackageName());
     assertEquals(Podcast21307.class.getName(), launch.getComponent().getClassName());
-    activity = Robolectric.buildActivity(Podcast21307.class, launch).setup().get();
+    controller = Robolectric.buildActivity(Podcast21307.class, launch).setup();
+    activity = controller.get();
     services.run();
     list = (RecyclerView) activity.findViewById(R.id.recycler);
   }
@@ -150,6 +161,37 @@ public class Podcast21307Test {
     assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     activity.onClick(shuffle);
     assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+  }
+
+  /**
+   * The user comes back to the screen and leaves again while its cache syncs still run (on
+   * AsyncTask's serial executor, held here on the cache map's lock): they end without failing.
+   */
+  @Test
+  public void cacheSyncStillRunningWhenTheScreenStops() throws Exception {
+    final List<Throwable> failures = new CopyOnWriteArrayList<>();
+    final Thread[] worker = new Thread[1];
+    final ExecutorService serial = Executors.newSingleThreadExecutor(task -> worker[0] = new Thread(task));
+    ShadowPausedAsyncTask.overrideExecutor(task -> serial.execute(() -> {
+      try {
+        task.run();
+      } catch (Throwable e) {
+        failures.add(e);
+      }
+    }));
+    controller.pause().stop();
+    synchronized (AudioCacheService.getMap("Podcast21307_cache.dat")) {
+      controller.restart().resume();
+      shadowOf(Looper.getMainLooper()).idle();
+      for (int i = 0; i < 500 && (worker[0] == null || worker[0].getState() != Thread.State.BLOCKED); i++) {
+        Thread.sleep(10);
+      }
+      assertEquals(Thread.State.BLOCKED, worker[0].getState());
+      controller.pause().stop();
+    }
+    serial.shutdown();
+    assertTrue(serial.awaitTermination(10, TimeUnit.SECONDS));
+    assertTrue(failures.toString(), failures.isEmpty());
   }
 
   @Test
