@@ -1604,7 +1604,7 @@ public class Podcast21307 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1617,7 +1617,7 @@ public class Podcast21307 extends AndromoActivity
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;

@@ -2280,7 +2280,7 @@ public class Podcast21308 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2299,7 +2299,7 @@ public class Podcast21308 extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the audio cache service
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             // The flags are reset so the next onStart binds again.
             unbindService(cacheServiceConnection);
