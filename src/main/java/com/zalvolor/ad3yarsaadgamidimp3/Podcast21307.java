@@ -483,15 +483,21 @@ public class Podcast21307 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getPlayOrder();
+                final String shuffleText;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
+                // While the service plays this playlist it holds this same instance.
+                if (null != playlist) {
+                    playlist.shuffleMode = mode;
+                }
+                Toast.makeText(this, shuffleText, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1598,7 +1604,7 @@ public class Podcast21307 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1611,7 +1617,7 @@ public class Podcast21307 extends AndromoActivity
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1706,7 +1712,7 @@ public class Podcast21307 extends AndromoActivity
      * @return the play order value
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (null != playlist) {
                 shuffleMode = playlist.shuffleMode;
@@ -2546,6 +2552,9 @@ public class Podcast21307 extends AndromoActivity
         protected final Object doInBackground(final Object[] args)
         {
             boolean changeNeedsRefresh = false;
+            // Read once: onStop() and onDestroy() clear these fields on the main thread meanwhile.
+            final AudioCacheService audioCacheService = Podcast21307.this.audioCacheService;
+            final AudioService audioService = Podcast21307.this.audioService;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
@@ -2559,7 +2568,7 @@ public class Podcast21307 extends AndromoActivity
                 boolean storageMounted = StorageUtils.isStorageAvailable();
                 boolean cacheEnabled = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
-                    final boolean isCurrentPlaylist = Podcast21307.this.playlist.isSamePlaylist(Podcast21307.this.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = Podcast21307.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast21307.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2644,7 +2653,7 @@ public class Podcast21307 extends AndromoActivity
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             if (audioCacheService.isTracked(audioUri)) {
-                                final CacheItem cacheItem = Podcast21307.this.audioCacheService.getItem(audioUri);
+                                final CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 if (cacheItem.pinned) {
                                     // An item can be marked as downloaded even if the file got deleted out from under us,
                                     // so double check that the file really still exists

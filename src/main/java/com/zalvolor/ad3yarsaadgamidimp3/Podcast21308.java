@@ -845,21 +845,28 @@ public class Podcast21308 extends AndromoActivity
         {
             // Toggle shuffle
             Playlist.ShuffleMode shuffle = currentShuffleMode();
+            String shuffleText;
             if (shuffle == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                shuffleText = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                shuffleText = getString(R.string.audio_shuffle_is_off);
             }
+            // While the service plays this playlist it holds this same instance.
+            if (playlist != null)
+            {
+                playlist.shuffleMode = shuffle;
+            }
+            Toast.makeText(this, shuffleText, Toast.LENGTH_SHORT).show();
         }
         else if (buttonId == R.id.indicator_repeat)
         {
             // Cycle repeat modes
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2273,7 +2280,7 @@ public class Podcast21308 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2292,7 +2299,7 @@ public class Podcast21308 extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the audio cache service
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             // The flags are reset so the next onStart binds again.
             unbindService(cacheServiceConnection);
@@ -2874,7 +2881,7 @@ public class Podcast21308 extends AndromoActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3368,6 +3375,9 @@ public class Podcast21308 extends AndromoActivity
         {
             // Sync the audio cache service with the playlist we're displaying.
             boolean updated = false;
+            // Read once: onStop and onDestroy clear these fields on the UI thread meanwhile.
+            final AudioCacheService audioCacheService = Podcast21308.this.audioCacheService;
+            final AudioService audioService = Podcast21308.this.audioService;
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageReady = StorageUtils.isStorageAvailable();
