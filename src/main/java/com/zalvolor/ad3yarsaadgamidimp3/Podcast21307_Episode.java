@@ -541,8 +541,11 @@ public class Podcast21307_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", seekPosition);
 
-					cacheService.setProgress(
-							audioItem.uri, seekPosition);
+					if (cacheService != null)
+					{
+						cacheService.setProgress(
+								audioItem.uri, seekPosition);
+					}
 
 					setCacheStatusText(CacheItem.CacheState.PLAYING);
 
@@ -592,7 +595,7 @@ public class Podcast21307_Episode extends AndromoActivity
 							startAndBindService(intent);
 
 						}
-						else if (playMode == PlayerType.STREAM)
+						else if (playMode == PlayerType.STREAM || audioItem.type.isLive())
 						{
 							Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY",
 									null, getApplicationContext(), AudioService.class);

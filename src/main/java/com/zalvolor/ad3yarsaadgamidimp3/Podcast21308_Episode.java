@@ -805,7 +805,8 @@ public class Podcast21308_Episode extends AndromoActivity {
 
     /**
      * Plays the shown track. Bundled and local files play directly; cached remote items play from
-     * the cache. Uncached remote items either stream or are downloaded, depending on playerType.
+     * the cache. Uncached remote items either stream or are downloaded, depending on playerType;
+     * live streams, which can't be downloaded, always stream.
      * An invalid trackIndex does nothing.
      */
     private void playItem(PlayerType playerType)
@@ -866,7 +867,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             }
             else
             {
-                if (playerType == PlayerType.STREAM)
+                if (playerType == PlayerType.STREAM || item.type.isLive())
                 {
                     Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);

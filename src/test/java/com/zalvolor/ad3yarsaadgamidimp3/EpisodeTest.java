@@ -230,4 +230,34 @@ public class EpisodeTest {
     }
     slow.stop(0);
   }
+
+  /** In download mode a live stream is streamed; a local file plays though the cache service has not connected yet. */
+  @Test
+  public void playStreamsALiveStreamAndPlaysALocalFileAtOnce() throws Exception {
+    playMode(PlayerType.DOWNLOAD);
+    for (Class<?>[] screens : SCREENS) {
+      String name = screens[0].getSimpleName();
+      String live = "http://localhost:" + services.host.getPort() + "/" + name.toLowerCase() + "/episode1.wav";
+      Playlist playlist = new Playlist(name, name, Arrays.asList(new AudioItem("/sdcard/" + name + ".wav", "Local", "", AudioItem.Type.LOCAL),
+          new AudioItem(live, "Live", "", AudioItem.Type.LIVE)));
+      Podcast21307_PlaylistManager.setCurrentPlaylist(playlist);
+      Podcast21308_PlaylistManager.setCurrentPlaylist(playlist);
+      @SuppressWarnings("unchecked")
+      Class<Activity> episode = (Class<Activity>) screens[1];
+      open(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 1)).get().findViewById(R.id.play).performClick();
+      services.run();
+      assertEquals(live, services.audio.getCurrentItem().uri);
+      assertTrue(services.audio.isPlaying() && services.audio.isStreaming());
+      assertFalse(services.cache.isDownloaded(live));
+
+      // Resumed, with no looper turn yet to deliver the service connections; Play then binds with its PLAY intent
+      Intent play = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY", null, services.app, AudioService.class);
+      shadowOf(services.app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(), services.audio.onBind(null));
+      Robolectric.buildActivity(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 0)).create().start().resume().get()
+          .findViewById(R.id.play).performClick();
+      services.run();
+      assertEquals("/sdcard/" + name + ".wav", services.audio.getCurrentItem().uri);
+      assertTrue(services.audio.isPlaying());
+    }
+  }
 }
