@@ -132,7 +132,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		}
 
 		// Download-related items are all hidden unless downloads are enabled and both the cache
-		// service and the playlist are present.
+		// service and the playlist are present. Delete shows whenever the file is downloaded.
 		if (downloadEnabled && (null != cacheService) && (null != playlist))
 		{
 
@@ -177,7 +177,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			if (null != deleteItem)
 			{
-				deleteItem.setVisible(false);
+				deleteItem.setVisible((null != cacheService) && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 

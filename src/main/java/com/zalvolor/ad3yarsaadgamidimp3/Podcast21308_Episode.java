@@ -1738,7 +1738,8 @@ public class Podcast21308_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(false);
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(false);
+                // Delete needs no download setting, only a downloaded file
+                deleteMenuItem.setVisible(cacheService != null && cacheService.isDownloaded(getCurrentUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);

@@ -178,6 +178,7 @@ public class EpisodeTest {
       assertTrue(progress.get(0), progress.get(0).matches("Downloading… .+ of .+"));
       assertTrue(services.cache.isDownloaded(uri));
       assertTrue(services.audio.isPlayingFromCache());
+      assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
       screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.stop));
       services.run();
