@@ -2619,15 +2619,16 @@ public class Podcast21307_Episode extends AndromoActivity
 								updateMenuItems();
 
 								setCacheStatusText(CacheItem.CacheState.DOWNLOADED);
-								// The value stays -1 when no audio service is bound. In that case
-								// only the state changes, and the stored position is kept.
+								// The value stays -1 when no audio service is bound or it is on
+								// another file. Then only the state changes, and the stored
+								// position is kept.
 								int audioServicePosition = -1;
 
 								if (cacheService != null && playlist != null)
 								{
 
 									if (audioService != null
-											&& playlist != null)
+											&& isCurrentFile(audioService.getCurrentItem().uri))
 									{
 										audioServicePosition = (audioService.getPosition());
 									}

@@ -2153,10 +2153,11 @@ public class Podcast21308_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (fromUri != null && cacheService != null && playlist != null)
                         {
-                            // -1 marks "no audio service bound". In that case only the status is
-                            // stored, and the saved position is left untouched.
+                            // -1 marks "no audio service bound, or one on another item". In that
+                            // case only the status is stored, and the saved position is left
+                            // untouched.
                             int progress = -1;
-                            if (audioService != null)
+                            if (audioService != null && isNowPlaying(audioService.getCurrentItem().uri))
                                 progress = audioService.getPosition();
                             if (progress != -1)
                             {

@@ -261,4 +261,22 @@ public class EpisodeTest {
       assertTrue(services.audio.isPlaying());
     }
   }
+
+  /** A download that ends while the service plays another episode keeps the position set for this one. */
+  @Test
+  public void downloadEndingWhileAnotherEpisodePlaysKeepsItsPosition() throws Exception {
+    playMode(PlayerType.DOWNLOAD);
+    for (Class<?>[] screens : SCREENS) {
+      Class<? extends Activity> episode = open(screens).get().getClass();
+      open(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 0)).get().findViewById(R.id.play).performClick();
+      runUntil(() -> services.audio.isPlaying() && services.audio.currentTrackIndex == 0);
+
+      Activity screen = open(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 1)).get();
+      ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(1500);
+      screen.findViewById(R.id.play).performClick();
+      String uri = "http://localhost:" + services.host.getPort() + "/" + screens[0].getSimpleName().toLowerCase() + "/episode2.wav";
+      runUntil(() -> services.cache.isDownloaded(uri));
+      assertEquals(1500, services.cache.getProgress(uri));
+    }
+  }
 }
