@@ -2392,9 +2392,10 @@ public class Podcast21307_Episode extends AndromoActivity
 									.getIntExtra(
 											"com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", -1);
 
-							// The track is reloaded only when the index really changed. showTrack
-							// ignores -1.
-							if (newTrackIndex != trackIndex)
+							// The track is reloaded only when the index really changed in this
+							// screen's playlist; another playlist's index means nothing here.
+							// showTrack ignores -1.
+							if ((newTrackIndex != trackIndex) && isPlaylistActive())
 							{
 								showTrack(newTrackIndex);
 							}

@@ -2014,9 +2014,9 @@ public class Podcast21308_Episode extends AndromoActivity {
             else if ("com.zalvolor.ad3yarsaadgamidimp3.broadcast.TRACK_CHANGED".equals(action))
             {
                 int track = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", -1);
-                // Follows the service to a new track index. The same index is skipped so the
-                // screen is not rebuilt for nothing.
-                if (track != trackIndex)
+                // Follows the service to a new track index when it plays this screen's playlist.
+                // The same index is skipped so the screen is not rebuilt for nothing.
+                if (track != trackIndex && isPlaylistPlaying())
                 {
                     showTrack(track);
                 }

@@ -279,4 +279,16 @@ public class EpisodeTest {
       assertEquals(1500, services.cache.getProgress(uri));
     }
   }
+
+  /** The service going on to the next track moves the screen of its podcast along, not the other one. */
+  @Test
+  public void nextTrackOfAnotherPodcastLeavesTheScreenOnItsEpisode() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      Activity other = open(SCREENS[i]).get();
+      Activity playing = open(SCREENS[1 - i]).get();
+      playing.findViewById(R.id.play).performClick();
+      runUntil(() -> text(playing, R.id.title_text).endsWith("episode 3"));
+      assertTrue(text(other, R.id.title_text).endsWith("episode 2"));
+    }
+  }
 }
