@@ -926,6 +926,8 @@ public class Podcast21307_Episode extends AndromoActivity
 					"com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DOWNLOADED");
 
 			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DOWNLOADING");
 			intentFilter
 					.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DELETED");
