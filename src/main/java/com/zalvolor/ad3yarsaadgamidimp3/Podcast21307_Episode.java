@@ -971,7 +971,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		// The cache is saved before unbinding, because cacheService is set to null just below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceConnected)
+		if (bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
@@ -979,7 +979,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheConnected)
+		if (cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheConnected = false;
@@ -2247,8 +2247,8 @@ public class Podcast21307_Episode extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			// The bind flag is left set here, so onStart does not bind again until onStop clears
-			// it.
+			// The bind flag is left set here, so onStart does not bind again until onStop unbinds
+			// and clears it.
 			serviceConnected = false;
 			audioService = null;
 		}

@@ -155,8 +155,8 @@ public class Podcast21308_Episode extends AndromoActivity {
     };
 
     /**
-     * True between bindService and the first disconnect or onStop; it guards against binding
-     * twice.
+     * True between bindService and onStop, which unbinds while it is set; it guards against
+     * binding twice.
      */
     private boolean audioBindPending;
 
@@ -1409,14 +1409,14 @@ public class Podcast21308_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved while cacheService is still set, because it is cleared further down.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioBound)
+        if (audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
