@@ -2272,7 +2272,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 				// State broadcasts apply only when the player type matches, the broadcast item is
 				// the playlist's current item, and that current item is the track shown here. Any
-				// other source resets this screen to a stopped look.
+				// other source gives this screen a stopped look, at its episode's stored position.
 				boolean isCurrentSource = (playerType == 2)
 						&& (playlist != null && item != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
@@ -2349,7 +2349,7 @@ public class Podcast21307_Episode extends AndromoActivity
 				}
 				else
 				{
-					resetPlaybackUi();
+					restoreSeekProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}

@@ -1967,7 +1967,8 @@ public class Podcast21308_Episode extends AndromoActivity {
                 AudioItem currentItem = intent.getParcelableExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.CURRENT_ITEM");
                 // A state change applies to this screen only for player type 2, and only when the
                 // playlist's current index is the shown track and the broadcast item is that same
-                // item. Any other state change resets the controls here to the not-playing look.
+                // item. Any other state change gives the controls here the not-playing look, at
+                // the episode's stored position.
                 boolean predicate = type == 2 &&
                         playlist != null &&
                         currentItem != null &&
@@ -1985,7 +1986,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 }
                 else
                 {
-                    resetSeekBar();
+                    restoreSeekPosition(getCurrentUri());
                     updateControls(false);
                     stopBlink();
                 }

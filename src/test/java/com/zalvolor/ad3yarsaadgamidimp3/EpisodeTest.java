@@ -280,15 +280,19 @@ public class EpisodeTest {
     }
   }
 
-  /** The service going on to the next track moves the screen of its podcast along, not the other one. */
+  /** The service going on to the next track moves the screen of its podcast along; the other one keeps its episode and position. */
   @Test
   public void nextTrackOfAnotherPodcastLeavesTheScreenOnItsEpisode() throws Exception {
     for (int i = 0; i < 2; i++) {
       Activity other = open(SCREENS[i]).get();
+      SeekBar bar = (SeekBar) other.findViewById(R.id.seekbar);
+      bar.setProgress(1500);
+      shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
       Activity playing = open(SCREENS[1 - i]).get();
       playing.findViewById(R.id.play).performClick();
       runUntil(() -> text(playing, R.id.title_text).endsWith("episode 3"));
       assertTrue(text(other, R.id.title_text).endsWith("episode 2"));
+      assertEquals(1500, bar.getProgress());
     }
   }
 }
