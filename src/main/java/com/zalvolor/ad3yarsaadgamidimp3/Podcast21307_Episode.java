@@ -132,7 +132,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		}
 
 		// Download-related items are all hidden unless downloads are enabled and both the cache
-		// service and the playlist are present.
+		// service and the playlist are present. Delete shows whenever the file is downloaded.
 		if (downloadEnabled && (null != cacheService) && (null != playlist))
 		{
 
@@ -177,7 +177,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			if (null != deleteItem)
 			{
-				deleteItem.setVisible(false);
+				deleteItem.setVisible((null != cacheService) && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 
@@ -541,8 +541,11 @@ public class Podcast21307_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_TO", seekPosition);
 
-					cacheService.setProgress(
-							audioItem.uri, seekPosition);
+					if (cacheService != null)
+					{
+						cacheService.setProgress(
+								audioItem.uri, seekPosition);
+					}
 
 					setCacheStatusText(CacheItem.CacheState.PLAYING);
 
@@ -592,7 +595,7 @@ public class Podcast21307_Episode extends AndromoActivity
 							startAndBindService(intent);
 
 						}
-						else if (playMode == PlayerType.STREAM)
+						else if (playMode == PlayerType.STREAM || audioItem.type.isLive())
 						{
 							Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY",
 									null, getApplicationContext(), AudioService.class);
@@ -923,6 +926,8 @@ public class Podcast21307_Episode extends AndromoActivity
 					"com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DOWNLOADED");
 
 			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DOWNLOADING");
 			intentFilter
 					.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DELETED");
@@ -966,7 +971,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		// The cache is saved before unbinding, because cacheService is set to null just below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceConnected)
+		if (bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
@@ -974,7 +979,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheConnected)
+		if (cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheConnected = false;
@@ -2242,8 +2247,8 @@ public class Podcast21307_Episode extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
-			// The bind flag is left set here, so onStart does not bind again until onStop clears
-			// it.
+			// The bind flag is left set here, so onStart does not bind again until onStop unbinds
+			// and clears it.
 			serviceConnected = false;
 			audioService = null;
 		}
@@ -2267,7 +2272,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 				// State broadcasts apply only when the player type matches, the broadcast item is
 				// the playlist's current item, and that current item is the track shown here. Any
-				// other source resets this screen to a stopped look.
+				// other source gives this screen a stopped look, at its episode's stored position.
 				boolean isCurrentSource = (playerType == 2)
 						&& (playlist != null && item != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
@@ -2344,7 +2349,7 @@ public class Podcast21307_Episode extends AndromoActivity
 				}
 				else
 				{
-					resetPlaybackUi();
+					restoreSeekProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
@@ -2389,9 +2394,10 @@ public class Podcast21307_Episode extends AndromoActivity
 									.getIntExtra(
 											"com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", -1);
 
-							// The track is reloaded only when the index really changed. showTrack
-							// ignores -1.
-							if (newTrackIndex != trackIndex)
+							// The track is reloaded only when the index really changed in this
+							// screen's playlist; another playlist's index means nothing here.
+							// showTrack ignores -1.
+							if ((newTrackIndex != trackIndex) && isPlaylistActive())
 							{
 								showTrack(newTrackIndex);
 							}
@@ -2616,15 +2622,16 @@ public class Podcast21307_Episode extends AndromoActivity
 								updateMenuItems();
 
 								setCacheStatusText(CacheItem.CacheState.DOWNLOADED);
-								// The value stays -1 when no audio service is bound. In that case
-								// only the state changes, and the stored position is kept.
+								// The value stays -1 when no audio service is bound or it is on
+								// another file. Then only the state changes, and the stored
+								// position is kept.
 								int audioServicePosition = -1;
 
 								if (cacheService != null && playlist != null)
 								{
 
 									if (audioService != null
-											&& playlist != null)
+											&& isCurrentFile(audioService.getCurrentItem().uri))
 									{
 										audioServicePosition = (audioService.getPosition());
 									}

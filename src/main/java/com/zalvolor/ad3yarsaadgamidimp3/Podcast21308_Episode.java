@@ -155,8 +155,8 @@ public class Podcast21308_Episode extends AndromoActivity {
     };
 
     /**
-     * True between bindService and the first disconnect or onStop; it guards against binding
-     * twice.
+     * True between bindService and onStop, which unbinds while it is set; it guards against
+     * binding twice.
      */
     private boolean audioBindPending;
 
@@ -805,7 +805,8 @@ public class Podcast21308_Episode extends AndromoActivity {
 
     /**
      * Plays the shown track. Bundled and local files play directly; cached remote items play from
-     * the cache. Uncached remote items either stream or are downloaded, depending on playerType.
+     * the cache. Uncached remote items either stream or are downloaded, depending on playerType;
+     * live streams, which can't be downloaded, always stream.
      * An invalid trackIndex does nothing.
      */
     private void playItem(PlayerType playerType)
@@ -866,7 +867,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             }
             else
             {
-                if (playerType == PlayerType.STREAM)
+                if (playerType == PlayerType.STREAM || item.type.isLive())
                 {
                     Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1375,6 +1376,8 @@ public class Podcast21308_Episode extends AndromoActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.DELETED");
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.CANCELLED");
@@ -1406,14 +1409,14 @@ public class Podcast21308_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved while cacheService is still set, because it is cleared further down.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioBound)
+        if (audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1737,7 +1740,8 @@ public class Podcast21308_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(false);
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(false);
+                // Delete needs no download setting, only a downloaded file
+                deleteMenuItem.setVisible(cacheService != null && cacheService.isDownloaded(getCurrentUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1963,7 +1967,8 @@ public class Podcast21308_Episode extends AndromoActivity {
                 AudioItem currentItem = intent.getParcelableExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.CURRENT_ITEM");
                 // A state change applies to this screen only for player type 2, and only when the
                 // playlist's current index is the shown track and the broadcast item is that same
-                // item. Any other state change resets the controls here to the not-playing look.
+                // item. Any other state change gives the controls here the not-playing look, at
+                // the episode's stored position.
                 boolean predicate = type == 2 &&
                         playlist != null &&
                         currentItem != null &&
@@ -1981,7 +1986,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 }
                 else
                 {
-                    resetSeekBar();
+                    restoreSeekPosition(getCurrentUri());
                     updateControls(false);
                     stopBlink();
                 }
@@ -2012,9 +2017,9 @@ public class Podcast21308_Episode extends AndromoActivity {
             else if ("com.zalvolor.ad3yarsaadgamidimp3.broadcast.TRACK_CHANGED".equals(action))
             {
                 int track = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", -1);
-                // Follows the service to a new track index. The same index is skipped so the
-                // screen is not rebuilt for nothing.
-                if (track != trackIndex)
+                // Follows the service to a new track index when it plays this screen's playlist.
+                // The same index is skipped so the screen is not rebuilt for nothing.
+                if (track != trackIndex && isPlaylistPlaying())
                 {
                     showTrack(track);
                 }
@@ -2151,10 +2156,11 @@ public class Podcast21308_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (fromUri != null && cacheService != null && playlist != null)
                         {
-                            // -1 marks "no audio service bound". In that case only the status is
-                            // stored, and the saved position is left untouched.
+                            // -1 marks "no audio service bound, or one on another item". In that
+                            // case only the status is stored, and the saved position is left
+                            // untouched.
                             int progress = -1;
-                            if (audioService != null)
+                            if (audioService != null && isNowPlaying(audioService.getCurrentItem().uri))
                                 progress = audioService.getPosition();
                             if (progress != -1)
                             {

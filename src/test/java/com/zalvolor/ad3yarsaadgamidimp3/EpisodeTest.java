@@ -178,6 +178,7 @@ public class EpisodeTest {
       assertTrue(progress.get(0), progress.get(0).matches("Downloading… .+ of .+"));
       assertTrue(services.cache.isDownloaded(uri));
       assertTrue(services.audio.isPlayingFromCache());
+      assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
       screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.stop));
       services.run();
@@ -229,5 +230,69 @@ public class EpisodeTest {
       assertFalse(services.audio.isPlaying());
     }
     slow.stop(0);
+  }
+
+  /** In download mode a live stream is streamed; a local file plays though the cache service has not connected yet. */
+  @Test
+  public void playStreamsALiveStreamAndPlaysALocalFileAtOnce() throws Exception {
+    playMode(PlayerType.DOWNLOAD);
+    for (Class<?>[] screens : SCREENS) {
+      String name = screens[0].getSimpleName();
+      String live = "http://localhost:" + services.host.getPort() + "/" + name.toLowerCase() + "/episode1.wav";
+      Playlist playlist = new Playlist(name, name, Arrays.asList(new AudioItem("/sdcard/" + name + ".wav", "Local", "", AudioItem.Type.LOCAL),
+          new AudioItem(live, "Live", "", AudioItem.Type.LIVE)));
+      Podcast21307_PlaylistManager.setCurrentPlaylist(playlist);
+      Podcast21308_PlaylistManager.setCurrentPlaylist(playlist);
+      @SuppressWarnings("unchecked")
+      Class<Activity> episode = (Class<Activity>) screens[1];
+      open(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 1)).get().findViewById(R.id.play).performClick();
+      services.run();
+      assertEquals(live, services.audio.getCurrentItem().uri);
+      assertTrue(services.audio.isPlaying() && services.audio.isStreaming());
+      assertFalse(services.cache.isDownloaded(live));
+
+      // Resumed, with no looper turn yet to deliver the service connections; Play then binds with its PLAY intent
+      Intent play = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PLAY", null, services.app, AudioService.class);
+      shadowOf(services.app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(), services.audio.onBind(null));
+      Robolectric.buildActivity(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 0)).create().start().resume().get()
+          .findViewById(R.id.play).performClick();
+      services.run();
+      assertEquals("/sdcard/" + name + ".wav", services.audio.getCurrentItem().uri);
+      assertTrue(services.audio.isPlaying());
+    }
+  }
+
+  /** A download that ends while the service plays another episode keeps the position set for this one. */
+  @Test
+  public void downloadEndingWhileAnotherEpisodePlaysKeepsItsPosition() throws Exception {
+    playMode(PlayerType.DOWNLOAD);
+    for (Class<?>[] screens : SCREENS) {
+      Class<? extends Activity> episode = open(screens).get().getClass();
+      open(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 0)).get().findViewById(R.id.play).performClick();
+      runUntil(() -> services.audio.isPlaying() && services.audio.currentTrackIndex == 0);
+
+      Activity screen = open(episode, new Intent(services.app, episode).putExtra("TRACK_INDEX", 1)).get();
+      ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(1500);
+      screen.findViewById(R.id.play).performClick();
+      String uri = "http://localhost:" + services.host.getPort() + "/" + screens[0].getSimpleName().toLowerCase() + "/episode2.wav";
+      runUntil(() -> services.cache.isDownloaded(uri));
+      assertEquals(1500, services.cache.getProgress(uri));
+    }
+  }
+
+  /** The service going on to the next track moves the screen of its podcast along; the other one keeps its episode and position. */
+  @Test
+  public void nextTrackOfAnotherPodcastLeavesTheScreenOnItsEpisode() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      Activity other = open(SCREENS[i]).get();
+      SeekBar bar = (SeekBar) other.findViewById(R.id.seekbar);
+      bar.setProgress(1500);
+      shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+      Activity playing = open(SCREENS[1 - i]).get();
+      playing.findViewById(R.id.play).performClick();
+      runUntil(() -> text(playing, R.id.title_text).endsWith("episode 3"));
+      assertTrue(text(other, R.id.title_text).endsWith("episode 2"));
+      assertEquals(1500, bar.getProgress());
+    }
   }
 }
