@@ -1,12 +1,15 @@
 package com.zalvolor.ad3yarsaadgamidimp3;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.zalvolor.ad3yarsaadgamidimp3.stubs.PodcastHost;
 
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -96,5 +100,26 @@ final class AppServices {
       service.onDestroy();
     }
     host.stop();
+  }
+
+  /**
+   * Taps a list screen's repeat indicator through one track, all tracks and off, then its shuffle
+   * indicator on and off, checking the playlist's modes and the shuffle message.
+   */
+  static void tapIndicators(Activity screen, Playlist playlist) {
+    final View.OnClickListener listener = (View.OnClickListener) screen;
+    final View repeat = new View(screen);
+    repeat.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+      listener.onClick(repeat);
+      assertEquals(mode, playlist.repeatMode);
+    }
+    final View shuffle = new View(screen);
+    shuffle.setId(R.id.indicator_shuffle);
+    listener.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    listener.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
   }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -131,19 +130,6 @@ public class Podcast21308Test {
     final Podcast21308 activity = startFromDrawer();
     activity.findViewById(R.id.play).performClick();
     services.run();
-    final Playlist playlist = services.audio.getPlaylist();
-    final View repeat = new View(activity);
-    repeat.setId(R.id.indicator_repeat);
-    for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-      activity.onClick(repeat);
-      assertEquals(mode, playlist.repeatMode);
-    }
-    final View shuffle = new View(activity);
-    shuffle.setId(R.id.indicator_shuffle);
-    activity.onClick(shuffle);
-    assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-    assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-    activity.onClick(shuffle);
-    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+    AppServices.tapIndicators(activity, services.audio.getPlaylist());
   }
 }
