@@ -70,12 +70,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView();
-    toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+    toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
     if (toolbar != null) {
       setSupportActionBar(toolbar);
     }
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    final ListView drawerList = (ListView) findViewById(R.id.navdrawer_list);
+    drawerLayout = findViewById(R.id.drawer_layout);
+    final ListView drawerList = findViewById(R.id.navdrawer_list);
     if (drawerLayout != null && drawerList != null) {
       final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
       final String[] labels = new String[classes.length];

@@ -44,11 +44,11 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
     RowHolder(View row) {
       super(row);
-      title = (TextView) row.findViewById(R.id.row_title);
-      date = (TextView) row.findViewById(R.id.row_date);
-      duration = (TextView) row.findViewById(R.id.row_duration);
-      status = (TextView) row.findViewById(R.id.row_status);
-      progress = (ProgressBar) row.findViewById(R.id.row_progress);
+      title = row.findViewById(R.id.row_title);
+      date = row.findViewById(R.id.row_date);
+      duration = row.findViewById(R.id.row_duration);
+      status = row.findViewById(R.id.row_status);
+      progress = row.findViewById(R.id.row_progress);
     }
   }
 

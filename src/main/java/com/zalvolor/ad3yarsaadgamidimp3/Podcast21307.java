@@ -328,7 +328,7 @@ public class Podcast21307 extends AndromoActivity
                     seekBar.setProgress(time);
 
                     if (null == currentTimeView) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
                         currentTimeView.setText("0:00");
@@ -337,7 +337,7 @@ public class Podcast21307 extends AndromoActivity
                     seekBar.setProgress(time);
 
                     if (null == currentTimeView) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
                         currentTimeView.setText(FormatUtils.formatTime(time));
@@ -761,7 +761,7 @@ public class Podcast21307 extends AndromoActivity
 
         setToolbarTitle(R.string.Podcast21307_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -852,7 +852,7 @@ public class Podcast21307 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, linearLayout);
 
         final WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -971,7 +971,7 @@ public class Podcast21307 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, linearLayout);
     }
 
@@ -1137,14 +1137,14 @@ public class Podcast21307 extends AndromoActivity
         // divider line and text.
         if (id == 2) {
             if (trackInfoShowing && null != trackInfoView) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     // A missing title shows the track_has_no_title string instead of a blank.
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1169,7 +1169,7 @@ public class Podcast21307 extends AndromoActivity
                 }
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1194,7 +1194,7 @@ public class Podcast21307 extends AndromoActivity
                 }
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1219,7 +1219,7 @@ public class Podcast21307 extends AndromoActivity
                 }
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1244,7 +1244,7 @@ public class Podcast21307 extends AndromoActivity
                 }
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1256,7 +1256,7 @@ public class Podcast21307 extends AndromoActivity
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so the restored offset applies after the new
                             // text is laid out.
@@ -2468,7 +2468,7 @@ public class Podcast21307 extends AndromoActivity
                     final int duration = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(duration);
                     if (null == currentTimeView) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
                         currentTimeView.setText(FormatUtils.formatTime(duration));
@@ -2835,7 +2835,7 @@ public class Podcast21307 extends AndromoActivity
         statusText = title;
 
         if (null == trackTitleView) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (null != trackTitleView) {
             trackTitleView.setText(title);

@@ -713,7 +713,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		setToolbarTitle(R.string.Podcast21307_activity_title);
 
 		// Inflate the episode controls into the ViewStub
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
@@ -730,7 +730,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		// context menu.
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -740,7 +740,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -787,7 +787,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		}
 
 		AdLoader.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1394,7 +1394,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -1437,13 +1437,13 @@ public class Podcast21307_Episode extends AndromoActivity
 					}
 				}
 
-				TextView titleView = (TextView) findViewById(R.id.title_text);
+				TextView titleView = findViewById(R.id.title_text);
 				if (titleView != null)
 				{
 					titleView.setText(title);
 				}
 
-				TextView trackView = (TextView) findViewById(R.id.track_text);
+				TextView trackView = findViewById(R.id.track_text);
 				if ((this.trackIndex != -1) && (playlist != null))
 				{
 					// The position is 1-based. Index 0 in a 12-item playlist shows 1 and 12.
@@ -1464,7 +1464,7 @@ public class Podcast21307_Episode extends AndromoActivity
 					}
 				}
 
-				TextView dateTextView = (TextView) findViewById(R.id.date_text);
+				TextView dateTextView = findViewById(R.id.date_text);
 				if ((dateText != null) && (dateText.length() > 0))
 				{
 					if (dateTextView != null)
@@ -1481,7 +1481,7 @@ public class Podcast21307_Episode extends AndromoActivity
 					}
 				}
 
-				TextView descriptionContent = (TextView) findViewById(R.id.description_text);
+				TextView descriptionContent = findViewById(R.id.description_text);
 				if (descriptionContent != null)
 				{
 					descriptionContent
@@ -1489,9 +1489,9 @@ public class Podcast21307_Episode extends AndromoActivity
 									: description);
 				}
 
-				TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeader = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistView = (TextView) findViewById(R.id.artist_text);
+				TextView artistView = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0)
 				{
@@ -1722,7 +1722,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (timeTotalText == null)
 		{
-			timeTotalText = (TextView) findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		}
 
 		if (timeTotalText != null)
@@ -1735,7 +1735,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (timeCurrentText == null)
 		{
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentText != null)
@@ -1748,7 +1748,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -1761,7 +1761,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -1783,12 +1783,12 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null)
@@ -1819,7 +1819,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null)
@@ -1886,7 +1886,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		AudioItem audioItem;
 
 		// Always looked up again, unlike getSeekBar, so the listener attaches to the current view.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean isCurrentPlaylist = (playlist != null && playlist
@@ -2016,43 +2016,43 @@ public class Podcast21307_Episode extends AndromoActivity
 			accentColor = color;
 		}
 
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null)
 		{
 			playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null)
 		{
 			pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView) findViewById(R.id.time_current);
+		TextView tv = findViewById(R.id.time_current);
 		if (tv != null)
 		{
 			tv.setTextColor(accentColor);
 		}
 
-		tv = (TextView) findViewById(R.id.status_text);
+		tv = findViewById(R.id.status_text);
 		if (tv != null)
 		{
 			tv.setTextColor(accentColor);
 		}
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 		{
 			tv.setTextColor(accentColor);
 		}
 
-		tv = (TextView) findViewById(R.id.track_text);
+		tv = findViewById(R.id.track_text);
 		if (tv != null)
 		{
 			tv.setTextColor(accentColor);
 		}
 
-		tv = (TextView) findViewById(R.id.date_text);
+		tv = findViewById(R.id.date_text);
 		if (tv != null)
 		{
 			tv.setTextColor(accentColor);
@@ -2067,13 +2067,13 @@ public class Podcast21307_Episode extends AndromoActivity
 		{
 			toolbarColor = vibrantColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null)
 			{
 				episodeHeader.setBackgroundColor(toolbarColor);
@@ -2089,7 +2089,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 		super.onDelayedAdLoad();
 		AdLoader.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	// ================================================================================
@@ -2451,7 +2451,7 @@ public class Podcast21307_Episode extends AndromoActivity
 							int sizeInt = FormatUtils.toProgressValue(size);
 							if (downloadProgress == null)
 							{
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 
 							if (downloadProgress != null)
@@ -2816,7 +2816,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		// The seek bar returns to 0 and the time to "0:00"; the cached position is left untouched.
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)

@@ -322,7 +322,7 @@ public class Podcast21308 extends AndromoActivity
                     seekBar.setProgress(position);
                     if (timeCurrentView == null)
                     {
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
 
                     }
                     if (timeCurrentView != null)
@@ -335,7 +335,7 @@ public class Podcast21308 extends AndromoActivity
                     seekBar.setProgress(position);
                     if (timeCurrentView == null)
                     {
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null)
                     {
@@ -1219,7 +1219,7 @@ public class Podcast21308 extends AndromoActivity
         setToolbarTitle(R.string.Podcast21308_activity_title);
 
         // Set up the RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1323,7 +1323,7 @@ public class Podcast21308 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the display
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1453,7 +1453,7 @@ public class Podcast21308 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1643,7 +1643,7 @@ public class Podcast21308 extends AndromoActivity
                 if (showingTrackInfo && view != null)
                 {
                     // Title
-                    TextView titleTextView = (TextView)view.findViewById(R.id.title_text);
+                    TextView titleTextView = view.findViewById(R.id.title_text);
                     if (titleTextView != null)
                     {
                         String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1654,7 +1654,7 @@ public class Podcast21308 extends AndromoActivity
                     // Artist
                     View artistHeadingView = view.findViewById(R.id.artist_heading);
                     View artistLineView = view.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)view.findViewById(R.id.artist_text);
+                    TextView artistTextView = view.findViewById(R.id.artist_text);
                     // Each section's heading, divider line and text are shown together or all set
                     // to GONE when the value is null or empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1692,7 +1692,7 @@ public class Podcast21308 extends AndromoActivity
                     // Album
                     View albumHeadingView = view.findViewById(R.id.album_heading);
                     View albumLineView = view.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)view.findViewById(R.id.album_text);
+                    TextView albumTextView = view.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeadingView != null)
@@ -1728,7 +1728,7 @@ public class Podcast21308 extends AndromoActivity
                     // Year
                     View yearHeadingView = view.findViewById(R.id.year_heading);
                     View yearLineView = view.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)view.findViewById(R.id.year_text);
+                    TextView yearTextView = view.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeadingView != null)
@@ -1764,7 +1764,7 @@ public class Podcast21308 extends AndromoActivity
                     // Shoutcast
                     View shoutcastHeadingView = view.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = view.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)view.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = view.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeadingView != null)
@@ -1800,7 +1800,7 @@ public class Podcast21308 extends AndromoActivity
                     // Description
                     View descriptionHeadingView = view.findViewById(R.id.description_heading);
                     View descriptionLineView = view.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)view.findViewById(R.id.description_text);
+                    TextView descriptionTextView = view.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeadingView != null)
@@ -1816,7 +1816,7 @@ public class Podcast21308 extends AndromoActivity
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = view.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the dialog has laid out
@@ -2378,7 +2378,7 @@ public class Podcast21308 extends AndromoActivity
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -3197,7 +3197,7 @@ public class Podcast21308 extends AndromoActivity
                     seekBar.setProgress(seekPosition);
                     if (timeCurrentView == null)
                     {
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null)
                     {

@@ -302,7 +302,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private SeekBar getSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -337,25 +337,25 @@ public class Podcast21308_Episode extends AndromoActivity {
         {
             accentColor = color;
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null)
             textView.setTextColor(accentColor);
     }
@@ -408,7 +408,7 @@ public class Podcast21308_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast21308_activity_title);
         // The controls layout is inflated into the stub once. NO_ID leaves the inflated root with
         // the id from its own layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -418,14 +418,14 @@ public class Podcast21308_Episode extends AndromoActivity {
                 stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -459,7 +459,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 showTrack(n);
             }
         }
-        LinearLayout contentAds = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAds = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAds);
         // Volume keys on this screen change the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -470,7 +470,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -483,10 +483,10 @@ public class Podcast21308_Episode extends AndromoActivity {
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
-            layout = (LinearLayout)findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -931,7 +931,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void setStatusText(CacheItem.CacheState status)
     {
         if (statusView == null)
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null)
         {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
@@ -957,7 +957,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void setStatusMessage(String message)
     {
         if (statusView == null)
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null)
         {
             statusView.setText(message);
@@ -991,11 +991,11 @@ public class Podcast21308_Episode extends AndromoActivity {
             else
                 dateText = item.pubDate;
         }
-        TextView titleView = (TextView)findViewById(R.id.title_text);
+        TextView titleView = findViewById(R.id.title_text);
         if (titleView != null)
             titleView.setText(title);
         String trackText;
-        TextView trackView = (TextView)findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null)
         {
             // The display is 1-based: trackIndex 0 in a playlist of 12 gives the values 1 and 12.
@@ -1011,7 +1011,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (trackView != null)
                 trackView.setVisibility(View.GONE);
         }
-        TextView dateView = (TextView)findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0)
         {
             if (dateView != null)
@@ -1025,14 +1025,14 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (dateView != null)
                 dateView.setVisibility(View.GONE);
         }
-        TextView descriptionView = (TextView)findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         if (descriptionView != null)
         {
             descriptionView.setText(description != null ? description : getString(R.string.no_description));
         }
-        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistView = (TextView)findViewById(R.id.artist_text);
+        TextView artistView = findViewById(R.id.artist_text);
         boolean includeArtist = artist.length() > 0;
         if (includeArtist)
         {
@@ -1452,7 +1452,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void setCurrentTime(String text)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(text);
     }
@@ -1460,7 +1460,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void setTotalTime(String text)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(text);
     }
@@ -1472,7 +1472,7 @@ public class Podcast21308_Episode extends AndromoActivity {
      */
     private void setupSeekBar()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
             boolean predicate = false;
@@ -1565,7 +1565,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1574,7 +1574,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void hideDownloadProgress()
     {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null)
         {
             downloadProgress.setVisibility(View.GONE);
@@ -1623,9 +1623,9 @@ public class Podcast21308_Episode extends AndromoActivity {
     private void updateControls(boolean playing)
     {
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
@@ -2063,7 +2063,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                         int progressInt = FormatUtils.toProgressValue(progress);
                         int totalInt = FormatUtils.toProgressValue(total);
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
                             downloadProgress.setMax(totalInt);

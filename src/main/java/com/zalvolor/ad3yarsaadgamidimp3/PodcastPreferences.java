@@ -40,7 +40,7 @@ public class PodcastPreferences extends AppCompatActivity{
     getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content,
         new PodcastPreferencesFragment()).commit();
 
-    toolbar = (Toolbar)findViewById(R.id.toolbar);	//NOT the same as findViewById(R.id.action_bar)!
+    toolbar = findViewById(R.id.toolbar);	//NOT the same as findViewById(R.id.action_bar)!
     if (toolbar != null) {
       setSupportActionBar(toolbar);
     }
