@@ -290,7 +290,7 @@ public class Podcast21307 extends AndromoActivity
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setHolder((PlaylistHolder) null);
+                adapter.setHolder(null);
             }
         }
     };
@@ -666,7 +666,7 @@ public class Podcast21307 extends AndromoActivity
                     case 14:
                     case 15: {
                         // Stream (14) and Play (15) both play the track at this index.
-                        playTrack(Integer.valueOf(id));
+                        playTrack(id);
                         break;
                     }
                     case 16: {
@@ -924,7 +924,7 @@ public class Podcast21307 extends AndromoActivity
             dialog = super.onCreateDialog(id);
             break;
         }
-        return (Dialog) dialog;
+        return dialog;
 
     }
 
@@ -1613,7 +1613,7 @@ public class Podcast21307 extends AndromoActivity
         // The adapter drops the cache service before the service is unbound.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setHolder((PlaylistHolder) null);
+            adapter.setHolder(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2853,7 +2853,7 @@ public class Podcast21307 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (null != adapter) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // With no adapter, or no item at this index, nothing plays.

@@ -513,7 +513,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	private void startPlayback(PlayerType playMode)
 	{
 		// Nothing starts for an invalid index or a missing playlist.
-		if ((playlist != null) && (playlist.isValidIndex(trackIndex) == true))
+		if ((playlist != null) && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
@@ -1405,7 +1405,7 @@ public class Podcast21307_Episode extends AndromoActivity
 		if (playlist != null)
 		{
 			// An index with no item leaves everything unchanged, including trackIndex.
-			AudioItem audioItem = (AudioItem) playlist.getItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
 
@@ -1448,8 +1448,7 @@ public class Podcast21307_Episode extends AndromoActivity
 				{
 					// The position is 1-based. Index 0 in a 12-item playlist shows 1 and 12.
 					String x_of_y = getString(R.string.x_of_y,
-							new Object[] { Integer.valueOf(this.trackIndex + 1),
-									Integer.valueOf(playlist.size()) });
+							this.trackIndex + 1, playlist.size());
 					if (trackView != null)
 					{
 						trackView.setText(x_of_y);
@@ -2267,7 +2266,7 @@ public class Podcast21307_Episode extends AndromoActivity
 						.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.STATE");
 				int playerType = intent.getIntExtra(
 						"com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem) intent
+				AudioItem item = intent
 						.getParcelableExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.CURRENT_ITEM");
 
 				// State broadcasts apply only when the player type matches, the broadcast item is

@@ -2400,7 +2400,7 @@ public class Podcast21308 extends AndromoActivity
 
         // Get the track to play
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
