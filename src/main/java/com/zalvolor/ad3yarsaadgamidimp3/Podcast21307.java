@@ -630,7 +630,7 @@ public class Podcast21307 extends AndromoActivity
                                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         }
                                     } else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -818,7 +818,7 @@ public class Podcast21307 extends AndromoActivity
                 refreshNeeded = true;
                 // The max age of 86,400,000 ms is 24 hours. When track info was showing or still
                 // being fetched, 0 is passed instead.
-                requestPlaylistLoad(!trackInfoShowing && !trackInfoRequested ? 86400000L : 0L);
+                requestPlaylistLoad(!trackInfoShowing && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Otherwise, load up the normal case.
                 final Playlist.Builder builder = new Playlist.Builder(this);
@@ -1391,19 +1391,19 @@ public class Podcast21307 extends AndromoActivity
             // An empty grantResults array means the request was interrupted, and it counts as
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingTrackPosition, 1);
+                setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingTrackPosition, 2);
+                setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingTrackPosition, 4);
+                setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1429,7 +1429,7 @@ public class Podcast21307 extends AndromoActivity
             if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == ExpandStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1671,7 +1671,7 @@ public class Podcast21307 extends AndromoActivity
             }
             // Mode 0 is MODE_PRIVATE, the activity's own preference file. restoreScrollPosition()
             // reads listIndex back from it.
-            final SharedPreferences sharedPreferences = getPreferences(0);
+            final SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (null != sharedPreferences) {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (null != editor) {
@@ -1753,7 +1753,7 @@ public class Podcast21307 extends AndromoActivity
         if (null != playlist) {
             playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences sp = getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.SoundBoardActivity", 0);
+        final SharedPreferences sp = getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.SoundBoardActivity", MODE_PRIVATE);
         if (null != sp) {
             final SharedPreferences.Editor spe = sp.edit();
             if (null != spe) {
@@ -2162,19 +2162,19 @@ public class Podcast21307 extends AndromoActivity
                             // Download-and-play is hidden while the item streams, but plain
                             // download stays.
                             if (state != CacheItem.CacheState.STREAMING) {
-                                menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, id, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, id, 0, R.string.audio_context_menu_download);
+                            menu.add(12, id, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
                     if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, id, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     final boolean mayStream = shouldEnableStream(audioItem.uri);
                     if (mayStream) {
-                        menu.add(14, id, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, id, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     final boolean isCurrentPlaylist = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
@@ -2182,18 +2182,18 @@ public class Podcast21307 extends AndromoActivity
                     // For items not yet downloaded, pause and stop follow the service's live
                     // state. The second branch uses the playlist's stored player state instead.
                     if (isCurrentPlaylist && audioService.isPlaying()) {
-                        menu.add(16, id, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, id, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, id, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, id, Menu.NONE, R.string.audio_context_menu_stop);
                         if (null != audioService && audioService.getPosition() > 0 ) {
-                            menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // For rows that are not current, rewind shows only when a saved position
                         // above 0 exists.
                         if (audioCacheService.getProgress(audioItem.uri) > 0) {
-                            menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
@@ -2202,31 +2202,31 @@ public class Podcast21307 extends AndromoActivity
                     // Play is hidden only when this row is current and the playlist state is
                     // Playing.
                     if (!isCurrentPlaylist || playerState != AudioService.PlayerState.Playing) {
-                        menu.add(15, id, 0, R.string.audio_context_menu_play);
+                        menu.add(15, id, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (isCurrentPlaylist) {
                         if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-                            menu.add(16, id, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, id, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            menu.add(17, id, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, id, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (null != audioService && audioService.getPosition() > 0) {
-                            menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         if (audioCacheService.getProgress(audioItem.uri) > 0) {
-                            menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete appears only for items the cache service reports as downloaded.
                     if (null != audioItem && audioCacheService.isDownloaded(audioItem.uri)) {
-                        menu.add(19, id, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, id, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(4, id, 0, R.string.audio_context_menu_share);
+                menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2489,7 +2489,7 @@ public class Podcast21307 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Below API 23 there is no user-granted settings switch, so writing counts as allowed.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneServiceAvailable() {
@@ -2816,7 +2816,7 @@ public class Podcast21307 extends AndromoActivity
     private void restoreScrollPosition()
     {
         // Restore the saved scroll position
-        final SharedPreferences sharedPreferences = getPreferences(0);
+        final SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (null != sharedPreferences) {
             // 0 when nothing was saved yet.
             final int first = sharedPreferences.getInt("listIndex", 0);

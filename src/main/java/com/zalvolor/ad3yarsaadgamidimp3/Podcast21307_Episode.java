@@ -855,7 +855,7 @@ public class Podcast21307_Episode extends AndromoActivity
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE",
 					2);
-			bindService(intent, audioServiceConnection, 0x1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if ((!this.cacheConnected) && (!this.cacheBindRequested))
@@ -1426,7 +1426,7 @@ public class Podcast21307_Episode extends AndromoActivity
 						// The relative span is rounded to at least one minute (1000 * 60 ms), with
 						// abbreviated month and relative units.
 						dateText = DateUtils.getRelativeTimeSpanString(
-								trueDate.getTime(), now.getTime(), 1000 * 60,
+								trueDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE
 										| DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}

@@ -1,5 +1,6 @@
 package com.zalvolor.ad3yarsaadgamidimp3;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -120,7 +121,7 @@ public class Podcast21307_PlaylistManager extends IntentService
 		 {
 			setStatus(ExpandStatus.LOADING);
 			String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.FILENAME");
-			long maxAge = intent.getLongExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.zalvolor.ad3yarsaadgamidimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 			if (filename != null && !"".equals(filename))
 			{
 			   Playlist loadedPlaylist = loadPlaylist(filename, maxAge);

@@ -54,8 +54,8 @@ public class Podcast21308 extends AndromoActivity
 
     // IDs for dialogs we might show
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static boolean downloadEnabled;
 
@@ -1283,7 +1283,7 @@ public class Podcast21308 extends AndromoActivity
                 needRefreshAction = true;
                 // Max age is 86400000 ms (24 × 60 × 60 × 1000, one day) normally. It is 0 when a
                 // track-info dialog was being shown or fetched at save time.
-                final long maxAgeMillis = (!showingTrackInfo && !haveTrackInfo) ? 86400000L : 0L;
+                final long maxAgeMillis = (!showingTrackInfo && !haveTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -2074,7 +2074,7 @@ public class Podcast21308 extends AndromoActivity
             else if (status == ExpandStatus.SAVED)
             {
                 // Reload the playlist if it is older than a day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2528,7 +2528,7 @@ public class Podcast21308 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // WRITE_SETTINGS has no runtime check below API 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private static boolean isExternalStorageMounted()
@@ -2777,7 +2777,7 @@ public class Podcast21308 extends AndromoActivity
         }
         // This preferences file name and the REPEAT_MODE key may be read outside this class. Keep
         // both unchanged.
-        final SharedPreferences prefs = getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.zalvolor.ad3yarsaadgamidimp3.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -746,7 +746,7 @@ public class Podcast21308_Episode extends AndromoActivity {
     private static void addMenuItemIfAbsent(ContextMenu menu, int id, int textResId)
     {
         if (menu.findItem(id) == null)
-            menu.add(0, id, 0, textResId);
+            menu.add(Menu.NONE, id, Menu.NONE, textResId);
     }
 
     /**

@@ -69,8 +69,8 @@ public class Podcast21308_PlaylistManager extends IntentService {
   static ExpandStatus getStatus(ContextWrapper context) {
     ExpandStatus status = ExpandStatus.UNKNOWN;
     SharedPreferences preferences = context.getSharedPreferences(SP_PREFIX, Context.MODE_PRIVATE);
-    if (preferences != null && preferences.contains("STATUS")) {
-      status = ExpandStatus.valueOf(preferences.getString("STATUS", ExpandStatus.UNKNOWN.name()));
+    if (preferences != null && preferences.contains(SP_KEY_STATUS)) {
+      status = ExpandStatus.valueOf(preferences.getString(SP_KEY_STATUS, ExpandStatus.UNKNOWN.name()));
     }
 
     return status;

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     if (a == null) {return;}
 
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     // The TypedArray must not be used after recycle, so the drawable is read first.
     a.recycle();
 

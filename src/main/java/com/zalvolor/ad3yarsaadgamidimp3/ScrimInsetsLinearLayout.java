@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     if (a == null) {return;}
 
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Drawing stays off until insets arrive; fitSystemWindows turns it on only if a scrim drawable

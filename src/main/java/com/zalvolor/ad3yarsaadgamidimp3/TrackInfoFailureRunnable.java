@@ -18,7 +18,7 @@ final class TrackInfoFailureRunnable implements Runnable
    {
 	  // Only closes dialog 3 and shows a long toast. No track info fields are changed and no
 	  // dialog is shown.
-	  podcast.removeDialog(3);
+	  podcast.removeDialog(Podcast21308.GETTING_TRACK_INFO_DIALOG);
 	  Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
    @Override
    public final void onInfoLoaded(TrackInfo metadata)
    {
-	  podcast.removeDialog(3);
+	  podcast.removeDialog(Podcast21308.GETTING_TRACK_INFO_DIALOG);
 	  podcast.trackInfoTask = null;
 	  podcast.trackInfoTitle = item.title;
 	  // With no metadata, artist, album and year are set to empty strings so values from the
@@ -39,7 +39,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
 	  podcast.trackInfoScrollY = 0;
 	  podcast.showingTrackInfo = true;
 	  podcast.pendingTrackInfo = null;
-	  podcast.showDialog(2);
+	  podcast.showDialog(Podcast21308.TRACK_INFO_DIALOG);
    }
 
 }

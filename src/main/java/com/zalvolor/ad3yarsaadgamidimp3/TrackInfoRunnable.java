@@ -17,7 +17,7 @@ final class TrackInfoRunnable implements Runnable
    {
 	  // Sets the same fields as TrackInfoLoadedCallback but has no metadata, so artist, album,
 	  // year and shoutcast are always empty.
-	  podcast.removeDialog(3);
+	  podcast.removeDialog(Podcast21308.GETTING_TRACK_INFO_DIALOG);
 	  podcast.trackInfoTask = null;
 	  podcast.pendingTrackInfo = null;
 	  podcast.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoRunnable implements Runnable
 	  podcast.trackInfoDescription = item.description;
 	  podcast.trackInfoScrollY = 0;
 	  podcast.showingTrackInfo = true;
-	  podcast.showDialog(2);
+	  podcast.showDialog(Podcast21308.TRACK_INFO_DIALOG);
    }
 }
