@@ -33,12 +33,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
   public enum PlayerState {Preparing, Playing, Paused, Stopped}
 
-  private static final String P = "com.zalvolor.ad3yarsaadgamidimp3.";
-  private static final String ACTION_PLAY = P+"audio.action.PLAY";
-  private static final String ACTION_PAUSE = P+"audio.action.PAUSE";
-  private static final String ACTION_STOP = P+"audio.action.STOP";
-  private static final String ACTION_PREVIOUS = P+"audio.action.PREVIOUS";
-  private static final String ACTION_NEXT = P+"audio.action.NEXT";
+  private static final String PREFIX = "com.zalvolor.ad3yarsaadgamidimp3.";
+  private static final String ACTION_PLAY = PREFIX+"audio.action.PLAY";
+  private static final String ACTION_PAUSE = PREFIX+"audio.action.PAUSE";
+  private static final String ACTION_STOP = PREFIX+"audio.action.STOP";
+  private static final String ACTION_PREVIOUS = PREFIX+"audio.action.PREVIOUS";
+  private static final String ACTION_NEXT = PREFIX+"audio.action.NEXT";
   private static final int NOTIFICATION_ID = 1;
 
   /** The running service, null when none runs. */
@@ -147,15 +147,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private void handle(Intent intent) {
     String action = intent.getAction();
     if (ACTION_PLAY.equals(action)) {
-      playerType = intent.getIntExtra(P+"extra.PLAYER_TYPE", playerType);
-      String id = intent.getStringExtra(P+"extra.PLAYLIST_ID");
-      PendingIntent load = intent.getParcelableExtra(P+"extra.PLAYLIST_LOAD_INTENT");
+      playerType = intent.getIntExtra(PREFIX+"extra.PLAYER_TYPE", playerType);
+      String id = intent.getStringExtra(PREFIX+"extra.PLAYLIST_ID");
+      PendingIntent load = intent.getParcelableExtra(PREFIX+"extra.PLAYLIST_LOAD_INTENT");
       Playlist list = playlist;
       if (id != null && load != null && (list == null || !id.equals(list.id))) {
         waitForPlaylist(intent, load);
       } else if (list != null) {
-        play(intent.getIntExtra(P+"extra.TRACK_INDEX", list.getCurrentIndex()), intent.getIntExtra(P+"extra.SEEK_TO", -1),
-            intent.getStringExtra(P+"extra.TITLE"));
+        play(intent.getIntExtra(PREFIX+"extra.TRACK_INDEX", list.getCurrentIndex()), intent.getIntExtra(PREFIX+"extra.SEEK_TO", -1),
+            intent.getStringExtra(PREFIX+"extra.TITLE"));
       }
     } else if (ACTION_PAUSE.equals(action)) {
       pause();
@@ -208,8 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnPreparedListener(this);
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
-    broadcast(new Intent(P+"broadcast.TRACK_CHANGED").putExtra(P+"extra.TRACK_INDEX", index));
-    broadcast(new Intent(P+"broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P+"extra.TITLE", trackTitle));
+    broadcast(new Intent(PREFIX+"broadcast.TRACK_CHANGED").putExtra(PREFIX+"extra.TRACK_INDEX", index));
+    broadcast(new Intent(PREFIX+"broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX+"extra.TITLE", trackTitle));
     try {
       player.setDataSource(fromCache ? cacheService.getFilePath(item.uri) : item.uri);
       player.prepareAsync();
@@ -247,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void fail(String message) {
-    broadcast(new Intent(P+"broadcast.ERROR").putExtra(P+"extra.ERROR_MESSAGE", getString(R.string.error_message, message)));
+    broadcast(new Intent(PREFIX+"broadcast.ERROR").putExtra(PREFIX+"extra.ERROR_MESSAGE", getString(R.string.error_message, message)));
     stop();
   }
 
@@ -264,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     setState(PlayerState.Stopped);
     currentItem = null;
     currentTrackIndex = -1;
-    broadcast(new Intent(P+"broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P+"extra.TITLE", getTrackTitle()));
+    broadcast(new Intent(PREFIX+"broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX+"extra.TITLE", getTrackTitle()));
     stopSelf();
   }
 
@@ -283,8 +283,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (list != null) {
       list.playerState = newState;
     }
-    broadcast(new Intent(P+"broadcast.STATE_CHANGED").putExtra(P+"extra.STATE", newState.name())
-        .putExtra(P+"extra.PLAYER_TYPE", playerType).putExtra(P+"extra.CURRENT_ITEM", currentItem));
+    broadcast(new Intent(PREFIX+"broadcast.STATE_CHANGED").putExtra(PREFIX+"extra.STATE", newState.name())
+        .putExtra(PREFIX+"extra.PLAYER_TYPE", playerType).putExtra(PREFIX+"extra.CURRENT_ITEM", currentItem));
     handler.removeCallbacks(positionTicker);
     if (newState == PlayerState.Playing) {
       handler.postDelayed(positionTicker, 1000);
@@ -300,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       return;
     }
     // Expanded playlists have no activityClassName: their screens are named after the ownerTag
-    String screen = list.activityClassName != null ? list.activityClassName : P+list.ownerTag+"_Episode";
+    String screen = list.activityClassName != null ? list.activityClassName : PREFIX+list.ownerTag+"_Episode";
     Intent open = new Intent().setClassName(this, screen).putExtra("TRACK_INDEX", currentTrackIndex)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
@@ -310,8 +310,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void broadcastPosition() {
-    broadcast(new Intent(P+"broadcast.POSITION_CHANGED").putExtra(P+"extra.SEEK_POSITION", getPosition())
-        .putExtra(P+"extra.FILE", currentItem != null ? currentItem.uri : null));
+    broadcast(new Intent(PREFIX+"broadcast.POSITION_CHANGED").putExtra(PREFIX+"extra.SEEK_POSITION", getPosition())
+        .putExtra(PREFIX+"extra.FILE", currentItem != null ? currentItem.uri : null));
   }
 
   private void broadcast(Intent intent) {
@@ -326,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private void waitForPlaylist(Intent play, PendingIntent load) {
     stopWaitingForPlaylist();
     waitingForPlaylist = play;
-    String prefix = play.getStringExtra(P+"extra.PLAYLIST_MANAGER_PREFIX")+"broadcast.";
+    String prefix = play.getStringExtra(PREFIX+"extra.PLAYLIST_MANAGER_PREFIX")+"broadcast.";
     IntentFilter filter = new IntentFilter(prefix+"PLAYLIST_LOADED");
     filter.addAction(prefix+"PLAYLIST_NOT_LOADED");
     filter.addAction(prefix+"ERROR");
@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopWaitingForPlaylist();
         Playlist list = playlist;
         if (intent.getAction().endsWith("PLAYLIST_LOADED") && list != null
-            && list.id.equals(play.getStringExtra(P+"extra.PLAYLIST_ID"))) {
+            && list.id.equals(play.getStringExtra(PREFIX+"extra.PLAYLIST_ID"))) {
           handle(play);
         }
       }
@@ -361,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private boolean isWaitingFor(Playlist list) {
     Intent play = waitingForPlaylist;
-    return play != null && list.id != null && list.id.equals(play.getStringExtra(P+"extra.PLAYLIST_ID"));
+    return play != null && list.id != null && list.id.equals(play.getStringExtra(PREFIX+"extra.PLAYLIST_ID"));
   }
 
   public Playlist getPlaylist() {
