@@ -414,12 +414,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 String uri = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.isTracked(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
-                    String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.ERROR_MESSAGE");
                     // The downloader's error text is passed on in the ERROR_MESSAGE extra of this
                     // service's own error broadcast, with the uri in FILE.
-                    if (filename != null && filename.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         // Broadcast the error message
-                        broadcastError(uri, filename);
+                        broadcastError(uri, errorMessage);
                     } else {
                         // Broadcast a generic error
                         broadcastError();
@@ -612,25 +612,25 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      * Sets the current progress and download status
      * for the specified cache entry.
      * @param uri The cached URI.
-     * @param percentProgress The current progress for the cache entry,
-     *                        as the playback position in milliseconds.
+     * @param progress The current progress for the cache entry,
+     *                 as the playback position in milliseconds.
      * @param status The current download status for the cache entry.
      */
-    public final void setProgress(String uri, int percentProgress, CacheItem.CacheState status) {
+    public final void setProgress(String uri, int progress, CacheItem.CacheState status) {
         if (cacheMap != null)
-            cacheMap.setProgress(uri, percentProgress, status);
+            cacheMap.setProgress(uri, progress, status);
     }
 
     /**
      * Sets the current progress (the playback position in milliseconds)
      * for the specified cache entry.
      * @param uri The cached URI.
-     * @param percentProgress The current progress for the cache entry,
-     *                        as the playback position in milliseconds.
+     * @param progress The current progress for the cache entry,
+     *                 as the playback position in milliseconds.
      */
-    public final void setProgress(String uri, int percentProgress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(uri, percentProgress);
+            cacheMap.setProgress(uri, progress);
     }
 
     /**
@@ -759,20 +759,20 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     /**
      * Downloads the specified item without overwriting an existing file.
-     * @param items The URI of the file to download.
+     * @param uri The URI of the file to download.
      * @param autoplay A value indicating whether the file should be
      * played after it is downloaded.
      * @return true if the item is already cached or being downloaded,
      * or the download was queued, false otherwise.
      */
-    public final boolean downloadFile(String items, boolean autoplay) {
-        return downloadFile(items, false, autoplay, null);
+    public final boolean downloadFile(String uri, boolean autoplay) {
+        return downloadFile(uri, false, autoplay, null);
     }
 
     /**
      * Downloads the specified item into the cache directory,
      * optionally overwriting an existing file.
-     * @param items The URI of the file to download.
+     * @param uri The URI of the file to download.
      * @param overwrite A value indicating whether to download again even
      *                  if the file is already cached.
      * @param autoplay A value indicating whether the file should be
@@ -781,38 +781,38 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      * @return true if the item is already cached or being downloaded,
      * or the download was queued, false otherwise.
      */
-    public final boolean downloadFile(String items, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A uri already pending returns true at once, without touching the notification or
         // activeDownloads.
-        if (isPending(items)) {
+        if (isPending(uri)) {
             return true;
         }
-        if (cacheMap != null && items != null && items.length() > 0) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite) {
                 // Check that the file doesn't already exist
-                if (cacheMap.isDownloaded(items)) {
+                if (cacheMap.isDownloaded(uri)) {
                     // The downloaded flag alone is not trusted. The file must also exist,
                     // otherwise the item is downloaded again.
-                    String itemPath = cacheMap.getFilePath(items);
+                    String itemPath = cacheMap.getFilePath(uri);
                     File existingFile = new File(itemPath);
                     if (existingFile.exists()) {
-                        cacheMap.setStatus(items, CacheItem.CacheState.READY);
-                        broadcastAlreadyInCache(items, itemPath);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                        broadcastAlreadyInCache(uri, itemPath);
                         return true;
                     }
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
                 // Set the status to queued for this cache item
-                cacheMap.setStatus(items, CacheItem.CacheState.QUEUED);
+                cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // The result of mkdirs is not checked. It returns false when the directory already
                 // exists.
                 new File(cacheMap.getCacheDirectory()).mkdirs();
-                String tempPath = cacheMap.getTempPath(items);
-                cacheMap.setTempPath(items, tempPath);
+                String tempPath = cacheMap.getTempPath(uri);
+                cacheMap.setTempPath(uri, tempPath);
                 Intent downloader = new Intent(this, FileDownloader.class);
-                downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", items);
-                downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TO_PATH", cacheMap.getFilePath(items));
+                downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", uri);
+                downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TO_PATH", cacheMap.getFilePath(uri));
                 downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.ACCEPT_HEADER", "audio/*");
                 downloader.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY", autoplay);
                 // Records which cache file asked for the download. FileDownloaderReceiver compares
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 startService(downloader);
                 // The uri is marked pending only after the downloader is started. The DOWNLOADING
                 // broadcast adds it too.
-                addPending(items);
+                addPending(uri);
                 return true;
             }
         }
@@ -1292,14 +1292,14 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         localBroadcastManager.sendBroadcast(message);
     }
 
-    void broadcastStatusChange(String file, CacheItem.CacheState status) {
+    void broadcastStatusChange(String uri, CacheItem.CacheState status) {
         Intent message = new Intent();
         message.setAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.STATUS_CHANGE");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent as the enum constant's name, so renaming a CacheState constant changes what
         // receivers get. A null status throws here.
         message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.STATUS", status.name());
-        message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", file);
+        message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(message);
     }
 

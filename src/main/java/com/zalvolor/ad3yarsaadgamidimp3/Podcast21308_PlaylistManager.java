@@ -223,14 +223,14 @@ public class Podcast21308_PlaylistManager extends IntentService {
           if (playlist != null) {
             sendPlaylistLoaded(filename, playlist);
           } else {
-            Intent b = new Intent();
-            b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            b.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is whatever loadPlaylist set, such as STALE or NOT_FOUND, so receivers
             // can tell why nothing was loaded.
-            b.putExtra(EXTRA_STATUS, status.name());
-            b.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(b);
+            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
