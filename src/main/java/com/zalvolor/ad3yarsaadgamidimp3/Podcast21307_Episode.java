@@ -322,11 +322,11 @@ public class Podcast21307_Episode extends AndromoActivity
 				{
 					// A fresh id from IdGenerator tags the pending intent that starts playback
 					// when the download finishes.
-					int itemId = IdGenerator.nextId();
+					int requestId = IdGenerator.nextId();
 
 					PendingIntent playbackIntent = Podcast21307
 							.createPlayPendingIntent(this, playlist,
-									trackIndex, audioItem.title, itemId);
+									trackIndex, audioItem.title, requestId);
 
 					if (cacheService != null)
 					{
@@ -1164,7 +1164,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			return true;
 
 		case R.id.share:
-			String musicUri = "";
+			String shareText = "";
 
 			String trackInfo = getTitle().toString();
 
@@ -1197,14 +1197,14 @@ public class Podcast21307_Episode extends AndromoActivity
 
 							if (hasDate)
 							{
-								Date trueDate = DateParser.parse(dateText);
-								if (trueDate != null)
+								Date date = DateParser.parse(dateText);
+								if (date != null)
 								{
 									title += ", ";
 									title += DateUtils
 											.formatDateTime(
 													this,
-													trueDate.getTime(),
+													date.getTime(),
 													DateUtils.FORMAT_SHOW_DATE
 															| DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1217,14 +1217,14 @@ public class Podcast21307_Episode extends AndromoActivity
 
 								if (hasDate)
 								{
-									Date trueDate = DateParser.parse(dateText);
-									if (trueDate != null)
+									Date date = DateParser.parse(dateText);
+									if (date != null)
 									{
 										title += ", ";
 										title += DateUtils
 												.formatDateTime(
 														this,
-														trueDate.getTime(),
+														date.getTime(),
 														DateUtils.FORMAT_SHOW_DATE
 																| DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1233,13 +1233,13 @@ public class Podcast21307_Episode extends AndromoActivity
 							else
 								if (hasDate)
 								{
-									Date trueDate = DateParser.parse(dateText);
-									if (trueDate != null)
+									Date date = DateParser.parse(dateText);
+									if (date != null)
 									{
 										title += DateUtils
 												.formatDateTime(
 														this,
-														trueDate.getTime(),
+														date.getTime(),
 														DateUtils.FORMAT_SHOW_DATE
 																| DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1248,15 +1248,15 @@ public class Podcast21307_Episode extends AndromoActivity
 						title += ")";
 					}
 
-					musicUri = title;
+					shareText = title;
 
-					musicUri += " ";
-					musicUri += audioItem.uri;
+					shareText += " ";
+					shareText += audioItem.uri;
 				}
 
 				// Without a matching item, the share text is an empty string rather than the
 				// screen title.
-				trackInfo = musicUri;
+				trackInfo = shareText;
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1286,12 +1286,12 @@ public class Podcast21307_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist aPlaylist = Podcast21307_PlaylistManager
+			Playlist currentPlaylist = Podcast21307_PlaylistManager
 					.getCurrentPlaylist();
 			// A null playlist from the manager keeps the one already shown.
-			if (aPlaylist != null)
+			if (currentPlaylist != null)
 			{
-				this.playlist = aPlaylist;
+				this.playlist = currentPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1417,16 +1417,16 @@ public class Podcast21307_Episode extends AndromoActivity
 				String dateText = "";
 				if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0))
 				{
-					Date trueDate = DateParser.parse(audioItem.pubDate);
+					Date date = DateParser.parse(audioItem.pubDate);
 
 					Date now = new Date();
 
-					if (trueDate != null)
+					if (date != null)
 					{
 						// The relative span is rounded to at least one minute (1000 * 60 ms), with
 						// abbreviated month and relative units.
 						dateText = DateUtils.getRelativeTimeSpanString(
-								trueDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+								date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE
 										| DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
@@ -1447,11 +1447,11 @@ public class Podcast21307_Episode extends AndromoActivity
 				if ((this.trackIndex != -1) && (playlist != null))
 				{
 					// The position is 1-based. Index 0 in a 12-item playlist shows 1 and 12.
-					String x_of_y = getString(R.string.x_of_y,
+					String trackText = getString(R.string.x_of_y,
 							this.trackIndex + 1, playlist.size());
 					if (trackView != null)
 					{
-						trackView.setText(x_of_y);
+						trackView.setText(trackText);
 						trackView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1612,12 +1612,12 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			if (cancelDownloadItem != null)
 			{
-				boolean downloadItemVisible = cancelDownloadItem.isVisible();
-				boolean visibleFlag = canDownload && isDownloading(filename);
+				boolean cancelItemVisible = cancelDownloadItem.isVisible();
+				boolean cancelVisible = canDownload && isDownloading(filename);
 
-				if (downloadItemVisible != visibleFlag)
+				if (cancelItemVisible != cancelVisible)
 				{
-					cancelDownloadItem.setVisible(visibleFlag);
+					cancelDownloadItem.setVisible(cancelVisible);
 					invalidateNeeded = true;
 				}
 
@@ -2226,13 +2226,13 @@ public class Podcast21307_Episode extends AndromoActivity
 
 					if (audioService.playerType == 2)
 					{
-						String className2 = getClass().getName();
+						String activityClassName = getClass().getName();
 
 						// With no playlist of its own, the activity adopts the service's playlist
 						// only if its owner class name equals this class, or this class name
 						// contains the owner id. It then jumps to that playlist's current track.
-						if (className2.equals(servicePlaylist.activityClassName)
-								|| className2
+						if (activityClassName.equals(servicePlaylist.activityClassName)
+								|| activityClassName
 										.contains(servicePlaylist.ownerTag))
 						{
 							playlist = servicePlaylist;
@@ -2264,7 +2264,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			{
 				String stateName = intent
 						.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.STATE");
-				int playerType = intent.getIntExtra(
+				int type = intent.getIntExtra(
 						"com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 0);
 				AudioItem item = intent
 						.getParcelableExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.CURRENT_ITEM");
@@ -2272,7 +2272,7 @@ public class Podcast21307_Episode extends AndromoActivity
 				// State broadcasts apply only when the player type matches, the broadcast item is
 				// the playlist's current item, and that current item is the track shown here. Any
 				// other source gives this screen a stopped look, at its episode's stored position.
-				boolean isCurrentSource = (playerType == 2)
+				boolean isCurrentSource = (type == 2)
 						&& (playlist != null && item != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
 						&& (item.isSameAs(playlist.getCurrentItem()));
@@ -2541,7 +2541,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 						// When the service is on this track, setupSeekBar has already shown the
 						// live position, so the cached one must not overwrite it.
-						boolean cachePositionRestored = false;
+						boolean serviceOnThisTrack = false;
 
 						if (audioService != null)
 						{
@@ -2549,10 +2549,10 @@ public class Podcast21307_Episode extends AndromoActivity
 									.isSamePlaylist(audioService.getPlaylist()));
 							boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
-							cachePositionRestored = (isCurrentPlaylist && isCurrentTrack);
+							serviceOnThisTrack = (isCurrentPlaylist && isCurrentTrack);
 						}
 
-						if (!cachePositionRestored)
+						if (!serviceOnThisTrack)
 						{
 							restoreSeekProgress(audioItem.uri);
 						}
@@ -2583,12 +2583,12 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			if ("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.LOADED".equals(action))
 			{
-				String title = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILENAME");
+				String filename = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILENAME");
 
-				if (title != null)
+				if (filename != null)
 				{
-					if (title.equals("audio_cache.dat")
-							|| title.equals("Podcast21307_cache.dat"))
+					if (filename.equals("audio_cache.dat")
+							|| filename.equals("Podcast21307_cache.dat"))
 					{
 						updateMenuItems();
 					}

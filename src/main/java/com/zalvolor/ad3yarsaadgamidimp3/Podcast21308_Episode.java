@@ -90,8 +90,8 @@ public class Podcast21308_Episode extends AndromoActivity {
             setupSeekBar();
             if (playlist != null)
             {
-                Playlist currentPlayList = audioService.getPlaylist();
-                if (currentPlayList == null || currentPlayList.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -101,14 +101,14 @@ public class Podcast21308_Episode extends AndromoActivity {
                     // When the service already holds an equivalent playlist, its instance is used
                     // instead. Current index and state then come from the service, not from a
                     // stale copy.
-                    if (playlist.isSamePlaylist(currentPlayList))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = currentPlayList;
+                        playlist = servicePlaylist;
                     }
                     else
-                    if (currentPlayList.playerState != AudioService.PlayerState.Preparing
-                            && currentPlayList.playerState != AudioService.PlayerState.Playing
-                            && currentPlayList.playerState != AudioService.PlayerState.Paused)
+                    if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -133,14 +133,14 @@ public class Podcast21308_Episode extends AndromoActivity {
                 // With no playlist of its own, this screen adopts the service's playlist only when
                 // the service was started with the same player type. The playlist must also name
                 // this activity class, or an owner tag contained in the class name.
-                Playlist currentPlayList = audioService.getPlaylist();
-                if (currentPlayList != null && currentPlayList.size() > 0 && audioService.playerType == 2)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2)
                 {
                     String activityClassName = Podcast21308_Episode.this.getClass().getName();
-                    if (activityClassName.equals(currentPlayList.activityClassName)
-                            || activityClassName.contains(currentPlayList.ownerTag))
+                    if (activityClassName.equals(servicePlaylist.activityClassName)
+                            || activityClassName.contains(servicePlaylist.ownerTag))
                     {
-                        playlist = currentPlayList;
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -178,16 +178,16 @@ public class Podcast21308_Episode extends AndromoActivity {
                     if (item != null)
                     {
                         updateStatusFor(item.uri);
-                        boolean containsActive = false;
+                        boolean serviceOnThisTrack = false;
                         if (audioService != null)
                         {
-                            Playlist currentPlayList = audioService.getPlaylist();
+                            Playlist servicePlaylist = audioService.getPlaylist();
                             // A saved position is restored only when the service is not on this
                             // track. Otherwise the live position set by setupSeekBar wins.
-                            containsActive = playlist.isSamePlaylist(currentPlayList)
+                            serviceOnThisTrack = playlist.isSamePlaylist(servicePlaylist)
                                     && audioService.currentTrackIndex == trackIndex;
                         }
-                        if (!containsActive)
+                        if (!serviceOnThisTrack)
                             restoreSeekPosition(item.uri);
                     }
                     updateMenuItems();
@@ -254,13 +254,13 @@ public class Podcast21308_Episode extends AndromoActivity {
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean predicate = false;
+                    boolean serviceOnThisTrack = false;
                     if (playlist != null)
                     {
-                        Playlist curPlaylist = audioService.getPlaylist();
-                        predicate = playlist.isSamePlaylist(curPlaylist) && audioService.currentTrackIndex == trackIndex;
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        serviceOnThisTrack = playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
                     }
-                    if (predicate)
+                    if (serviceOnThisTrack)
                     {
                         int sliderPosition = audioService.getPosition();
                         // A position of zero or below is shown as 0:00 instead of being formatted.
@@ -454,9 +454,9 @@ public class Podcast21308_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null)
             {
-                int n = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast21308_PlaylistManager.getCurrentPlaylist();
-                showTrack(n);
+                showTrack(index);
             }
         }
         LinearLayout contentAds = findViewById(R.id.contentAdLayout);
@@ -647,17 +647,17 @@ public class Podcast21308_Episode extends AndromoActivity {
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         // A fresh request id keeps this PendingIntent from being treated as equal
                         // to earlier ones for other tracks and replacing them.
                         int requestId = IdGenerator.nextId();
-                        PendingIntent intent1 = Podcast21308.createPendingIntent(
-                                this, playlist, trackIndex, item1.title, requestId);
+                        PendingIntent autoplayIntent = Podcast21308.createPendingIntent(
+                                this, playlist, trackIndex, audioItem.title, requestId);
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(getCurrentUri(), false, true, intent1);
+                            cacheService.downloadFile(getCurrentUri(), false, true, autoplayIntent);
                         }
                         else
                         {
@@ -665,7 +665,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", getCurrentUri());
                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY", true);
-                            intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", intent1);
+                            intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -711,9 +711,9 @@ public class Podcast21308_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            cacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -1091,31 +1091,31 @@ public class Podcast21308_Episode extends AndromoActivity {
             if (downloadMenuItem != null)
             {
                 boolean itemVisible = downloadMenuItem.isVisible();
-                boolean predicate = enableDownload && canDownload(currentUri);
-                if (itemVisible != predicate)
+                boolean shouldShow = enableDownload && canDownload(currentUri);
+                if (itemVisible != shouldShow)
                 {
                     invalidate = true;
-                    downloadMenuItem.setVisible(predicate);
+                    downloadMenuItem.setVisible(shouldShow);
                 }
             }
             if (cancelDownloadMenuItem != null)
             {
                 boolean itemVisible = cancelDownloadMenuItem.isVisible();
-                boolean predicate = enableDownload && isDownloading(currentUri);
-                if (itemVisible != predicate)
+                boolean shouldShow = enableDownload && isDownloading(currentUri);
+                if (itemVisible != shouldShow)
                 {
                     invalidate = true;
-                    cancelDownloadMenuItem.setVisible(predicate);
+                    cancelDownloadMenuItem.setVisible(shouldShow);
                 }
             }
             if (deleteMenuItem != null)
             {
                 boolean itemVisible = deleteMenuItem.isVisible();
-                boolean predicate = cacheService.isDownloaded(getCurrentUri());
-                if (itemVisible != predicate)
+                boolean shouldShow = cacheService.isDownloaded(getCurrentUri());
+                if (itemVisible != shouldShow)
                 {
                     invalidate = true;
-                    deleteMenuItem.setVisible(predicate);
+                    deleteMenuItem.setVisible(shouldShow);
                 }
             }
         }
@@ -1475,16 +1475,16 @@ public class Podcast21308_Episode extends AndromoActivity {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean predicate = false;
+            boolean serviceOnThisTrack = false;
             if (playlist != null)
             {
-                Playlist curPlaylist = audioService.getPlaylist();
-                predicate = playlist.isSamePlaylist(curPlaylist) && audioService.currentTrackIndex == trackIndex;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                serviceOnThisTrack = playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
             }
             String timeStr = "0:00";
             // Both conditions are needed. Without them, another track's duration and position
             // could be shown here.
-            if (audioService.isPrepared() && predicate)
+            if (audioService.isPrepared() && serviceOnThisTrack)
             {
                 seekBar.setMax(audioService.getDuration());
                 int sliderPosition = audioService.getPosition();
@@ -1540,13 +1540,13 @@ public class Podcast21308_Episode extends AndromoActivity {
                 {
                     if (byUser && audioService != null)
                     {
-                        boolean predicate = false;
+                        boolean serviceOnThisTrack = false;
                         if (playlist != null)
                         {
-                            Playlist curPlaylist = audioService.getPlaylist();
-                            predicate = playlist.isSamePlaylist(curPlaylist) && audioService.currentTrackIndex == trackIndex;
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            serviceOnThisTrack = playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
                         }
-                        if (predicate)
+                        if (serviceOnThisTrack)
                             audioService.seekTo(pos);
                         setCurrentTime(FormatUtils.formatTime(pos));
                         if (cacheService != null)
@@ -1555,7 +1555,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 }
             });
             // The pause button appears only when the service is playing the shown track.
-            updateControls(audioService.isPlaying() && predicate);
+            updateControls(audioService.isPlaying() && serviceOnThisTrack);
         }
     }
 
@@ -1645,13 +1645,13 @@ public class Podcast21308_Episode extends AndromoActivity {
         if (gotoTrackMenuItem == null)
             return;
         boolean itemVisible = gotoTrackMenuItem.isVisible();
-        boolean predicate = audioService != null &&
+        boolean shouldShow = audioService != null &&
                 trackIndex != -1 &&
                 isPlaylistPlaying() &&
                 !isCurrentTrack();
-        if (itemVisible != predicate)
+        if (itemVisible != shouldShow)
         {
-            gotoTrackMenuItem.setVisible(predicate);
+            gotoTrackMenuItem.setVisible(shouldShow);
             supportInvalidateOptionsMenu();
         }
     }
@@ -1705,11 +1705,11 @@ public class Podcast21308_Episode extends AndromoActivity {
                 // Hidden when the service's playlist is another list, when there is no current
                 // index (-1), or when the current track is already shown.
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentPlayListIndex = playlist.getCurrentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 gotoTrackMenuItem.setVisible(
                         isPlaylistPlaying &&
-                                currentPlayListIndex != -1 &&
-                                currentPlayListIndex != trackIndex);
+                                currentIndex != -1 &&
+                                currentIndex != trackIndex);
             }
             else
                 gotoTrackMenuItem.setVisible(false);
@@ -1941,9 +1941,9 @@ public class Podcast21308_Episode extends AndromoActivity {
         if (intent != null)
         {
             setIntent(intent);
-            Playlist currentPlayList = Podcast21308_PlaylistManager.getCurrentPlaylist();
-            if (currentPlayList != null)
-                playlist = currentPlayList;
+            Playlist currentPlaylist = Podcast21308_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null)
+                playlist = currentPlaylist;
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1)
                 showTrack(index);
@@ -1969,12 +1969,12 @@ public class Podcast21308_Episode extends AndromoActivity {
                 // playlist's current index is the shown track and the broadcast item is that same
                 // item. Any other state change gives the controls here the not-playing look, at
                 // the episode's stored position.
-                boolean predicate = type == 2 &&
+                boolean forThisTrack = type == 2 &&
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
                         currentItem.isSameAs(playlist.getCurrentItem());
-                if (predicate)
+                if (forThisTrack)
                 {
                     // valueOf needs the STATE extra to be the exact name of a PlayerState
                     // constant.
