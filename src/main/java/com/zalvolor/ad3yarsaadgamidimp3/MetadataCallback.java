@@ -1,7 +1,7 @@
 package com.zalvolor.ad3yarsaadgamidimp3;
 
 /**
- * Podcast21307's callback for a live stream's statistics. A failed uri is kept in lastBadHtml, so
+ * Podcast21307's callback for a live stream's statistics. A failed uri is kept in lastFailedUri, so
  * the next request for it skips the fetch; the info then shows without statistics.
  */
 final class MetadataCallback implements TrackInfoTask.Callback {
@@ -19,8 +19,8 @@ final class MetadataCallback implements TrackInfoTask.Callback {
   }
 
   @Override
-  public void onTrackInfoError(Exception e, String html) {
-    podcast.lastBadHtml = html;
+  public void onTrackInfoError(Exception e, String failedSource) {
+    podcast.lastFailedUri = failedSource;
     podcast.showTrackInfo(item, Download.empty());
   }
 }

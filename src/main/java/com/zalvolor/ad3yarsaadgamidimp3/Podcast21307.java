@@ -101,7 +101,7 @@ public class Podcast21307 extends AndromoActivity
     int themeColor = -1;
 
     private PlaylistHolder cacheSnapshot;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
@@ -189,26 +189,26 @@ public class Podcast21307 extends AndromoActivity
             // Nothing is synced before this screen has a playlist. PlaylistManagerReceiver hands
             // the playlist over once it is loaded.
             if (playlist != null && audioService != null) {
-                final Playlist playlist = audioService.getPlaylist();
+                final Playlist serviceQueue = audioService.getPlaylist();
                 // An idle service with an empty queue takes this screen's playlist. A service busy
                 // with another playlist is left alone.
-                if (playlist == null || playlist.size() == 0) {
-                    audioService.setPlaylist(Podcast21307.this.playlist);
+                if (serviceQueue == null || serviceQueue.size() == 0) {
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setNotificationEnabled(true);
                 } else {
                     // For the same playlist, the service's instance replaces ours. The adapter has
                     // to be switched too, or it keeps showing the old object.
-                    if (Podcast21307.this.playlist.isSamePlaylist(playlist)) {
+                    if (playlist.isSamePlaylist(serviceQueue)) {
                         // The playlist might have its "current track" set, which will then let us highlight the row
 
-                        Podcast21307.this.playlist = playlist;
+                        playlist = serviceQueue;
                         audioService.playerType = 2;
                         audioService.setNotificationEnabled(true);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(serviceQueue);
                         }
                     }
                 }
@@ -299,7 +299,7 @@ public class Podcast21307 extends AndromoActivity
      * Each tick flips the current-time text between visible and invisible. It does nothing until
      * that view has been looked up.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run() {
@@ -390,11 +390,11 @@ public class Podcast21307 extends AndromoActivity
     /**
      * Called when an activity we launched returns
      * @param requestCode the requestCode we passed in
-     * @param i the subactivity's exit code
+     * @param resultCode the subactivity's exit code
      * @param data the data returned by the subactivity
      */
     @Override
-    public void onActivityResult(final int requestCode, final int i, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code used by requestWriteSettingsThenSet(). If the user granted
         // settings access, the stored kind and track are carried on. Otherwise both are dropped.
         if (requestCode == 50) {
@@ -407,7 +407,7 @@ public class Podcast21307 extends AndromoActivity
                 pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(requestCode, i, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -535,9 +535,9 @@ public class Podcast21307 extends AndromoActivity
             // metadata fetch.
             if (groupId == 6) {
                 if (playlist != null) {
-                    final AudioItem ai = playlist.getItem(id);
-                    if (ai != null) {
-                        pendingTrackInfoItem = ai;
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -611,21 +611,21 @@ public class Podcast21307 extends AndromoActivity
                     switch (groupId) {
                     case 11: {
                         if (playlist != null) {
-                            final AudioItem audioItem2 = playlist.getItem(id);
-                            if (audioItem2 != null) {
+                            final AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
                                 // Downloads apply only to remote items that are not live streams.
                                 // Other items fall through with no action.
-                                if (audioItem2.isRemote() && !audioItem2.type.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                     // A fresh id is the PendingIntent request code, so each
                                     // download-and-play keeps its own track index.
                                     final int notificationId = IdGenerator.nextId();
-                                    final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem2.title, notificationId);
+                                    final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, notificationId);
                                     if (null != playPendingIntent) {
                                         if (null != audioCacheService) {
-                                            audioCacheService.downloadFile(audioItem2.uri, false, true, playPendingIntent);
+                                            audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                         } else {
                                             intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem2.uri);
+                                            intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY", true);
                                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         }
@@ -639,14 +639,14 @@ public class Podcast21307 extends AndromoActivity
                     }
                     case 12: {
                         if (playlist != null) {
-                            final AudioItem audioItem2 = playlist.getItem(id);
-                            if (audioItem2 != null) {
-                                if (audioItem2.isRemote() && !audioItem2.type.isLive()) {
+                            final AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                     if (null != audioCacheService) {
-                                        audioCacheService.downloadFile(audioItem2.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     } else {
                                         intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem2.uri);
+                                        intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY", false);
                                     }
                                 }
@@ -656,9 +656,9 @@ public class Podcast21307 extends AndromoActivity
                     }
                     case 13: {
                         if (playlist != null && null != audioCacheService) {
-                            final AudioItem audioItem2 = playlist.getItem(id);
-                            if (audioItem2 != null) {
-                                audioCacheService.cancelDownload(audioItem2.uri);
+                            final AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -698,19 +698,19 @@ public class Podcast21307 extends AndromoActivity
                                 audioService.setNotificationEnabled(true);
                                 audioService.seekTo(0);
                                 if (null != audioCacheService) {
-                                    final String audioUri2 = playlist.uriAt(id);
-                                    audioCacheService.setProgress(audioUri2, 0);
+                                    final String audioUri = playlist.uriAt(id);
+                                    audioCacheService.setProgress(audioUri, 0);
                                 }
                                 dataSetChanged = true;
                             } else if (null != audioCacheService) {
-                                final String audioUri2 = playlist.uriAt(id);
-                                audioCacheService.setProgress(audioUri2, 0);
+                                final String audioUri = playlist.uriAt(id);
+                                audioCacheService.setProgress(audioUri, 0);
                                 dataSetChanged = true;
                             }
                             if (dataSetChanged) {
-                                final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                                if (adapter2 != null) {
-                                    adapter2.notifyDataSetChanged();
+                                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -718,13 +718,13 @@ public class Podcast21307 extends AndromoActivity
                     }
                     case 19: {
                         if (playlist != null) {
-                            final AudioItem audioItem2 = playlist.getItem(id);
-                            if (audioItem2 != null) {
+                            final AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
                                 if (null != audioCacheService) {
-                                    audioCacheService.deleteCachedFile(audioItem2.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem2.uri);
+                                    intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FROM_URI", audioItem.uri);
                                 }
                             }
                         }
@@ -779,7 +779,7 @@ public class Podcast21307 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoRequested = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoRequested = true;
@@ -1010,9 +1010,9 @@ public class Podcast21307 extends AndromoActivity
         case R.id.goto_current_track:
             // Same condition as the visibility check in onPrepareOptionsMenu().
             if (null != playlist && null != audioService) {
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
-                if (isPlaying && currentIndex != -1) {
+                if (isCurrentPlaylist && currentIndex != -1) {
                     intent = new Intent(this, Podcast21307_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
@@ -1043,16 +1043,16 @@ public class Podcast21307 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     nowPlayingStatus = getString(R.string.listening_to, nowPlayingText);
                 }
-                final AudioItem audioItem2 = audioService.getCurrentItem();
-                if (audioItem2 != null) {
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (nowPlayingStatus.length() > 0) {
                         nowPlayingStatus += " ";
                     }
-                    nowPlayingStatus += audioItem2.uri;
+                    nowPlayingStatus += currentItem.uri;
                 }
             } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                final AudioItem audioItem3 = playlist.getCurrentItem();
-                nowPlayingStatus = buildNowPlayingText(audioItem3);
+                final AudioItem currentItem = playlist.getCurrentItem();
+                nowPlayingStatus = buildNowPlayingText(currentItem);
             }
             if (nowPlayingStatus.length() == 0) {
                 nowPlayingStatus = getString(R.string.listening_to, ActivityUtils.getThemeName(this, themeColor));
@@ -1283,10 +1283,10 @@ public class Podcast21307 extends AndromoActivity
         } else if (id == 3) {
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;
-                // Live streams fetch server metadata. A URI that is null or equal to lastBadHtml
+                // Live streams fetch server metadata. A URI that is null or equal to lastFailedUri
                 // skips the fetch and shows the dialog with empty metadata.
                 if (audioItem.type.isLive()) {
-                    if (!isNewBadHtml(audioItem.uri)) {
+                    if (!isNewUri(audioItem.uri)) {
                         showTrackInfo(audioItem, Download.empty());
                     } else {
                         pendingTrackInfoItem = audioItem;
@@ -1362,9 +1362,9 @@ public class Podcast21307 extends AndromoActivity
         if (null != item) {
             boolean enable = false;
             if (null != playlist && null != audioService) {
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
-                if (isPlaying && currentIndex != -1) {
+                if (isCurrentPlaylist && currentIndex != -1) {
                     enable = true;
                 }
             }
@@ -1467,7 +1467,7 @@ public class Podcast21307 extends AndromoActivity
         if (null != pendingTrackInfoItem) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUri);
 
         bundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise no
@@ -1733,10 +1733,10 @@ public class Podcast21307 extends AndromoActivity
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. Null always gives false.
+     * True for a non-null value that differs from lastFailedUri. Null always gives false.
      */
-    boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean isNewUri(final String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -1863,9 +1863,9 @@ public class Podcast21307 extends AndromoActivity
     /**
      * Display the metadata info dialog
      * @param audioItem the audio item we got the info for
-     * @param tm the retrieved metadata, or the empty Download to indicate error
+     * @param download the retrieved metadata, or the empty Download to indicate error
      */
-    void showTrackInfo(final AudioItem audioItem, final Download tm) {
+    void showTrackInfo(final AudioItem audioItem, final Download download) {
         // Cleared at once, before the posted UI work runs, so the fetch no longer counts as
         // pending.
         pendingTrackInfoItem = null;
@@ -1882,19 +1882,19 @@ public class Podcast21307 extends AndromoActivity
 
                     // The empty Download is compared by identity. It stands for a failed or
                     // skipped fetch, and only the title is shown then.
-                    if (tm != null && tm != Download.empty()) {
+                    if (download != null && download != Download.empty()) {
                         final String nl = System.getProperty("line.separator");
 
                         // With a server name the title becomes title, blank line, server name,
                         // e.g. "Ep 1", "", "My Radio" on three lines.
-                        trackInfoTitle = (tm.getDescription().length() > 0) ? (audioItem.title + nl + nl + tm.getDescription()) : audioItem.title;
+                        trackInfoTitle = (download.getDescription().length() > 0) ? (audioItem.title + nl + nl + download.getDescription()) : audioItem.title;
                         // A status of 0 shows as offline and any other value as online.
-                        shoutcast = getString(tm.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(download.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
-                                + nl + getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners)
-                                + nl + getString(R.string.metadata_peak_listeners, tm.peakListeners)
-                                + nl + getString(R.string.metadata_max_listeners, tm.maxListeners)
-                                + nl + getString(R.string.metadata_bitrate, tm.bitrate);
+                                + nl + getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners)
+                                + nl + getString(R.string.metadata_peak_listeners, download.peakListeners)
+                                + nl + getString(R.string.metadata_max_listeners, download.maxListeners)
+                                + nl + getString(R.string.metadata_bitrate, download.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -1915,7 +1915,7 @@ public class Podcast21307 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewUri(audioItem.uri);
 
                 }});
         }
@@ -1923,13 +1923,13 @@ public class Podcast21307 extends AndromoActivity
 
     /**
      * Show a dialog explaining why a permission is needed.
-     * @param whatIsIt the message to show
+     * @param message the message to show
      * @param okListener button listener
      * @param cancelListener cancel listener
      */
-    private void showPermissionDialog(final String whatIsIt, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setMessage(whatIsIt)
+                .setMessage(message)
                 .setPositiveButton(R.string.dialog_ok, okListener)
                 .setNegativeButton(R.string.dialog_cancel, okListener)
                 .setOnCancelListener(cancelListener);
@@ -2149,15 +2149,13 @@ public class Podcast21307 extends AndromoActivity
             }
 
             if (null != audioCacheService) {
-                // This local shadows the static field, which is why the static one is written with
-                // the class name.
-                boolean downloadEnabled = true;
+                boolean mayDownload = true;
 
                 // Remote items that aren't downloaded yet can be downloaded or streamed
                 if (null != audioItem && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
-                    if (Podcast21307.downloadEnabled) {
-                        downloadEnabled = shouldEnableDownload(audioItem.uri);
-                        if (downloadEnabled) {
+                    if (downloadEnabled) {
+                        mayDownload = shouldEnableDownload(audioItem.uri);
+                        if (mayDownload) {
                             final CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                             // Download-and-play is hidden while the item streams, but plain
                             // download stays.
@@ -2177,14 +2175,14 @@ public class Podcast21307 extends AndromoActivity
                         menu.add(14, id, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    final boolean isCurrentPlaylist = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    final boolean isCurrentTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     // For items not yet downloaded, pause and stop follow the service's live
                     // state. The second branch uses the playlist's stored player state instead.
-                    if (isCurrentPlaylist && audioService.isPlaying()) {
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, id, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, id, Menu.NONE, R.string.audio_context_menu_stop);
                         if (null != audioService && audioService.getPosition() > 0 ) {
                             menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
@@ -2197,14 +2195,14 @@ public class Podcast21307 extends AndromoActivity
                         }
                     }
                 } else {
-                    final boolean isCurrentPlaylist = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    final boolean isCurrentTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     final AudioService.PlayerState playerState = playlist.playerState;
                     // Play is hidden only when this row is current and the playlist state is
                     // Playing.
-                    if (!isCurrentPlaylist || playerState != AudioService.PlayerState.Playing) {
+                    if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
                         menu.add(15, id, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentPlaylist) {
+                    if (isCurrentTrack) {
                         if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
                             menu.add(16, id, Menu.NONE, R.string.audio_context_menu_pause);
                         }
@@ -2289,7 +2287,7 @@ public class Podcast21307 extends AndromoActivity
             if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced, so it compares against the playlist shown
                 // until now. A service with no queue counts as available for this playlist.
-                final boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(Podcast21307.this.playlist));
+                final boolean playingThis = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(Podcast21307.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -2308,7 +2306,7 @@ public class Podcast21307 extends AndromoActivity
                     // Writes the freshly loaded playlist straight back through the
                     // PlaylistManager.
                     Podcast21307.this.savePlaylist();
-                    if (isPlaying) {
+                    if (playingThis) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2321,7 +2319,7 @@ public class Podcast21307 extends AndromoActivity
 
             } else if ("com.zalvolor.ad3yarsaadgamidimp3.Podcast21307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                final boolean audioIsPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playingThis = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -2335,7 +2333,7 @@ public class Podcast21307 extends AndromoActivity
                     // Keep it current
                     updateAdapter();
 
-                    if (audioIsPlaying) {
+                    if (playingThis) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2465,13 +2463,13 @@ public class Podcast21307 extends AndromoActivity
 
             } else if ("com.zalvolor.ad3yarsaadgamidimp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int duration = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(duration);
+                    final int position = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
                     if (null == currentTimeView) {
                         currentTimeView = findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
-                        currentTimeView.setText(FormatUtils.formatTime(duration));
+                        currentTimeView.setText(FormatUtils.formatTime(position));
                     }
                 }
 
@@ -2584,22 +2582,22 @@ public class Podcast21307 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // An item can be marked as downloaded even if the file got deleted out from under us,
                                     // so double check that the file really still exists
-                                    boolean isMarkedDownloaded = false;
+                                    boolean exists = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         final File dataFile = new File(audioCacheService.getFilePath(audioUri));
-                                        isMarkedDownloaded = dataFile.exists();
+                                        exists = dataFile.exists();
                                     }
-                                    if (!isMarkedDownloaded) {
+                                    if (!exists) {
                                         audioCacheService.setAvailable(audioUri, false);
                                         changeNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isMarkedDownloaded = false;
+                                    boolean exists = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         final File dataFile = new File(audioCacheService.getFilePath(audioUri));
-                                        isMarkedDownloaded = dataFile.exists();
+                                        exists = dataFile.exists();
                                     }
-                                    if (isMarkedDownloaded) {
+                                    if (exists) {
                                         audioCacheService.setAvailable(audioUri, true);
                                     } else {
                                         audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2657,22 +2655,22 @@ public class Podcast21307 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // An item can be marked as downloaded even if the file got deleted out from under us,
                                     // so double check that the file really still exists
-                                    boolean isMarkedDownloaded = false;
+                                    boolean exists = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         final File dataFile = new File(audioCacheService.getFilePath(audioUri));
-                                        isMarkedDownloaded = dataFile.exists();
+                                        exists = dataFile.exists();
                                     }
-                                    if (!isMarkedDownloaded) {
+                                    if (!exists) {
                                         audioCacheService.setAvailable(audioUri, false);
                                         changeNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isMarkedDownloaded = false;
+                                    boolean exists = false;
                                     if (storageMounted && null != audioCacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         final File dataFile = new File(audioCacheService.getFilePath(audioUri));
-                                        isMarkedDownloaded = dataFile.exists();
+                                        exists = dataFile.exists();
                                     }
-                                    if (isMarkedDownloaded) {
+                                    if (exists) {
                                         audioCacheService.setAvailable(audioUri, true);
                                     } else {
                                         audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);

@@ -91,10 +91,10 @@ public class Podcast21308 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
-    private boolean permissionGroup1Enabled = false;
-    private boolean permissionGroup2Enabled = false;
-    private boolean permissionGroup3Enabled = false;
+    volatile String lastFailedUri;
+    private boolean ringtoneSetAllowed = false;
+    private boolean notificationSetAllowed = false;
+    private boolean alarmSetAllowed = false;
     private boolean shareEnabled = false;
     private boolean shareMenuEnabled = false;
     private boolean statusVisible = false;
@@ -550,11 +550,10 @@ public class Podcast21308 extends AndromoActivity
                     }
 
                     // See if we want "Stream"
-                    String uri2 = clickedItem.uri;
                     boolean needStreaming = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState state = audioCacheService.getStatus(uri2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri);
                         needStreaming = state != CacheItem.CacheState.STREAMING &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -901,7 +900,7 @@ public class Podcast21308 extends AndromoActivity
                 case 1:
                 {
                     // Set as ringtone
-                    if (permissionGroup1Enabled)
+                    if (ringtoneSetAllowed)
                     {
                         // Ringtone commands 1, 2 and 3 go through two steps. On API 23 and above,
                         // the write-settings grant comes first. The storage permission follows.
@@ -919,7 +918,7 @@ public class Podcast21308 extends AndromoActivity
                 case 2:
                 {
                     // Set as notification sound
-                    if (permissionGroup2Enabled)
+                    if (notificationSetAllowed)
                     {
                         if (canWriteSettings())
                         {
@@ -935,7 +934,7 @@ public class Podcast21308 extends AndromoActivity
                 case 3:
                 {
                     // Set as alarm sound
-                    if (permissionGroup3Enabled)
+                    if (alarmSetAllowed)
                     {
                         if (canWriteSettings())
                         {
@@ -1238,7 +1237,7 @@ public class Podcast21308 extends AndromoActivity
         {
             haveTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = haveTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as track info, so it forces max age 0 below.
             if (pendingTrackInfo != null)
@@ -1854,12 +1853,12 @@ public class Podcast21308 extends AndromoActivity
                 if (item != null)
                 {
                     // Live items fetch metadata from the stream uri unless that uri equals
-                    // lastBadHtml, which the live error callback fills in. A match skips the fetch
+                    // lastFailedUri, which the live error callback fills in. A match skips the fetch
                     // and opens the dialog with Download.empty().
                     if (item.type.isLive())
                     {
-                        boolean newHtml = isNewHtml(item.uri);
-                        if (newHtml)
+                        boolean newUri = isNewUri(item.uri);
+                        if (newUri)
                         {
                             pendingTrackInfo = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
@@ -1871,11 +1870,11 @@ public class Podcast21308 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onTrackInfoError(Exception e, final String html)
+                                public void onTrackInfoError(Exception e, final String failedSource)
                                 {
                                     // The failing value is remembered and also saved across
                                     // rotation, so the same failure is not retried on every open.
-                                    lastBadHtml = html;
+                                    lastFailedUri = failedSource;
                                     trackInfoTask = null;
                                     pendingTrackInfo = null;
                                     // The callback may not be on the UI thread. The dialog is
@@ -1916,7 +1915,7 @@ public class Podcast21308 extends AndromoActivity
                             }
 
                             @Override
-                            public void onTrackInfoError(Exception e, final String html)
+                            public void onTrackInfoError(Exception e, final String failedSource)
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfo = null;
@@ -2110,7 +2109,7 @@ public class Podcast21308 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         // Save whether we're showing track info
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2734,7 +2733,7 @@ public class Podcast21308 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2756,9 +2755,9 @@ public class Podcast21308 extends AndromoActivity
     /**
      * A null uri counts as not new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -3263,10 +3262,10 @@ public class Podcast21308 extends AndromoActivity
                 // Load the playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist0 = Podcast21308_PlaylistManager.getCurrentPlaylist();
-                if (playlist0 != null)
+                Playlist savedPlaylist = Podcast21308_PlaylistManager.getCurrentPlaylist();
+                if (savedPlaylist != null)
                 {
-                    playlist = playlist0;
+                    playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3310,10 +3309,10 @@ public class Podcast21308 extends AndromoActivity
                 // Load expanded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist0 = Podcast21308_PlaylistManager.getCurrentPlaylist();
-                if (playlist0 != null)
+                Playlist expandedPlaylist = Podcast21308_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = playlist0;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3386,7 +3385,7 @@ public class Podcast21308 extends AndromoActivity
                 {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
-                    AudioItem audioItem = (playingThisPlaylist) ?
+                    AudioItem currentItem = (playingThisPlaylist) ?
                             audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = playlist.size();
@@ -3396,7 +3395,7 @@ public class Podcast21308 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean needRecording = item.isSameAs(audioItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -3454,7 +3453,7 @@ public class Podcast21308 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!playingThisPlaylist || !needRecording))
+                                        (!playingThisPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current track of this playlist is stale and
@@ -3467,7 +3466,7 @@ public class Podcast21308 extends AndromoActivity
                             // The current track mirrors the service. Paused becomes PAUSED,
                             // streaming becomes STREAMING, and other playback becomes PLAYING. A
                             // stopped service leaves the state alone.
-                            if (playingThisPlaylist && needRecording)
+                            if (playingThisPlaylist && isCurrentItem)
                             {
                                 if (!audioService.isPlaying())
                                 {

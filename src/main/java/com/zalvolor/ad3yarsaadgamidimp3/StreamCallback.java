@@ -19,7 +19,7 @@ final class StreamCallback implements TrackInfoTask.Callback {
   }
 
   @Override
-  public void onTrackInfoError(Exception e, String html) {
+  public void onTrackInfoError(Exception e, String failedSource) {
     podcast.showTrackInfo(item, Download.empty());
   }
 }

@@ -18,8 +18,8 @@ final class TrackDownloadListener implements TrackInfoTask.Callback
    }
 
    @Override
-   public final void onTrackInfoError(final Exception e, final String html)
+   public final void onTrackInfoError(final Exception e, final String failedSource)
    {
-	  podcast.lastBadHtml = html;
+	  podcast.lastFailedUri = failedSource;
    }
 }

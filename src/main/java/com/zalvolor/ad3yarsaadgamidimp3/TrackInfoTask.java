@@ -10,7 +10,7 @@ abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Download> {
   interface Callback {
     void onTrackInfoReady(Download download);
 
-    void onTrackInfoError(Exception e, String html);
+    void onTrackInfoError(Exception e, String failedSource);
   }
 
   private final Callback callback;
