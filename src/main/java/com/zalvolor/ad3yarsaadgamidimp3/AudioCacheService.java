@@ -571,7 +571,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1025,8 +1024,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = null;
-            channel = new NotificationChannel("audio_cache", name, importance);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -1217,8 +1215,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         Intent message = new Intent();
         message.setAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ERROR");
         message.addCategory(Intent.CATEGORY_DEFAULT);
-        String fileName = "";
-        message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", fileName);
+        message.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.FILE", "");
         localBroadcastManager.sendBroadcast(message);
     }
 

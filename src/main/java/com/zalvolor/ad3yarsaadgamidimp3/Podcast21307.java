@@ -436,8 +436,6 @@ public class Podcast21307 extends AndromoActivity
                     intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    final String eventName = getAnalyticsEventName();
-                    final String currentTitle = getActivityTitleForAnalytics();
                 }
 
             } else if (id == R.id.pause) {
@@ -736,8 +734,6 @@ public class Podcast21307 extends AndromoActivity
                     if (intent != null) {
                         startService(intent);
                     }
-                    final String eventName = getAnalyticsEventName();
-                    final String currentTitle = getActivityTitleForAnalytics();
                 }
                 }
             }
@@ -1001,7 +997,6 @@ public class Podcast21307 extends AndromoActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = true;
         Intent intent = null;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
         case R.id.preferences:
             intent = new Intent(this, PodcastPreferences.class);
@@ -1030,8 +1025,6 @@ public class Podcast21307 extends AndromoActivity
             // Scroll and player state are saved before the refresh replaces the playlist.
             saveScrollAndPlayerState();
             expandPlaylist();
-            final String eventName = getAnalyticsEventName();
-            final String currentTitle = getActivityTitleForAnalytics();
             break;
 
         case R.id.share: {
@@ -1072,8 +1065,7 @@ public class Podcast21307 extends AndromoActivity
         // Repeat changes need a playlist. Without one, the item falls through to the superclass.
         case R.id.repeat_mode_off:
             if (null != playlist) {
-               repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 handled = false;
             }
@@ -1081,8 +1073,7 @@ public class Podcast21307 extends AndromoActivity
 
         case R.id.repeat_mode_single:
             if (null != playlist) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 handled = false;
             }
@@ -1090,8 +1081,7 @@ public class Podcast21307 extends AndromoActivity
 
         case R.id.repeat_mode_all:
             if (null != playlist) {
-               repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 handled = false;
             }
@@ -1295,8 +1285,7 @@ public class Podcast21307 extends AndromoActivity
                         final MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
 
-                        final String metadataPart = audioItem.uri;
-                        task.execute(new String[]{metadataPart});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 } else {
                     // Other items read their tags. Assets go through a file descriptor, everything
@@ -2454,8 +2443,6 @@ public class Podcast21307 extends AndromoActivity
             }
 
             if ("com.zalvolor.ad3yarsaadgamidimp3.broadcast.STATE_CHANGED".equals(action)) {
-                final String oldState = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.STATE");
-                final int playerType = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2745,10 +2732,7 @@ public class Podcast21307 extends AndromoActivity
             // The adapter is created once. Later calls only swap the playlist and, when bound, the
             // cache service.
             if (null == recyclerView.getAdapter()) {
-                final PlaylistAdapter.OnTrackSelectedListener listener = this;
-                final View.OnClickListener clickListener = this;
-                final PlaylistAdapter.OnContextMenuListener menuListener = this;
-                final PlaylistAdapter adapter = new PlaylistAdapter(listener, clickListener, menuListener,
+                final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                         playlist, audioCacheService, R.layout.podcast_list_row_podcast21307);
                 recyclerView.setAdapter(adapter);
             } else {

@@ -385,8 +385,7 @@ public class Podcast21307_Episode extends AndromoActivity
 
 		case 14: // Play (stream)
 		{
-			PlayerType playMode = PlayerType.STREAM;
-			startPlayback(playMode);
+			startPlayback(PlayerType.STREAM);
 
 			getActivityTitleForAnalytics();
 
@@ -503,8 +502,7 @@ public class Podcast21307_Episode extends AndromoActivity
 			}
 
 			// Pause the track instead of stopping it
-			String action = "com.zalvolor.ad3yarsaadgamidimp3.audio.action.PAUSE";
-			Intent intent = new Intent(action, null, getApplicationContext(),
+			Intent intent = new Intent("com.zalvolor.ad3yarsaadgamidimp3.audio.action.PAUSE", null, getApplicationContext(),
 					AudioService.class);
 			startService(intent);
 		}

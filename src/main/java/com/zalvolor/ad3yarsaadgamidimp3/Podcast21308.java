@@ -971,14 +971,12 @@ public class Podcast21308 extends AndromoActivity
                             }
                             else
                             {
-                                final int messageRes = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            final int messageRes = R.string.error_no_playlist;
-                            Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null)
@@ -1515,8 +1513,7 @@ public class Podcast21308 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -1525,8 +1522,7 @@ public class Podcast21308 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
@@ -1535,8 +1531,7 @@ public class Podcast21308 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
@@ -1585,12 +1580,10 @@ public class Podcast21308 extends AndromoActivity
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop:
@@ -2511,8 +2504,7 @@ public class Podcast21308 extends AndromoActivity
                 // Only the three RingtoneManager types used in this class are accepted.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String ringtoneText = getString(titleId);
-        return ringtoneText;
+        return getString(titleId);
     }
 
     private boolean hasTelephony()
@@ -2532,8 +2524,7 @@ public class Podcast21308 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3177,8 +3168,6 @@ public class Podcast21308 extends AndromoActivity
             // Handle it
             if ("com.zalvolor.ad3yarsaadgamidimp3.broadcast.STATE_CHANGED".equals(action))
             {
-                final String state = intent.getStringExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.STATE");
-                final int playerType = intent.getIntExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 0);
 
                 // Update adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

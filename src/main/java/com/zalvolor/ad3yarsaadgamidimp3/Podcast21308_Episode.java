@@ -459,8 +459,7 @@ public class Podcast21308_Episode extends AndromoActivity {
                 showTrack(index);
             }
         }
-        LinearLayout contentAds = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAds);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // Volume keys on this screen change the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(-1);
