@@ -207,12 +207,10 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         if (fileName != null && fileName.length() > 0) {
             if (registry == null)
                 registry = new ConcurrentHashMap<>();
-            if (registry != null) {
-                if (map != null)
-                    registry.put(fileName, map);
-                else
-                    registry.remove(fileName);
-            }
+            if (map != null)
+                registry.put(fileName, map);
+            else
+                registry.remove(fileName);
         }
     }
 
@@ -1045,8 +1043,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Register for intents from the file saver
@@ -1056,10 +1053,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         // Register for intents from the file loader
@@ -1070,10 +1065,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         // Register for intents from the file updater
@@ -1083,8 +1076,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

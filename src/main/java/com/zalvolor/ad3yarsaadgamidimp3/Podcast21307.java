@@ -214,9 +214,7 @@ public class Podcast21307 extends AndromoActivity
                 }
                 // Update which tracks are downloaded
                 cacheSyncTask = new CacheSyncTask();
-                if (null != cacheSyncTask) {
-                    cacheSyncTask.execute();
-                }
+                cacheSyncTask.execute();
                 // A track named by the launch intent wins over autoplay from the start. Both
                 // requests are used up, so a reconnect does not play again.
                 if (autoPlayTrackIndex >= 0) {
@@ -273,9 +271,7 @@ public class Podcast21307 extends AndromoActivity
                 adapter.setHolder(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
-            if (null != cacheSyncTask) {
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask.execute();
         }
 
         /**
@@ -1528,9 +1524,7 @@ public class Podcast21307 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (null != audioCacheReceiver) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
         }
 
         // Set up a receiver that tells us when things happen in the AudioService
@@ -1543,9 +1537,7 @@ public class Podcast21307 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (null != audioServiceReceiver) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (null == setRingtoneReceiver) {
@@ -1554,9 +1546,7 @@ public class Podcast21307 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (null != setRingtoneReceiver) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         // Set up to listen to PlaylistManager actions
@@ -1569,9 +1559,7 @@ public class Podcast21307 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (null != playlistManagerReceiver) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
     }
@@ -2407,9 +2395,7 @@ public class Podcast21307 extends AndromoActivity
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast21307_cache.dat"))) {
                     // The cache contents are now known, but we still need to find out if the files actually exist
                     cacheSyncTask = new CacheSyncTask();
-                    if (null != cacheSyncTask) {
-                        cacheSyncTask.execute();
-                    }
+                    cacheSyncTask.execute();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();

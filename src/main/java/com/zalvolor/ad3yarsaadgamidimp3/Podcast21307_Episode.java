@@ -893,11 +893,8 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(
-						audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(
+					audioServiceReceiver, intentFilter);
 		}
 
 		if (fileDownloaderReceiver == null)
@@ -911,11 +908,8 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 
-			if (fileDownloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(
-						fileDownloaderReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(
+					fileDownloaderReceiver, intentFilter);
 		}
 
 		if (cacheServiceReceiver == null)
@@ -936,11 +930,8 @@ public class Podcast21307_Episode extends AndromoActivity
 
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 
-			if (cacheServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(
-						cacheServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(
+					cacheServiceReceiver, intentFilter);
 		}
 
 		// Runs after the bind request. If the service is not connected yet, onServiceConnected

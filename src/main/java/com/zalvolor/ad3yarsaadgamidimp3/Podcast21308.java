@@ -197,10 +197,7 @@ public class Podcast21308 extends AndromoActivity
 
                 // Sync cache with playlist
                 cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null)
-                {
-                    cacheSyncTask.execute();
-                }
+                cacheSyncTask.execute();
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
                 // reset so a later rebind does not start playback again.
@@ -266,10 +263,7 @@ public class Podcast21308 extends AndromoActivity
 
             // Sync with playlist
             cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null)
-            {
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2194,10 +2188,7 @@ public class Podcast21308 extends AndromoActivity
             audioCacheReceiver = new AudioCacheServiceReceiver();
             // Each receiver is registered once per start and unregistered in onStop. The null
             // fields mark what is currently registered.
-            if (audioCacheReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
         }
 
         // Register audio service receiver
@@ -2211,10 +2202,7 @@ public class Podcast21308 extends AndromoActivity
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         // Register set ringtone service receiver
@@ -2225,10 +2213,7 @@ public class Podcast21308 extends AndromoActivity
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         // Register playlist manager receiver
@@ -2242,10 +2227,7 @@ public class Podcast21308 extends AndromoActivity
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
     }
 
@@ -3118,10 +3100,7 @@ public class Podcast21308 extends AndromoActivity
                     {
                         // Sync the state with the service.
                         cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null)
-                        {
-                            cacheSyncTask.execute();
-                        }
+                        cacheSyncTask.execute();
 
                         // Update adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

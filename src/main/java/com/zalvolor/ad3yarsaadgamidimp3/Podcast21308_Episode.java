@@ -1355,8 +1355,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (downloaderReceiver == null)
         {
@@ -1367,8 +1366,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (cacheReceiver == null)
         {
@@ -1383,8 +1381,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             filter.addAction("com.zalvolor.ad3yarsaadgamidimp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null)
-                localBroadcastManager.registerReceiver(cacheReceiver, filter);
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // Runs even without a bound service; setupSeekBar returns early when there is none.
         setupSeekBar();
