@@ -798,7 +798,6 @@ public class Podcast21307 extends AndromoActivity
         if (intent != null) {
             // -1 when the extra is missing, meaning no autoplay.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnLoad = false;
 
@@ -936,10 +935,7 @@ public class Podcast21307 extends AndromoActivity
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (null != item) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1275,8 +1271,6 @@ public class Podcast21307 extends AndromoActivity
                     if (!isNewUri(audioItem.uri)) {
                         showTrackInfo(audioItem, Download.empty());
                     } else {
-                        pendingTrackInfoItem = audioItem;
-
                         final MetadataCallback callback = new MetadataCallback(this, audioItem);
                         final MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
@@ -1286,7 +1280,6 @@ public class Podcast21307 extends AndromoActivity
                 } else {
                     // Other items read their tags. Assets go through a file descriptor, everything
                     // else by URI.
-                    pendingTrackInfoItem = audioItem;
 
                     final StreamCallback callback = new StreamCallback(this, audioItem);
                     if (audioItem.isAsset()) {
@@ -1740,16 +1733,14 @@ public class Podcast21307 extends AndromoActivity
         }
 
         if (toastText != null && toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                // One Toast is kept and reused so quick repeated changes update its text instead
-                // of queuing separate toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (null != toast) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+            // One Toast is kept and reused so quick repeated changes update its text instead
+            // of queuing separate toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (null != toast) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }
@@ -1891,8 +1882,6 @@ public class Podcast21307 extends AndromoActivity
 
                     trackInfoShowing = true;
                     showDialog(2);
-
-                    isNewUri(audioItem.uri);
 
                 }});
         }
@@ -2037,12 +2026,6 @@ public class Podcast21307 extends AndromoActivity
             throw new IllegalArgumentException("Invalid type: " + kind);
         }
         return getString(id);
-    }
-
-    private static String getAnalyticsEventName()
-    {
-        // Returns "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
     }
 
     private static boolean isExternalStorageMounted()

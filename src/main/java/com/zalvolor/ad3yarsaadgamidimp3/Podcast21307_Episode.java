@@ -350,7 +350,6 @@ public class Podcast21307_Episode extends AndromoActivity
 						startService(intent);
 					}
 
-					getActivityTitleForAnalytics();
 				}
 			}
 
@@ -387,14 +386,12 @@ public class Podcast21307_Episode extends AndromoActivity
 		{
 			startPlayback(PlayerType.STREAM);
 
-			getActivityTitleForAnalytics();
 
 			return true;
 		}
 
 		case 15: // Play
 			startPlayback(playerType);
-			getActivityTitleForAnalytics();
 
 			return true;
 
@@ -471,7 +468,6 @@ public class Podcast21307_Episode extends AndromoActivity
 		public final void onClick(View v)
 		{
 			startPlayback(playerType);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1022,16 +1018,11 @@ public class Podcast21307_Episode extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
 				// Force the Share icon to be shown
-				if (shareItem != null)
-				{
-					shareItem
-							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem
-							.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem
+						.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1546,10 +1537,6 @@ public class Podcast21307_Episode extends AndromoActivity
 				updateMenuItems();
 				syncWithService();
 
-				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (")
-						.append(ActivityUtils.getActivityName(this, episodeId)).append(")");
-
 			}
 		}
 	}
@@ -1574,7 +1561,7 @@ public class Podcast21307_Episode extends AndromoActivity
 	{
 		boolean invalidateNeeded = false;
 
-		if (null != cacheService && cacheService != null
+		if (cacheService != null
 				&& playlist != null)
 		{
 			String filename = getCurrentFile();

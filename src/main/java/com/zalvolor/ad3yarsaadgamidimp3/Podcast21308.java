@@ -760,8 +760,6 @@ public class Podcast21308 extends AndromoActivity
                 intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.PLAYER_TYPE", 2);
                 startService(intent);
-                eventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (buttonId == R.id.pause)
@@ -1025,8 +1023,6 @@ public class Podcast21308 extends AndromoActivity
                                     intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
                                 }
-                                eventName();
-                                getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -1078,8 +1074,6 @@ public class Podcast21308 extends AndromoActivity
                 {
                     // "Stream" / "Play"
                     playTrack(position);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -1258,7 +1252,6 @@ public class Podcast21308 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Now try to load the playlist
@@ -1407,11 +1400,7 @@ public class Podcast21308 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1498,8 +1487,6 @@ public class Podcast21308 extends AndromoActivity
             {
                 savePlaylistState();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1847,7 +1834,6 @@ public class Podcast21308 extends AndromoActivity
                         boolean newUri = isNewUri(item.uri);
                         if (newUri)
                         {
-                            pendingTrackInfo = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                             {
                                 @Override
@@ -1892,7 +1878,6 @@ public class Podcast21308 extends AndromoActivity
                     }
                     else
                     {
-                        this.pendingTrackInfo = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
@@ -2705,8 +2690,6 @@ public class Podcast21308 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewUri(item.uri);
                 }
             });
         }
@@ -2761,18 +2744,15 @@ public class Podcast21308 extends AndromoActivity
         }
         if (message != null && message.length() > 0)
         {
-            if (message != null && message.length() > 0)
+            // One Toast is reused, so repeated taps replace its text instead of queueing.
+            if (toast == null)
             {
-                // One Toast is reused, so repeated taps replace its text instead of queueing.
-                if (toast == null)
-                {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null)
-                {
-                    toast.setText(message);
-                    toast.show();
-                }
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -3032,14 +3012,6 @@ public class Podcast21308 extends AndromoActivity
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
-    }
-
-    /**
-     * Yields "podcast_event".
-     */
-    private static String eventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     // Local broadcast receivers

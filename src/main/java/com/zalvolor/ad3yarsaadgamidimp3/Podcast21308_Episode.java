@@ -520,7 +520,6 @@ public class Podcast21308_Episode extends AndromoActivity {
         public final void onClick(View v)
         {
             playItem(playMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -640,7 +639,6 @@ public class Podcast21308_Episode extends AndromoActivity {
 
             case 15: // play
                 playItem(playMode);
-                getActivityTitleForAnalytics();
                 return true;
 
             case 11: // download and play
@@ -667,14 +665,12 @@ public class Podcast21308_Episode extends AndromoActivity {
                             intent.putExtra("com.zalvolor.ad3yarsaadgamidimp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
 
             case 14: // stream
                 playItem(PlayerType.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
 
             case 13: // cancel download
@@ -1071,8 +1067,6 @@ public class Podcast21308_Episode extends AndromoActivity {
         updateGotoMenuItem();
         updateMenuItems();
         refreshPlaybackState();
-        getActivityTitleForAnalytics();
-        String screenName = "Podcast (" + ActivityUtils.getActivityName(this, activityId) + ")";
     }
 
     /**
@@ -1674,10 +1668,7 @@ public class Podcast21308_Episode extends AndromoActivity {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

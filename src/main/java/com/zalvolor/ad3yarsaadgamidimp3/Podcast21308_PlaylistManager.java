@@ -326,9 +326,6 @@ public class Podcast21308_PlaylistManager extends IntentService {
       setStatus(ExpandStatus.SAVING);
       try {
         file = new Playlist.PlaylistFile(playlist);
-        if (file == null) {
-          return;
-        }
         file.save(this, filename);
         success = true;
       } catch (IOException e) {
