@@ -1682,15 +1682,13 @@ public class Podcast21307 extends AndromoActivity
      * @return the play order value
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (null != playlist) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (null != audioService) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (null != playlist) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (null != audioService) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }

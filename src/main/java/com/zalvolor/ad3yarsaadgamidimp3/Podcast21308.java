@@ -2833,21 +2833,18 @@ public class Podcast21308 extends AndromoActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null)
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null)
         {
-            if (playlist != null)
-            {
-                shuffleMode = playlist.shuffleMode;
-            }
-            else if (audioService != null)
-            {
-                shuffleMode = audioService.getShuffleMode();
-            }
-            else
-            {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+            shuffleMode = playlist.shuffleMode;
+        }
+        else if (audioService != null)
+        {
+            shuffleMode = audioService.getShuffleMode();
+        }
+        else
+        {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }

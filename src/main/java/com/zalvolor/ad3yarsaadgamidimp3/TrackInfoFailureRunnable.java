@@ -5,7 +5,6 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable
 {
 
-   // define some local final vars to provide visibility to enclosing object
    final Podcast21308 podcast;
 
    TrackInfoFailureRunnable(final Podcast21308 podcast)

@@ -3,7 +3,6 @@ package com.zalvolor.ad3yarsaadgamidimp3;
 final class TrackInfoLoadedCallback implements InfoCallback
 {
 
-   // define some local final vars to provide visibility to enclosing object
    final Podcast21308 podcast;
    final AudioItem item;
 

@@ -2,7 +2,6 @@ package com.zalvolor.ad3yarsaadgamidimp3;
 
 final class TrackInfoRunnable implements Runnable
 {
-   // define some local final vars to provide visibility to enclosing object
    final Podcast21308 podcast;
    final AudioItem item;
 
